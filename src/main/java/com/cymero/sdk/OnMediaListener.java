@@ -1,0 +1,104 @@
+package com.cymero.sdk;
+
+import com.cymero.sdk.entity.HistoryRecord;
+
+public interface OnMediaListener {
+	/**
+	 * Media初始化完成回调
+	 * 
+	 * @param userId
+	 *            用户ID
+	 * @param channelId
+	 *            频道ID
+	 * @param broken
+	 */
+	public void onMediaInitializedEnd(int userId, int channelId, int broken);
+	
+	public void onPttButtonPressed(int userId, int actionFlag);
+
+	/**
+	 * ptt请求确认回调
+	 * 
+	 * @param seqNumber
+	 * @param responseCode
+	 *            返回码
+	 */
+	public void onTalkRequestConfirm(int seqNumber, int user_id, int result,
+			int responseCode, boolean success);
+	
+	/**
+	 * take denied
+	 * 
+	 * @param session_id
+	 * @param queueSize
+	 * @param occupieName
+	 */
+	public void onTalkRequestDeny(int session_id, int queueSize, int occupieName);
+
+	/**
+	 * 请求进入队列
+	 * 
+	 * @param userId
+	 *            用户ID
+	 */
+	public void onTalkRequestQueued(int userId, int queue_size,
+			int oldSeqNum, int newSeqNum);
+
+	/**
+	 * 释放channel回调
+	 */
+	public void onTalkReleaseConfirm(int seqNumber, int user_id);
+	
+	public void onTalkTransmitBroken(int seqNumber, int channel_id);
+	/**
+	 * 开始播放回调
+	 */
+	public void onStartPlaying(int seqNumber, int session_id, int tag,
+			int channel_id);
+
+	public void onPlayStopped(int seqNumber);
+
+	/**
+	 * 收到语音speaking
+	 * 
+	 * @param datalen
+	 *            语音数据的长度
+	 */
+	public void onSomeoneSpeaking(int seqNumber, int session_id,
+			int tag, int user_id, int datalen);
+
+	public void onThatoneSayOver(int userId, int channel_id);
+	
+	/**
+	 * 当收到attempt的时候回调
+	 * 
+	 * @param speakerName
+	 *            主讲人
+	 */
+	public void onSomeoneAttempt(int sessionId, int channelId,
+			int speakerName);
+
+	public void onThatAttemptQuit(int sessionId, int speakerId, int channelId);
+
+	public void onNewSpeakingCatched(HistoryRecord hisaudio);
+
+	/**
+	 * 点播语音的回调
+	 */
+	public void onPlayLastSpeaking(int err, int len);
+
+	public void onPlayLastSpeakingEnd(int err);
+	
+	public void onMediaSenderCutted(int userId, int channelId);
+	public void onMediaSenderReport(long sendCount, int byteCount, int lostCount,
+			int delayPersecond, int deviationPerSecond);
+
+	public void onMediaReceiverReport(long receiveCount, int byteCount, int lostCount,
+	       int delayPersecond, int deviationPerSecond);
+	public  void      onRecorderMeter(int seqNumber, int event);
+	public  void      onPlayerMeter(int seqNumber, int event);
+
+	public void onBluetoothBatteryGet(int value);
+
+	public void onBluetoothConnect(int type);
+}
