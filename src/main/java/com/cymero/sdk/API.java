@@ -174,7 +174,7 @@ public class API {
 	
 	public static boolean isScreenOn() {
 		// isScreenOn = ! isScreenOff
-		return !Controller.isScreenOff;
+		return !Controller.screenOff;
 	}
 
 	private static void resetState() {

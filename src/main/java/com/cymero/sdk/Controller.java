@@ -23,7 +23,7 @@ import com.cymero.sdk.device.FriendList;
 import com.cymero.sdk.device.MessageController;
 import com.cymero.sdk.device.PreferencesConfig;
 import com.cymero.sdk.device.RecorderPermissionThread;
-import com.cymero.sdk.device.TalkListener;
+import com.cymero.sdk.device.StatusSink;
 import com.cymero.sdk.entity.AudioDev;
 import com.cymero.sdk.entity.Channel;
 import com.cymero.sdk.entity.CodeMessage;
@@ -150,7 +150,7 @@ public class Controller extends Service {
         // PocFsm, and initRingerAndCall posts to it.
         handler = new ServiceHandler(this);
         sdkSessionCb = new FsmListenerImpl();
-        hardwareInfo = API.getHardwareInfo(this);
+        hardwareInfo = API.getDeviceInfoJson(this);
 
         initManagers();
         // This relies on initManagers having created userStore. It returns 0 (no usable account),
@@ -197,7 +197,7 @@ public class Controller extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
     	Log.i(TAG, "on start command.");
     	// START_STICKY asks the system to restart the service after it is killed.
-    	API.setServiceRunning(true);
+    	API.setServiceStartFlag(true);
         return START_STICKY;
     }
 
@@ -213,7 +213,7 @@ public class Controller extends Service {
 	@Override
     public void onDestroy() {
     	Log.i(TAG, "on destroy service.");
-    	API.setServiceRunning(false);
+    	API.setServiceStartFlag(false);
 
     	// The state goes to IDLE before leaving, so session handlers no longer treat this media
     	// session as live.
@@ -730,7 +730,7 @@ public class Controller extends Service {
 			case 16:
 				// key events are consumed by the media session first, if it takes them
 				if(msg.what!=1092 && msg.what!=1094 || controller.mediaSession==null
-						|| !controller.mediaSession.onKeyEvent(0)){
+						|| !controller.mediaSession.leaveRoom(0)){
 					// Reached for every event except 1092 and 1094. Those two reach it only when
 					// there is no media session or the session did not consume the key.
 					if(controller.pocFSM!=null){
@@ -1952,7 +1952,7 @@ public class Controller extends Service {
     private void releaseManagers(){
     	// Device I/O is detached and playback stopped before the FSM leaves the handset and is
     	// released.
-    	bleMan.detachPipe();
+    	bleMan.releasePipe();
     	audioEprMan.stop();
     	if(pocFSM!=null){
     		Log.d(TAG, "close pocFSM & bleMan. releaseLocal");
@@ -2162,7 +2162,7 @@ public class Controller extends Service {
 		case 54: /*停止服务*/
 			if(pocFSM != null){
 				Log.d(TAG, "close pocFSM, EvSTOPPOCSERVICE.");
-				pocFSM.stop();
+				pocFSM.resetOutputDevice();
 				pocFSM.onResume();
 			}
 			setOnline(false);
@@ -2176,7 +2176,7 @@ public class Controller extends Service {
 				// Status is pushed only on a change and only while online.
 				if(busy != userBusy){
 					userBusy = busy;
-					bleMan.setUserBusy(userBusy);
+					bleMan.setUndisturbed(userBusy);
 					if(online){
 						sendStatusRemote(userBusy);
 					}
@@ -2292,7 +2292,7 @@ public class Controller extends Service {
 		case 542:
 			// Played by the FSM when it can and references were given. Otherwise the listener is
 			// told this index with progress 0.
-			if(pocFSM.canPlayLastSpeaking() && obj != null){
+			if(pocFSM.isPocIdle() && obj != null){
 				handler.obtainMessage(1034, 16, arg1, obj).sendToTarget();
 				break;
 			}
@@ -2392,7 +2392,7 @@ public class Controller extends Service {
 		JSONObject obj = new JSONObject();
 		try {
 			// The serial is sent as a decimal string.
-			obj.put("mac", PocFsm.formatMac(mac));
+			obj.put("mac", PocFsm.cutColons(mac));
 			obj.put("sn", Long.toString(sn));
 			obj.put("code", "hwaux_install");
 			obj.put("action", active ? "active" : "deactive");
@@ -2404,7 +2404,7 @@ public class Controller extends Service {
 	private void sendHwAuxReport(long sn, String mac){
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("mac", PocFsm.formatMac(mac));
+			obj.put("mac", PocFsm.cutColons(mac));
 			obj.put("sn", Long.toString(sn));
 			obj.put("code", "hwaux_report");
 			obj.put("user_id", Integer.toString(userId));
@@ -2611,7 +2611,7 @@ public class Controller extends Service {
 									}
 								}
 							}else if(code.equals("login_failed") && accountListener != null){
-								accountListener.onLogin(0, UserSession.parseLoginError(resp.toString()), null);
+								accountListener.onLogin(0, UserSession.parseLoginFailure(resp.toString()), null);
 							}
 						}
 					}
@@ -2857,7 +2857,7 @@ public class Controller extends Service {
 			mediaSession = null;
 			break;
 		case 2208:
-			mediaSession.querySession();
+			mediaSession.refreshSession();
 			break;
 		default:
 			break;
@@ -2918,7 +2918,7 @@ public class Controller extends Service {
 	private void resetSessionState(){
 		sessionState = SESSION_IDLE;
 		pocFSM.setSender((LocationSession) null);
-		mediaSession.release();
+		mediaSession.reset();
 		mediaSession = null;
 	}
 
@@ -2953,8 +2953,8 @@ public class Controller extends Service {
 		}
 	}
 
-	public void setTalkListener(TalkListener listener){
-		eventDispatcher.setTalkListener(listener);
+	public void setStatusSink(StatusSink sink){
+		eventDispatcher.setStatusSink(sink);
 	}
 
 	/**
@@ -2983,7 +2983,7 @@ public class Controller extends Service {
 			errors |= 8;
 		}
 		if(eventDispatcher != null){
-			eventDispatcher.startTalk(errors);
+			eventDispatcher.requestStart(errors);
 		}
 	}
 
@@ -3001,7 +3001,7 @@ public class Controller extends Service {
 			errors |= 2;
 		}
 		if(eventDispatcher != null){
-			eventDispatcher.stopTalk(errors);
+			eventDispatcher.requestStop(errors);
 		}
 	}
 
@@ -3036,13 +3036,13 @@ public class Controller extends Service {
 
 	public void createDialog(int uid, int type, int id, int[] members){
 		if(uid == userId && sessionState == SESSION_SETUP){
-			mediaSession.createDialog(type, id, uid, members);
+			mediaSession.createRoom(type, id, uid, members);
 		}
 	}
 
 	public void sendKeyEvent(int uid, int key){
 		if(uid == userId && sessionState == SESSION_SETUP){
-			mediaSession.onKeyEvent(key);
+			mediaSession.leaveRoom(key);
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.cymero.sdk.device.BluetoothScoAudio;
 import com.cymero.sdk.device.HandlerStatusSink;
 import com.cymero.sdk.device.HfpManager;
 import com.cymero.sdk.device.WiredHeadsetAudio;
+import com.cymero.sdk.device.bluetooth.ScoEventSink;
 import com.cymero.sdk.media.LastSpeechPlayer;
 import com.cymero.sdk.media.SpeechMuxer;
 import com.cymero.sdk.entity.AudioDev;
@@ -179,7 +180,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			this.handsetAddress = handsetDevice.getAddress();
 			audioSetupDone = false;scoConnected = false;
 
-			HfpManager.HfpListener hfpListener = createHfpState(handsetDevice.getName());
+			ScoEventSink hfpListener = createHfpState(handsetDevice.getName());
 			markHighEnd();
 			hfpPending = false;
 			Log.i("poc.FSM", "unknow HFP device: "+ devName + " used.");
@@ -188,9 +189,9 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		return (handsetDevice != null);
 	}
 
-	private HfpManager.HfpListener createHfpState(String addr){
+	private ScoEventSink createHfpState(String addr){
 		BluetoothScoAudio handsetAudio = new BluetoothScoAudio(context, this, magicCode);
-		HfpManager.HfpListener hfpListener = handsetAudio.getListener();
+		ScoEventSink hfpListener = handsetAudio.getListener();
 
 		this.audioStrategy = handsetAudio;
 		return hfpListener;
@@ -650,7 +651,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			break;
 		case 1042: // EvBltAudioTurnedOn
 			if (this.audioRequested) {
-				this.audioController.pumpPlayer();
+				this.audioController.pump();
 				setState(POC_WORKING);
 			} else if (speechAllowed) {
 				playStartSound();
@@ -682,7 +683,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			break;
 		case 1018: // EvAudioOutputRequest
 			this.audioRequested = true;
-			this.audioController.pumpPlayer();
+			this.audioController.pump();
 			setState(POC_WORKING);
 			break;
 		case 1066: // EvNotifySoundEnd
@@ -718,7 +719,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 
 		case 1018: // EvAudioOutputRequest
 			this.audioRequested = true;
-			this.audioController.pumpPlayer();
+			this.audioController.pump();
 			break;
 		case 1024: // EvAudioOutputRelease
 			if (this.audioRequested) {
@@ -796,7 +797,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			this.handler.obtainMessage(546,
 					12, size).sendToTarget();
 			this.audioRequested = true;
-			this.audioController.pumpPlayer();
+			this.audioController.pump();
 			setState(POC_WORKING);
 			break;
 		}
@@ -845,7 +846,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 	// AudioRoute.HeadsetStateListener events call-in
 
 	@Override
-	public void onScoStateChanged(int state) {
+	public void onHeadsetStateChanged(int state) {
 		// Only 0 and 1 are forwarded, as event 1012 with the state as arg2; 4 marks SCO as up; any
 		// other value is ignored.
 		if (state != 1 && state != 0) {
@@ -864,10 +865,10 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			// forwarded as EvAclConnectivityChange
 			handler.obtainMessage(1012, 16, state).sendToTarget();
 		}// end if()
-	}// end onScoStateChanged()
+	}// end onHeadsetStateChanged()
 
 	@Override
-	public void onAudioStateChanged(int state) {
+	public void onOutputStateChanged(int state) {
 		if (state == 1) {
 			// EvBltAudioTurnedOn
 			handler.obtainMessage(1042, 16, state).sendToTarget();
@@ -875,10 +876,10 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			// EvBltAudioTurnedOff
 			handler.obtainMessage(1044, 16, state).sendToTarget();
 		}
-	}// end onAudioStateChanged()
+	}// end onOutputStateChanged()
 
 	@Override
-	public void onHfpStateChanged(int state) {
+	public void onDeviceStatus(int state) {
 		if (state == 0) {
 			// A drop caused by setBluetoothPower(false) only clears the flag; any other drop falls
 			// back and reports 552. Message 550 with -1 is sent in both cases.
@@ -900,7 +901,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		// requestSco starts the route again.
 		scoConnected = false;
 		audioSetupDone = false;
-	}// end onHfpStateChanged()
+	}// end onDeviceStatus()
 
 	private ArrayList<StateEntry> buildStateTable() {
 		ArrayList<StateEntry> states = new ArrayList<StateEntry>();
@@ -1060,7 +1061,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			adapter.enable();
 		} else if (laseStatus && !enable) {
 			// Set before the adapter goes down, so the HFP drop that follows is absorbed once in
-			// onHfpStateChanged instead of leaving the handset.
+			// onDeviceStatus instead of leaving the handset.
 			disablingBluetooth = true;
 			fallbackMode();
 			adapter.disable();

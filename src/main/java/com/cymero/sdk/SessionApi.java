@@ -39,7 +39,7 @@ public class SessionApi {
 	 *            用户ID
 	 */
 	public void getCurrentSession(int userId) {
-		controller.clearSyncFlag(userId);
+		controller.querySession(userId);
 		return;
 	}
 
@@ -51,7 +51,7 @@ public class SessionApi {
 	 * @param channelId	// channel id
 	 */
 	public void sessionCall(int userId, int sessionId, int channelId) {
-		controller.onSessionJoin(userId, sessionId, channelId);		
+		controller.joinSession(userId, sessionId, channelId);		
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class SessionApi {
 	 * @param channelId	// channel id
 	 */
 	public void sessionBye(int userId, int sessionId, int channelId) {		
-		controller.requestSessionWithChannel(userId, sessionId, channelId);
+		controller.leaveSession(userId, sessionId, channelId);
 		return;
 	}
 
@@ -74,7 +74,7 @@ public class SessionApi {
 	 * @param channelId	// channel id
 	 */
 	public void talkRequest(int userId, int sessionId, int channelId) {
-		controller.startMediaReport(userId, sessionId, channelId);
+		controller.startTalk(userId, sessionId, channelId);
 		return;
 	}
 
@@ -86,15 +86,15 @@ public class SessionApi {
 	 * @param channelId	// channel id
 	 */
 	public void talkRelease(int userId, int sessionId, int channelId) {
-		controller.stopMediaReport(userId, sessionId, channelId);
+		controller.stopTalk(userId, sessionId, channelId);
 	}
 
 	public void startDialog(int userId, int sessionId, int dialogId, int[] groupMembers) {
-		controller.sendMediaVoice(userId, sessionId, dialogId, groupMembers);
+		controller.createDialog(userId, sessionId, dialogId, groupMembers);
 	}
 
 	public void stopDialog(int userId, int dialogId) {
-		controller.sendMediaCommand(userId, dialogId);
+		controller.sendKeyEvent(userId, dialogId);
 	}
 
 	public Session getSessionState(int sessionId) {
@@ -106,6 +106,6 @@ public class SessionApi {
 	}
 	
 	public void stopPlayLastSpeaking(int sessionId) {
-		controller.resetMedia();
+		controller.stopLastSpeaking();
 	}
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Holds the user's single current session, at most one room inside it, and the media socket and
- * processor for that session. Requests go out through the CommandSender, and replies and pushes
+ * processor for that session. Requests go out through the UserSession, and replies and pushes
  * arrive through handleResponse and handleMediaMessage.
  */
 public class SessionManager {
@@ -47,7 +47,7 @@ public class SessionManager {
 
     private SpeechMuxer config=null;
 
-    private CommandSender client=null;
+    private UserSession client=null;
     private int userId=0;
     private String userName=null;
 
@@ -66,7 +66,7 @@ public class SessionManager {
     private boolean refreshing=false;
     private long lastTimestamp=0;
 
-    public SessionManager(Context context, Handler handler, CommandSender client, SpeechMuxer speechMuxer, int mode) {
+    public SessionManager(Context context, Handler handler, UserSession client, SpeechMuxer speechMuxer, int mode) {
         this.context=context;
         this.handler=handler;
         this.client=client;
@@ -203,13 +203,13 @@ public class SessionManager {
         return this.mediaSession.isSending();
     }
 
-    public void startMedia() {
+    public void stopMedia() {
         if(null!=this.mediaSession) {
             this.mediaSession.pauseSender();
         }
     }
 
-    public void stopMedia() {
+    public void resumeMedia() {
         if(null!=this.mediaSession) {
             this.mediaSession.resumeSender();
         }
@@ -920,7 +920,7 @@ public class SessionManager {
                     jsonObject=new JSONObject(body);
                     sessionId=Utils.Integer_parseInt(jsonObject.getString("session_id"));
                     if(this.mediaListener!=null) {
-                        this.mediaListener.onTalkRequestQueued(this.userId,CompactID.getType(sessionId),CompactID.getId(sessionId));
+                        this.mediaListener.onTalkRequestQueued(this.userId,CompactID.getType(sessionId),CompactID.getId(sessionId),(int)jsonObject.getLong("tag"));
                     }
                 } catch(JSONException e) {
                 }

@@ -20,7 +20,7 @@ public class SocketConnection {
 	private  Context context = null;
 	private  Handler  handler = null;
 	
-	private CommandSender.CommandCallback  listener = null;
+	private UserSession.ConnectionCallback  listener = null;
 	private  MessageConnection connection = null;
 	private int connectionState = 0;
 
@@ -297,7 +297,7 @@ public class SocketConnection {
 	 * ProcessorHandler binds to the calling thread's looper, so this constructor must run on a
 	 * thread that has one.
 	 */
-	public SocketConnection(Context ctx, String host, int port, CommandSender.CommandCallback listener) {
+	public SocketConnection(Context ctx, String host, int port, UserSession.ConnectionCallback listener) {
 		
 		this.context = ctx;
 		

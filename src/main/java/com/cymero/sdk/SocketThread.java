@@ -25,7 +25,7 @@ public class SocketThread extends Thread {
 	private Handler handler;
 
     private boolean running = false;
-    private ReceiverListener listener = null;
+    private MessageConnection.SocketErrorCallback listener = null;
 
     //接收唤醒类
     private PowerManager.WakeLock wakeLock = null;
@@ -38,7 +38,7 @@ public class SocketThread extends Thread {
 	public SocketThread(Controller controller,
 						Handler handler,
 						Socket socket,
-						ReceiverListener listener) {
+						MessageConnection.SocketErrorCallback listener) {
 		this.handler = handler;
 		this.socket = socket;
 		this.controller = controller;
@@ -575,6 +575,6 @@ public class SocketThread extends Thread {
             return;
         }
 
-		listener.onReceiveError(stage);
+		listener.reportError(stage);
 	}
 }

@@ -592,7 +592,7 @@ public class UserSession {
 
     private void sendDelayed(int code, int version, int route, JSONObject json,
             int second) {
-        connection.sendDelayed(code, version, route, json, second);
+        connection.sendMessageDelayed(code, version, route, json, second);
     }
 
     public void sendWithUserId(int code, int route, JSONObject json) {
@@ -600,18 +600,18 @@ public class UserSession {
             // Overwrites any user_id already in the caller's json. If the put fails, nothing is
             // sent.
             json.put("user_id", Integer.toString(userId));
-            connection.send(code, 42, route,
+            connection.sendMessage(code, 42, route,
                     json);
         } catch (JSONException e) {
         }
     }
 
     public void send(int code, int version, int route, JSONObject json) {
-        connection.send(code, version, route, json);
+        connection.sendMessage(code, version, route, json);
     }
 
     public void sendRaw(int code, int version, int route, JSONObject json) {
-        connection.sendRaw(code, version, route, json);
+        connection.attachMessage(code, version, route, json);
     }
 
     private static class UserHandler extends Handler {
@@ -656,7 +656,7 @@ public class UserSession {
             case 3004:
                 // The single teardown path: close, state 0, cancel the alarm, unregister the
                 // receiver, clear credentials, report state 0.
-                us.connection.close();
+                us.connection.shutdown();
                 us.state = 0;
                 us.cancelAlarm();
                 us.unregisterPingReceiver();
@@ -703,7 +703,7 @@ public class UserSession {
                 // Only an online session is suspended. The connection is suspended, not closed.
                 if (us.state == 3) {
                     us.state = 2;
-                    us.connection.suspend();
+                    us.connection.reconnect();
 
                     us.listener.onSessionState(
                             us.userId,
@@ -714,7 +714,7 @@ public class UserSession {
             case 3006:
                 // A reconnect is sent only when connect() succeeds. The backoff alarm drives the
                 // next attempt.
-                if (us.connection.connect()) {
+                if (us.connection.isConnected()) {
                     us.reconnect();
                     us.scheduleBackoffPing();
                 }

@@ -70,17 +70,17 @@ public class AudioRouteSpeaker extends AudioRoute {
 				handler.postDelayed(new Runnable(){
 					@Override
 					public void run() {
-						routeListener.onRouteState(1);
+						routeListener.onOutputStateChanged(1);
 					}
 				}, 700);
 			}else{
 				// bluetooth a2dp is off, notify at once
 				audioManager.setSpeakerphoneOn(true);
-				routeListener.onRouteState(1);
+				routeListener.onOutputStateChanged(1);
 			}
 		}else{
 			audioManager.setSpeakerphoneOn(true);
-			routeListener.onRouteState(1);	
+			routeListener.onOutputStateChanged(1);	
 		}
 	}
 	
@@ -88,7 +88,7 @@ public class AudioRouteSpeaker extends AudioRoute {
 	public void turnOffOutput(){
 		super.turnOffOutput();
 		audioManager.setSpeakerphoneOn(false);
-		routeListener.onRouteState(0);
+		routeListener.onOutputStateChanged(0);
 	}
 	
 	@Override
@@ -97,6 +97,6 @@ public class AudioRouteSpeaker extends AudioRoute {
 		audioManager.setMode(audioMode);
 		// Disconnecting leaves the speaker on and reports route state 1, the same as connecting.
 		audioManager.setSpeakerphoneOn(true);
-		routeListener.onRouteState(1);				
+		routeListener.onOutputStateChanged(1);				
 	}
 }

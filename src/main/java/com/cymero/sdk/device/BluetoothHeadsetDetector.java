@@ -76,14 +76,14 @@ public class BluetoothHeadsetDetector{
 					Log.d("blt.hfp","check "+dev.getName()+" with "+address);
 					if(dev.getAddress().equals(address)) {
 						connected = true;
-						headsetListener.onHeadsetState(1);
+						headsetListener.onHeadsetStateChanged(1);
 						break;
 					}
 				}
 			}
 			
 			if(!connected){
-				headsetListener.onHeadsetState(0);				
+				headsetListener.onHeadsetStateChanged(0);				
 			}
 		}
 	

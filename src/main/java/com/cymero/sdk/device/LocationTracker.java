@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.cymero.sdk.Controller;
-import com.cymero.sdk.LocationCallback;
+import com.cymero.sdk.LocationSession.LocationCallback;
 
 /**
  * Feeds location fixes and provider changes to a LocationCallback until stopTracking is called.

@@ -15,13 +15,13 @@ public class RecorderPermissionThread extends Thread {
 		// Runs the recorder for about one second and then stops it. An interrupt only ends the
 		// wait early.
 		SpeechRecorder recorder =  new SpeechRecorder(null);
-		recorder.startRecording();
+		recorder.start();
 		try {
 			sleep(1000);
 		} catch (InterruptedException e) {
 
 		}
-		recorder.stopRecording(0,0,0L);
+		recorder.stop(0,0,0L);
 		Log.i("rec.permission","recorder permission req thread stopped.");
 	}
 }

@@ -2,23 +2,23 @@ package com.cymero.sdk.entity;
 
 import android.content.Context;
 
-import com.cymero.sdk.Controller.CommandCallback;
+import com.cymero.sdk.Controller.RequestCallback;
 import com.cymero.sdk.MessageConnection;
-import com.cymero.sdk.MessageReceiver;
+import com.cymero.sdk.SocketThread;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonRequest
 {
-	public JsonRequest( Context context, String serverHost, int serverPort, JSONObject json, CommandCallback callback ){
+	public JsonRequest( Context context, String serverHost, int serverPort, JSONObject json, RequestCallback callback ){
 		mCallback = callback;
 		SocketRequestThread requestThread = new SocketRequestThread(context, serverHost, serverPort,
-			MessageConnection.toBytes( json ), new JsonResultCallback( ) );
+			MessageConnection.encodePacket( json ), new JsonResultCallback( ) );
 		requestThread.start( );
 	}
 
-	public class JsonResultCallback implements CommandCallback
+	public class JsonResultCallback implements RequestCallback
 	{
 		@Override
 		public void onCmdReturn( int retcode, Object result )
@@ -31,7 +31,7 @@ public class JsonRequest
 				byte[] resultBuffer = (byte[])result;
 				try
 				{
-					resultJson = new JSONObject( MessageReceiver.decompress( resultBuffer ) );
+					resultJson = new JSONObject( SocketThread.decompress( resultBuffer ) );
 				}
 				catch( JSONException e )
 				{
@@ -43,5 +43,5 @@ public class JsonRequest
 		}
 	}
 
-	private CommandCallback mCallback = null;
+	private RequestCallback mCallback = null;
 }

@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.cymero.sdk.Controller;
-import com.cymero.sdk.Controller.CommandCallback;
-import com.cymero.sdk.MessageReceiver;
+import com.cymero.sdk.Controller.RequestCallback;
+import com.cymero.sdk.SocketThread;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +19,7 @@ public class SocketRequestThread extends Thread
 {
 
 	public SocketRequestThread( Context context, String host, int port, byte[] body,
-		Controller.CommandCallback callback ){
+		Controller.RequestCallback callback ){
 		this.context = context;
 		 this.callback = callback;
 		 this.host = host;
@@ -79,7 +79,7 @@ public class SocketRequestThread extends Thread
 				closeWithError(1);
 				return;
 			}
-			int pakeLen = MessageReceiver.readLength(lenBuff, 0);
+			int pakeLen = SocketThread.readLength(lenBuff, 0);
 			Log.i("bin.request", "get msg header. pkglen:" + pakeLen);
 			if( pakeLen < 0 )
 			{
@@ -114,7 +114,7 @@ public class SocketRequestThread extends Thread
 	}
 
 	private Context context = null;
-	private CommandCallback callback = null;
+	private RequestCallback callback = null;
 	private String host = null;
 	private int port = 0;
 	private byte[] payload = null;

@@ -128,7 +128,7 @@ public class Sound {
 					
 					AssetFileDescriptor afd = cxt.getAssets().openFd(fileNames[playerId]);
 					mediaPlayer[playerId].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
-					mediaPlayer[playerId].setAudioStreamType(com.cymero.sdk.DeviceConfig.getMachineType());
+					mediaPlayer[playerId].setAudioStreamType(com.cymero.sdk.PocFsm.getMachineType());
 					Log.d(TAG, "new media player " + mediaPlayer[playerId].toString());
 					mediaPlayer[playerId].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override

@@ -163,7 +163,7 @@ class MediaReceiver extends Thread {
         } else if (payloadType == 201) {  //RR (receiver report)
           srcID = RtpPacket.readInt(buffer, 4, 8);
           int speakerID = RtpPacket.readInt(buffer, 8, 12);
-          float rtd = SocketThread.computeDelay(packetTime, buffer);
+          float rtd = SenderReportPacket.computeDelay(packetTime, buffer);
           fraction = RtpPacket.readInt(buffer,12, 13);
           cumulative = RtpPacket.readInt(buffer, 13, 16);
           long highest = RtpPacket.readUnsigned(buffer, 16, 20);
@@ -233,7 +233,7 @@ class MediaReceiver extends Thread {
       } else {   //RTP packet
         //----- get packet info ----//
         rtcpLength = datagramPacket.getRtcpLength();
-        long timestamp = datagramPacket.getTimestamp();
+        long timestamp = datagramPacket.getNtpTime();
         srcID = datagramPacket.getSsrc();
 
         int pt = datagramPacket.getPayloadType();

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Process;
 import android.util.Log;
 
-import com.cymero.sdk.SdkConfig;
+import com.cymero.sdk.PocFsm;
 import com.cymero.sdk.entity.AmrCodec;
 import com.cymero.sdk.entity.Utils;
 
@@ -558,7 +558,7 @@ class SpeechPlayer {
 
         // Mono output (4), 16-bit PCM, streaming mode (1).
         AudioTrack audioTrack = new AudioTrack(
-                SdkConfig.getStreamType(),
+                PocFsm.getMachineType(),
                 sampleRate, 4,
                 AudioFormat.ENCODING_PCM_16BIT,
                 bufferSize * 2, 1);

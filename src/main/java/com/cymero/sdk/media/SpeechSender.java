@@ -86,7 +86,7 @@ class SpeechSender extends Thread {
 		}
 		running = false;
 		if (recorder != null) {
-			recorder.stopRecording(sessionId, 0, 0);
+			recorder.stop(sessionId, 0, 0);
 		}
 	}
 
@@ -107,7 +107,7 @@ class SpeechSender extends Thread {
 		}
 		// Resuming from SPEECH_PENDING keeps the current tag and sequence and sends no new report.
 		if (state == SENDER_STATE_SPEECH_PENDING) {
-			recorder.startRecording();
+			recorder.start();
 
 			state = SENDER_STATE_SPEECHING;
 		} else {
@@ -128,7 +128,7 @@ class SpeechSender extends Thread {
 		// Only from INITIALIZED does this start recording; in other states it only resets tag,
 		// sequence and the activity time.
 		if (state == SENDER_STATE_INITIALIZED) {
-			recorder.startRecording();
+			recorder.start();
 
 			// stopPending makes the INTERRUPT branch reset the counters and send the first report,
 			// and interrupt() wakes the idle sleep.
@@ -142,10 +142,10 @@ class SpeechSender extends Thread {
 		Log.i("media.sender", "sender stopSpeech, state:" + state);
 		boolean mustReport = false;
 		if (state == SENDER_STATE_SPEECHING) {
-			recorder.stopRecording(sessionId, ssrc, tag);
+			recorder.stop(sessionId, ssrc, tag);
 			state = SENDER_STATE_SPEECH_PENDING;
 		} else if (state == SENDER_STATE_INTERRUPT) {
-			recorder.stopRecording(sessionId, ssrc, 0);
+			recorder.stop(sessionId, ssrc, 0);
 			this.stopPending = true;
 			state = SENDER_STATE_INITIALIZED;
 			interrupt();
@@ -183,9 +183,9 @@ class SpeechSender extends Thread {
 					.sendToTarget();
 
 			if (state == SENDER_STATE_SPEECHING) {
-				recorder.stopRecording(sessionId, ssrc, tag);
+				recorder.stop(sessionId, ssrc, tag);
 			} else if (state == SENDER_STATE_INTERRUPT) {
-				recorder.stopRecording(sessionId, ssrc, 0);
+				recorder.stop(sessionId, ssrc, 0);
 			}
 			this.stopPending = true;
 			state = SENDER_STATE_INITIALIZED;
@@ -391,7 +391,7 @@ class SpeechSender extends Thread {
 				// The first speaking tick pauses the recorder and drops buffered frames. Recording
 				// resumes when the beep ends or after 30 ticks, whichever comes first.
 				if (muteCount == 0) {
-					recorder.setPaused(true);
+					recorder.hold(true);
 					recorder.dropFrames(100);
 				}
 				++muteCount;
@@ -402,7 +402,7 @@ class SpeechSender extends Thread {
 					// Pinning muteCount at 30 and beepStage at 3 makes the resume run once, since
 					// later increments pass 30.
 					muteCount = 30;
-					recorder.setPaused(false);
+					recorder.hold(false);
 				}
 
 				int amrCount = readFrame(amrFrame, beginTime, lastReadTime);
