@@ -44,6 +44,16 @@ public class Host {
 		return controller;
 	}
 
+	/** Binds the SDK the way an app does and points it at the stub server. */
+	public static Controller init(pocstub.PocServer server) {
+		Controller controller = startService();
+		API.init(app());
+		idle();
+		controller.saveServerIp("127.0.0.1");
+		Controller.serverPort = server.entryPort();
+		return controller;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
