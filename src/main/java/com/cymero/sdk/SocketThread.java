@@ -560,6 +560,8 @@ public class SocketThread extends Thread {
 	 */
 	private void handleReceiveError(int stage) {
         Log.e("msg.processor", "signal receiver error stage: " + stage);
+        // Read before the stream is closed below, since closing it also closes the socket.
+        boolean closed = socket.isClosed();
         if (inputStream != null) {
             try {
                 inputStream.close();
@@ -571,7 +573,7 @@ public class SocketThread extends Thread {
 
         // A closed socket means the connection was closed on purpose, so no error is reported to
         // the listener.
-        if (socket.isClosed()) {
+        if (closed) {
             return;
         }
 

@@ -54,6 +54,31 @@ public class Host {
 		return controller;
 	}
 
+	/** Registers a visitor through this account API and waits for its login; returns its id. */
+	public static int visitor(AccountApi account, Recorder rec, String nick) {
+		account.createVisitor("hw-" + nick, nick);
+		Object[] created = rec.await("onCreateUser");
+		rec.await("onSelfStateChange " + created[0] + " 1");
+		return (Integer) created[0];
+	}
+
+	/** Moves the main looper's clock on in small steps, so replies from the server come in between. */
+	public static void pass(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** A second SDK service in the same app, for another user; create it before anyone logs in. */
+	public static Controller second() {
+		return Robolectric.setupService(Controller.class);
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
