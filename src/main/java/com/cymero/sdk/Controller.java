@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
@@ -2183,6 +2184,12 @@ public class Controller extends Service {
 				}
 				break;
 			}
+		case 234: // own location fix from the location session; arg1 -1 means none
+			if(obj != null && accountListener != null){
+				Location loc = (Location)obj;
+				accountListener.onSelfLocationAvailable(userId, loc.getLatitude(), loc.getLongitude(), loc.getAltitude());
+			}
+			break;
 		case 426:
 			postUiEvent(8);
 			break;

@@ -66,6 +66,7 @@ public class Host {
 	public static void pass(long millis) {
 		for (long t = 0; t < millis; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			AudioClock.tick();
 			try {
 				Thread.sleep(2);
 			} catch (InterruptedException e) {
@@ -88,6 +89,7 @@ public class Host {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			AudioClock.tick();
 			if (condition.getAsBoolean())
 				return true;
 			try {

@@ -2,10 +2,15 @@ package com.cymero.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.cymero.sdk.entity.Contact;
 import com.cymero.sdk.entity.HistoryRecord;
 import com.cymero.sdk.entity.Session;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import java.util.List;
 
@@ -117,5 +122,102 @@ public class SessionTest {
 		synchronized (played) {
 			assertTrue(played[0] > 0);
 		}
+	}
+
+	@Test
+	public void talkIsRefusedWithoutSessionAndDeniedWhileTheFloorIsHeld() {
+		sessions.talkRequest(me, 2, 1);
+		rec.await("onPttButtonPressed " + me + " 2");
+		sessions.talkRelease(me, 2, 1);
+		Host.pass(500);
+
+		bothJoinTheLobby();
+		sessions.talkRequest(me, 2, 1);
+		rec.await("onTalkRequestConfirm " + me + " 2 1");
+		peer.talkRequest(other, 2, 1);
+		peerRec.await("onTalkRequestDeny " + other + " 2 1");
+	}
+
+	@Test
+	public void caughtSpeechIsPlayedAgain() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++)
+					data[offset + i] = (byte) (i % 7 * 20);
+				return size;
+			}
+		});
+		bothJoinTheLobby();
+		sessions.talkRequest(me, 2, 1);
+		rec.await("onTalkRequestConfirm " + me + " 2 1");
+		Host.pass(1500);
+		sessions.talkRelease(me, 2, 1);
+		HistoryRecord caught = (HistoryRecord) peerRec.await("onNewSpeakingCatched")[0];
+		peerRec.await("onPlayStopped");
+		Host.pass(1000);
+
+		peer.playLastSpeaking(other, 2, caught.mediaData);
+		peerRec.await("onPlayLastSpeaking");
+		peerRec.await("onPlayLastSpeakingEnd");
+		peerRec.clear();
+		peer.playLastSpeaking(other, 2, caught.mediaData);
+		peer.stopPlayLastSpeaking(2);
+		peerRec.await("onPlayLastSpeakingEnd");
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void dialogInsideTheSession() {
+		bothJoinTheLobby();
+		sessions.startDialog(me, 2, 1, new int[] { other });
+		Object[] established = rec.await("onDialogEstablished " + me);
+		int room = (Integer) established[1];
+		peerRec.await("onDialogEstablished " + other + " " + room);
+		List<Integer> joined = (List<Integer>) rec.await("onDialogPresenceAdded " + me + " " + room)[2];
+		assertEquals(other, (int) joined.get(0));
+
+		peer.stopDialog(other, room);
+		peerRec.await("onDialogLeaved " + other + " " + room);
+		rec.await("onDialogLeaved " + me + " " + room);
+	}
+
+	@Test
+	public void callMeetingStartedAndStoppedByTheDispatcher() throws Exception {
+		Recorder channels = new Recorder();
+		API.getChannelApi().setOnChannelListener(channels.listener(OnChannelListener.class));
+		int meeting = server.startCallMeeting(other, other, me);
+		channels.await("onCallMeetingStarted 5 " + meeting + " " + other);
+		sessions.sessionCall(me, 5, meeting);
+		rec.await("onSessionEstablished " + me + " 5 " + meeting);
+
+		server.stopCallMeeting(meeting);
+		channels.await("onCallMeetingStopped 5 " + meeting);
+		rec.await("onSessionReleased " + me + " 5 " + meeting);
+	}
+
+	@Test
+	public void locationSessionReportsAndShowsPeers() {
+		LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(39.9));
+		sessions.sessionCall(me, 1, 1);
+		rec.await("onSelfLocationAvailable " + me + " 39.9 116.4");
+		rec.await("onSessionEstablished " + me + " 1 1");
+		rec.await("onSelfLocationReported " + me);
+
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(39.91));
+		peer.sessionCall(other, 1, 1);
+		peerRec.await("onSelfLocationReported " + other);
+		Object[] notify = rec.await("onUserLocationNotify " + other + " mona");
+		assertEquals(1113.2, (Double) notify[2], 1.0);
+		assertEquals(0.0, (Double) notify[3], 0.0);
+	}
+
+	private static Location location(double latitude) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(latitude);
+		loc.setLongitude(116.4);
+		return loc;
 	}
 }
