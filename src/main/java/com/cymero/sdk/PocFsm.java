@@ -317,8 +317,8 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 				audioStrategy= new AudioRouteSpeaker(context, this);//on board MIC.
 			}
 		} else if (!modeEnabled && flag) {
-			if (outputDev == OUTPUT_DEV_OFFLINE) {
-				outputDev = OUTPUT_DEV_SPEAKER;
+			if (outputDev == OUTPUT_DEV_SPEAKER) {
+				outputDev = OUTPUT_DEV_OFFLINE;
 				audioStrategy.release();
 				audioStrategy= new WiredHeadsetAudio(context, this);
 			}
@@ -478,6 +478,8 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 				markHighEnd();
 				requestSco();
 				handler.obtainMessage(550, 12, 1).sendToTarget();
+				// the chosen handset is authorised as hardware aux (serial 0, its address as MAC)
+				handler.obtainMessage(556, 12, 0, handsetAddress).sendToTarget();
 				break;
 			}
 			releasePtt();
