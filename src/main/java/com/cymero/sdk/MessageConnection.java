@@ -143,14 +143,13 @@ public class MessageConnection {
 		unregisterNetReceiver();
 		
     	if (this.msgHandler != null) {    		
-    		// This drops every queued event, including pending reconnect timers, before the thread
-    		// quits.
-    		this.msgHandler.removeCallbacksAndMessages(null);
     		this.msgHandler = null;
     	}
 
     	if (handlerThread != null) {
-	        handlerThread.quit();
+    		// Events already due, such as a last write and the stop that closes the socket, still
+    		// run; pending reconnect timers are dropped when the thread quits.
+	        handlerThread.quitSafely();
     		
 	        try {
 	            handlerThread.join();

@@ -31,7 +31,8 @@ public class SocketThread extends Thread {
     private PowerManager.WakeLock wakeLock = null;
 
     /**
-     * Shared by every decompress call; it caps one message's decoded output at 16384 bytes.
+     * Shared by every decompress call, which holds the class lock while it uses it; it caps one
+     * message's decoded output at 16384 bytes.
      */
     private static byte[] inflateBuffer = new byte[16384];
 
@@ -158,7 +159,7 @@ public class SocketThread extends Thread {
 	 * Inflates a zlib body with a single inflate() call, so output beyond the 16384-byte buffer is
 	 * not returned. It returns null when the data is not valid deflate.
 	 */
-	public static String decompress(byte[] compressed) {
+	public static synchronized String decompress(byte[] compressed) {
 		String data = null;
 		try {
 			Inflater decompressor = new Inflater();

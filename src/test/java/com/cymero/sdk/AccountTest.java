@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import pocstub.PocServer;
@@ -43,8 +42,7 @@ public class AccountTest {
 
 	@After
 	public void stop() {
-		API.leave();
-		server.close();
+		Host.close(server);
 	}
 
 	/** Registers "alice" with an activation code, binds a phone to her and logs her out. */
@@ -148,7 +146,7 @@ public class AccountTest {
 	public void serviceStartWithSavedCookieResumesByItself() {
 		int id = Host.visitor(account, rec, "dave");
 		API.leave();
-		Controller resumed = Robolectric.setupService(Controller.class);
+		Controller resumed = Host.second();
 		Host.await(() -> resumed.whoAmI() != null && resumed.whoAmI().state == 1);
 		assertEquals(id, resumed.whoAmI().id);
 	}

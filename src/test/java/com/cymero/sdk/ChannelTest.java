@@ -42,8 +42,7 @@ public class ChannelTest {
 
 	@After
 	public void stop() {
-		API.leave();
-		server.close();
+		Host.close(server);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -58,8 +58,7 @@ public class DeviceTest {
 
 	@After
 	public void stop() {
-		API.leave();
-		server.close();
+		Host.close(server);
 	}
 
 	private void joinLobby() {

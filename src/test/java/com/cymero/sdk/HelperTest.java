@@ -54,8 +54,7 @@ public class HelperTest {
 			assertTrue(API.runtimeInfo.getNetworkReceived() > 0);
 			assertTrue(API.isScreenOn());
 		} finally {
-			API.leave();
-			server.close();
+			Host.close(server);
 		}
 	}
 

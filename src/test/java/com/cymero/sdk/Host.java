@@ -12,10 +12,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -37,7 +40,7 @@ public class Host {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
-		Controller controller = Robolectric.setupService(Controller.class);
+		Controller controller = second();
 		Intent intent = new Intent(app, Controller.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, Controller.class), controller.onBind(intent));
@@ -77,7 +80,28 @@ public class Host {
 
 	/** A second SDK service in the same app, for another user; create it before anyone logs in. */
 	public static Controller second() {
-		return Robolectric.setupService(Controller.class);
+		ServiceController<Controller> service = Robolectric.buildService(Controller.class).create();
+		services.add(service);
+		return service.get();
+	}
+
+	private static final List<ServiceController<Controller>> services = new ArrayList<ServiceController<Controller>>();
+
+	/** The app ends: the SDK is unbound, its services are destroyed and the server stops. */
+	public static void close(pocstub.PocServer server) {
+		API.leave();
+		for (ServiceController<Controller> service : services) {
+			try {
+				service.destroy();
+			} catch (IllegalArgumentException e) {
+				// Robolectric keeps one receiver registry for the app; a service's own receivers
+				// may already be gone from it. Its logout has been sent by then.
+			}
+		}
+		services.clear();
+		pass(300);
+		if (server != null)
+			server.close();
 	}
 
 	public static void idle() {

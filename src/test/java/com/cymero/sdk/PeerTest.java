@@ -39,8 +39,7 @@ public class PeerTest {
 
 	@After
 	public void stop() {
-		API.leave();
-		server.close();
+		Host.close(server);
 	}
 
 	@Test

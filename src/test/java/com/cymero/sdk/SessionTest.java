@@ -51,8 +51,7 @@ public class SessionTest {
 
 	@After
 	public void stop() {
-		API.leave();
-		server.close();
+		Host.close(server);
 		ShadowAudioRecord.clearSource();
 	}
 
@@ -176,6 +175,7 @@ public class SessionTest {
 		peerRec.await("onDialogEstablished " + other + " " + room);
 		List<Integer> joined = (List<Integer>) rec.await("onDialogPresenceAdded " + me + " " + room)[2];
 		assertEquals(other, (int) joined.get(0));
+		peerRec.await("onDialogPresenceAdded " + other + " " + room);
 
 		peer.stopDialog(other, room);
 		peerRec.await("onDialogLeaved " + other + " " + room);

@@ -26,5 +26,6 @@ public class StartTest {
 
 		API.leave();
 		assertNull(API.getAccountApi());
+		Host.close(null);
 	}
 }

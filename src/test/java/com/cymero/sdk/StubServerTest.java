@@ -26,8 +26,7 @@ public class StubServerTest {
 
 	@After
 	public void stop() {
-		API.leave();
-		server.close();
+		Host.close(server);
 	}
 
 	@Test
