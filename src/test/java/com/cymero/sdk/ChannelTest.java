@@ -27,17 +27,11 @@ public class ChannelTest {
 	@Before
 	public void start() throws Exception {
 		server = new PocServer(0, 0);
-		Host.init(server);
-		Controller second = Host.second();
-		AccountApi account = API.getAccountApi(), peerAccount = new AccountApi(second);
-		account.setOnAccountListener(rec.listener(OnAccountListener.class));
-		peerAccount.setOnAccountListener(peerRec.listener(OnAccountListener.class));
+		Controller second = Host.twoVisitors(server, rec, peerRec);
 		channels = API.getChannelApi();
 		peer = new ChannelApi(second);
-		channels.setOnChannelListener(rec.listener(OnChannelListener.class));
-		peer.setOnChannelListener(peerRec.listener(OnChannelListener.class));
-		me = Host.visitor(account, rec, "jack");
-		other = Host.visitor(peerAccount, peerRec, "kate");
+		me = API.getAccountApi().whoAmI().id;
+		other = second.whoAmI().id;
 	}
 
 	@After
@@ -51,7 +45,7 @@ public class ChannelTest {
 		channels.channelMemberGet(me, 2, 1);
 		List<Contact> members = (List<Contact>) rec.await("onChannelMemberListGet " + me + " 2 1")[3];
 		assertEquals(2, members.size());
-		assertEquals("kate", API.uid2nick(other));
+		assertEquals("second", API.uid2nick(other));
 
 		channels.createPublicChannel(me, "ops", null);
 		int ops = (Integer) rec.await("onPubChannelCreate " + me + " 2")[2];

@@ -78,6 +78,26 @@ public class Host {
 		}
 	}
 
+	/**
+	 * Binds the SDK, adds a second SDK service for another user and logs a visitor in on each,
+	 * every listener of the first recorded by rec and of the second by peerRec. Returns the
+	 * second service.
+	 */
+	public static Controller twoVisitors(pocstub.PocServer server, Recorder rec, Recorder peerRec) {
+		Controller first = init(server);
+		Controller second = second();
+		for (Controller c : new Controller[] { first, second }) {
+			Recorder r = c == first ? rec : peerRec;
+			c.setAccountListener(r.listener(OnAccountListener.class));
+			c.setChannelListener(r.listener(OnChannelListener.class));
+			c.setSessionListener(r.listener(OnSessionListener.class));
+			c.setMediaListener(r.listener(OnMediaListener.class));
+		}
+		visitor(API.getAccountApi(), rec, "first");
+		visitor(new AccountApi(second), peerRec, "second");
+		return second;
+	}
+
 	/** A second SDK service in the same app, for another user; create it before anyone logs in. */
 	public static Controller second() {
 		ServiceController<Controller> service = Robolectric.buildService(Controller.class).create();

@@ -27,14 +27,11 @@ public class PeerTest {
 	@Before
 	public void start() throws Exception {
 		server = new PocServer(0, 0);
-		Host.init(server);
-		Controller second = Host.second();
+		Controller second = Host.twoVisitors(server, rec, peerRec);
 		account = API.getAccountApi();
 		peer = new AccountApi(second);
-		account.setOnAccountListener(rec.listener(OnAccountListener.class));
-		peer.setOnAccountListener(peerRec.listener(OnAccountListener.class));
-		me = Host.visitor(account, rec, "hank");
-		other = Host.visitor(peer, peerRec, "iris");
+		me = API.getAccountApi().whoAmI().id;
+		other = second.whoAmI().id;
 	}
 
 	@After
@@ -61,7 +58,7 @@ public class PeerTest {
 		int tag = account.shakeScreen(me, other, "wake up");
 		assertTrue(tag >= 0);
 		Object[] received = peerRec.await("onShakeScreenReceived " + other);
-		assertEquals("hank", received[1]);
+		assertEquals("first", received[1]);
 		assertEquals("wake up", received[2]);
 		rec.await("onShakeScreenAck " + me + " " + other + " " + tag);
 

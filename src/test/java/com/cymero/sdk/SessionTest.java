@@ -34,19 +34,11 @@ public class SessionTest {
 	@Before
 	public void start() throws Exception {
 		server = new PocServer(0, 0);
-		Host.init(server);
-		Controller second = Host.second();
-		AccountApi account = API.getAccountApi(), peerAccount = new AccountApi(second);
-		account.setOnAccountListener(rec.listener(OnAccountListener.class));
-		peerAccount.setOnAccountListener(peerRec.listener(OnAccountListener.class));
+		Controller second = Host.twoVisitors(server, rec, peerRec);
 		sessions = API.getSessionApi();
 		peer = new SessionApi(second);
-		sessions.setOnSessionListener(rec.listener(OnSessionListener.class));
-		sessions.setOnMediaListener(rec.listener(OnMediaListener.class));
-		peer.setOnSessionListener(peerRec.listener(OnSessionListener.class));
-		peer.setOnMediaListener(peerRec.listener(OnMediaListener.class));
-		me = Host.visitor(account, rec, "liam");
-		other = Host.visitor(peerAccount, peerRec, "mona");
+		me = API.getAccountApi().whoAmI().id;
+		other = second.whoAmI().id;
 	}
 
 	@After
@@ -184,15 +176,13 @@ public class SessionTest {
 
 	@Test
 	public void callMeetingStartedAndStoppedByTheDispatcher() throws Exception {
-		Recorder channels = new Recorder();
-		API.getChannelApi().setOnChannelListener(channels.listener(OnChannelListener.class));
 		int meeting = server.startCallMeeting(other, other, me);
-		channels.await("onCallMeetingStarted 5 " + meeting + " " + other);
+		rec.await("onCallMeetingStarted 5 " + meeting + " " + other);
 		sessions.sessionCall(me, 5, meeting);
 		rec.await("onSessionEstablished " + me + " 5 " + meeting);
 
 		server.stopCallMeeting(meeting);
-		channels.await("onCallMeetingStopped 5 " + meeting);
+		rec.await("onCallMeetingStopped 5 " + meeting);
 		rec.await("onSessionReleased " + me + " 5 " + meeting);
 	}
 
@@ -209,7 +199,7 @@ public class SessionTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(39.91));
 		peer.sessionCall(other, 1, 1);
 		peerRec.await("onSelfLocationReported " + other);
-		Object[] notify = rec.await("onUserLocationNotify " + other + " mona");
+		Object[] notify = rec.await("onUserLocationNotify " + other + " second");
 		assertEquals(1113.2, (Double) notify[2], 1.0);
 		assertEquals(0.0, (Double) notify[3], 0.0);
 	}
