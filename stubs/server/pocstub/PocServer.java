@@ -648,7 +648,7 @@ public class PocServer {
 			if (ch.members.add(me.id)) {
 				JSONObject added = new JSONObject().put("code", "member_add").put("type", "channel")
 						.put("channel_id", Integer.toString(ch.id)).put("members", new JSONArray()
-								.put(new JSONObject().put("user_id", Integer.toString(me.id)).put("user_name", me.nick)));
+								.put(member(me)));
 				for (int m : ch.members)
 					if (m != me.id)
 						push(m, added);
@@ -671,6 +671,11 @@ public class PocServer {
 		default:
 			return null;
 		}
+	}
+
+	/** A user as member and presence lists name one. */
+	private static JSONObject member(Account a) throws JSONException {
+		return new JSONObject().put("user_id", Integer.toString(a.id)).put("user_name", a.nick);
 	}
 
 	private JSONObject describe(Channel c) throws JSONException {
@@ -729,7 +734,7 @@ public class PocServer {
 			JSONArray presences = new JSONArray();
 			for (int id : s.presence)
 				if (id != me.id)
-					presences.put(new JSONObject().put("user_id", Integer.toString(id)).put("user_name", accounts.get(id).nick));
+					presences.put(member(accounts.get(id)));
 			Room room = s.roomOf(me.id);
 			return new JSONObject().put("code", "current_session")
 					.put("session", new JSONObject().put("type", typeName(s.type)).put("id", Integer.toString(s.id))
@@ -763,11 +768,11 @@ public class PocServer {
 				leaveSession(me);
 			JSONArray others = new JSONArray();
 			for (int id : s.presence)
-				others.put(new JSONObject().put("user_id", Integer.toString(id)).put("user_name", accounts.get(id).nick));
+				others.put(member(accounts.get(id)));
 			if (s.presence.add(me.id)) {
 				JSONObject added = new JSONObject().put("code", "presence_add").put("type", typeName(s.type))
 						.put("channel_id", Integer.toString(s.id)).put("members", new JSONArray()
-								.put(new JSONObject().put("user_id", Integer.toString(me.id)).put("user_name", me.nick)));
+								.put(member(me)));
 				for (int id : s.presence)
 					if (id != me.id)
 						push(id, added);
