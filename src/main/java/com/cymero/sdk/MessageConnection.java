@@ -142,9 +142,7 @@ public class MessageConnection {
 		// being torn down.
 		unregisterNetReceiver();
 		
-    	if (this.msgHandler != null) {    		
-    		this.msgHandler = null;
-    	}
+    	this.msgHandler = null;
 
     	if (handlerThread != null) {
     		// Events already due, such as a last write and the stop that closes the socket, still
