@@ -184,6 +184,7 @@ public class Controller extends Service {
         	// than a fresh login.
         	stationStatus = 3;
         	sdkSession = new UserSession(this, userStore.serverIp, userStore.serverPort, sdkSessionCb);
+        	sdkSession.setBusy(userBusy);
         	sdkSession.resume(userStore.userName, userId, userStore.cookie);
         }else if(recoverAccount==1){
         	/*start for login, last account used.*/
@@ -2130,6 +2131,7 @@ public class Controller extends Service {
 			// Each login builds a new UserSession on the address stored by the redirect. userEmail
 			// carries the password.
 			sdkSession = new UserSession(this, userStore.serverIp, userStore.serverPort, sdkSessionCb);
+			sdkSession.setBusy(userBusy);
 			sdkSession.login(userId, userStore.userName, userStore.userEmail);
 			break;
 		case 54: /*服务停止控制。*/
@@ -2178,6 +2180,8 @@ public class Controller extends Service {
 				if(busy != userBusy){
 					userBusy = busy;
 					bleMan.setUndisturbed(userBusy);
+					if(sdkSession != null)
+						sdkSession.setBusy(userBusy);
 					if(online){
 						sendStatusRemote(userBusy);
 					}

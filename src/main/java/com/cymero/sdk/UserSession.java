@@ -406,6 +406,10 @@ public class UserSession {
         }
     }
 
+    public void setBusy(boolean bOn) {
+        this.busy = bOn;
+    }
+
     public void pingServer() {
         sendPing();
         scheduleNextPing();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import com.cymero.sdk.entity.Constant;
 import com.cymero.sdk.entity.Contact;
 import com.cymero.sdk.entity.UserProfile;
 
@@ -162,18 +163,27 @@ public class AccountTest {
 
 	@Test
 	public void whoAmIAndSilentRingerMakesTheUserBusy() {
+		Controller peer = Host.second();
+		Recorder peerRec = new Recorder();
+		peer.setAccountListener(peerRec.listener(OnAccountListener.class));
 		int id = Host.visitor(account, rec, "frank");
+		int other = Host.visitor(new AccountApi(peer), peerRec, "gina");
 		Contact me = account.whoAmI();
 		assertEquals(id, me.id);
 		assertEquals("frank", me.name);
 		assertTrue(me.visitor);
 		assertFalse(account.isUndistubed());
+		account.getFriendsSection(id, 0, 9); // the login's status goes out with the next request
+		rec.await("onFriendsSectionGet " + id);
 
 		AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		controller.sendBroadcast(new Intent("android.media.RINGER_MODE_CHANGED"));
 		rec.await("onSetStatusReturn " + id + " true");
 		assertTrue(account.isUndistubed());
+		peerRec.await("onFriendStatusUpdate " + other + " " + id + " " + Constant.CONTACT_STATE_BUSY);
+		Host.pass(35000);
+		assertNull(peerRec.find("onFriendStatusUpdate " + other + " " + id + " " + Constant.CONTACT_STATE_ONLINE));
 	}
 
 	@Test
