@@ -107,7 +107,7 @@ public class SessionTest {
 		sessions.talkRelease(me, 2, 1);
 		rec.await("onTalkReleaseConfirm " + me);
 		HistoryRecord mine = (HistoryRecord) rec.await("onNewSpeakingCatched")[0];
-		assertTrue(mine.toString() != null);
+		assertEquals(mine.mediaData.length, mine.duration * 6);
 		peerRec.await("onThatoneSayOver " + me);
 		peerRec.await("onNewSpeakingCatched");
 		synchronized (played) {

@@ -63,7 +63,7 @@ public class SpeechRecorder {
         if (speaker > 0 && ringStart > 25) {
             recordedFrames = ringStart;
             HistoryRecord item = new HistoryRecord(true, speaker, session_id, tag,
-                    ringCount * 2);
+                    recordedFrames * 2);
             item.setMediaData(pcmRing, recordedFrames * 12);
             handler.obtainMessage(528, 12, recordedFrames * 2, item).sendToTarget();
         }
