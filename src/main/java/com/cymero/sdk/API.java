@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.cymero.sdk.entity.TLRuntimeInfo;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -206,7 +207,7 @@ public class API {
 	    byte[] bytes = null;
 	    try {
 	        digest = MessageDigest.getInstance(algorithm);
-	        digest.update(message.getBytes(), 0, message.length());
+	        digest.update(message.getBytes(StandardCharsets.UTF_8));
 	        bytes = digest.digest();
 	    } catch (NoSuchAlgorithmException e) {
 	        e.printStackTrace();
