@@ -36,6 +36,7 @@ public class HelperTest {
 	@Test
 	public void apiHelpersAndRuntimeCounters() throws Exception {
 		assertEquals("900150983CD24FB0D6963F7D28E17F72", API.md5("abc"));
+		assertEquals("2A21EB25AEED73779432ADCA96B0D031", API.md5("Gr\u00fc\u00dfe aus K\u00f6ln"));
 		assertEquals(35, API.getAndroidSDKVersion());
 		Host.startService();
 		JSONObject id = new JSONObject(API.getDeviceID(Host.app()));
@@ -88,6 +89,8 @@ public class HelperTest {
 	public void alertSoundsFromAssetsAndSystemSettings() {
 		Context ctx = Host.app();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(150, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) ->
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		Settings.System.putString(ctx.getContentResolver(), Settings.System.NOTIFICATION_SOUND,
 				"content://settings/system/notification_sound");
 

@@ -129,6 +129,7 @@ public class Sound {
 					AssetFileDescriptor afd = cxt.getAssets().openFd(fileNames[playerId]);
 					mediaPlayer[playerId].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
 					mediaPlayer[playerId].setAudioStreamType(com.cymero.sdk.PocFsm.getMachineType());
+					mediaPlayer[playerId].prepare();
 					Log.d(TAG, "new media player " + mediaPlayer[playerId].toString());
 					mediaPlayer[playerId].setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
