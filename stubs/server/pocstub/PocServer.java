@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -64,6 +65,7 @@ public class PocServer {
 		boolean visitor;
 		String cookie;
 		String status = "offline";
+		String registered = LocalDate.now().toString();
 		int defaultChannel;
 		Client client;
 	}
@@ -421,6 +423,8 @@ public class PocServer {
 			return;
 		}
 		JSONObject reply = handleRequest(me, code, req);
+		if (code.equals("logout"))
+			c.account = null;
 		if (reply != null)
 			c.send(reply);
 	}
@@ -448,11 +452,10 @@ public class PocServer {
 			c.send(new JSONObject().put("code", "reconnect_ok").put("user_id", Integer.toString(a.id)));
 		} else {
 			JSONObject profile = new JSONObject().put("type", a.visitor ? "visitor" : "registered")
-					.put("user_name", a.nick).put("phoneNo", a.phone).put("active_time", "2026-01-01")
+					.put("user_name", a.nick).put("phoneNo", a.phone).put("active_time", a.registered)
 					.put("valid_days", "infinity");
-			JSONArray services = new JSONArray().put(new JSONObject().put("name", "avatar").put("ip_port", ipPort(0)));
 			c.send(new JSONObject().put("code", "login_ok").put("user_id", Integer.toString(a.id))
-					.put("cookie", a.cookie).put("profile", profile).put("services", services));
+					.put("cookie", a.cookie).put("profile", profile).put("services", new JSONArray()));
 		}
 		setStatus(a, "online");
 	}
@@ -952,7 +955,8 @@ public class PocServer {
 	 * sender initialises; a sender report while the floor is free takes the floor (answered with a
 	 * receiver report carrying a fresh tag), while another member holds it the request is denied;
 	 * the holder's RTP frames go to the other members present, opened by a sender report and
-	 * closed by a BYE.
+	 * closed by a BYE. The holder's reports are answered with receiver reports on what the relay
+	 * got from it (RFC 3550, A.3 and A.8).
 	 */
 	class MediaSession implements Runnable {
 		final int type, id;
@@ -963,6 +967,9 @@ public class PocServer {
 		final Map<Integer, SocketAddress> addresses = new HashMap<Integer, SocketAddress>();
 		final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
 		int floor, tag, sequence, timestamp, denied;
+		/** From the holder: sequence numbers (extended), jitter times 16, the last report's NTP middle. */
+		int baseSeq, maxSeq, received, expectedPrior, receivedPrior, transit, jitter, lsr;
+		long srArrival;
 
 		MediaSession(int type, int id) throws IOException {
 			this.type = type;
@@ -1013,6 +1020,8 @@ public class PocServer {
 					return;
 				addresses.put(user, from);
 				send(from, header(202, 12, compact(type, id), 0));
+				if (floor != 0 && floor != user)
+					send(from, speechReport());
 				return;
 			case 200: // sender report: a talk request, or the holder's report while talking
 				if (!presence.contains(user))
@@ -1024,16 +1033,20 @@ public class PocServer {
 					sequence = 0;
 					timestamp = 0;
 					denied = 0;
+					baseSeq = 1;
+					maxSeq = received = expectedPrior = receivedPrior = jitter = 0;
 					JSONObject listen = new JSONObject().put("code", "talk_listen").put("speaker_id", Integer.toString(user))
 							.put("session_id", Integer.toString(compact(type, id))).put("timestamp", Integer.toString(tag));
 					for (int m : presence)
 						if (m != user) {
 							push(m, listen);
-							toListener(m, header(200, 28, compact(type, id), tag, user, 0, 0, 0));
+							toListener(m, speechReport());
 						}
 				}
 				if (floor == user) {
-					send(from, header(201, 32, tag, user));
+					lsr = readInt(b, 14);
+					srArrival = System.currentTimeMillis();
+					send(from, receiverReport());
 				} else if (denied != user) {
 					denied = user;
 					push(user, new JSONObject().put("code", "talk_request_deny")
@@ -1058,6 +1071,18 @@ public class PocServer {
 			int speaker = readInt(b, 8);
 			if (speaker != floor || floor == 0)
 				return;
+			int seq = (b[2] & 0xff) << 8 | b[3] & 0xff, ext = maxSeq & ~0xffff | seq;
+			if (ext < maxSeq - 0x8000)
+				ext += 0x10000;
+			if (received++ == 0)
+				baseSeq = maxSeq = seq;
+			else if (ext > maxSeq)
+				maxSeq = ext;
+			// The talker stamps 160 a 40 ms tick, 4 a millisecond; arrival is counted in the same units.
+			int arrival = (int) (System.currentTimeMillis() * 4) - readInt(b, 4);
+			if (received > 1)
+				jitter += Math.abs(arrival - transit) - ((jitter + 8) >> 4);
+			transit = arrival;
 			int offset = 16, frames = (len - 16) / 12;
 			if (pt == 115) {
 				offset = 18;
@@ -1070,6 +1095,21 @@ public class PocServer {
 			for (int m : presence)
 				if (m != floor)
 					toListener(m, out);
+		}
+
+		byte[] speechReport() {
+			return header(200, 28, compact(type, id), tag, floor, 0, 0, 0);
+		}
+
+		/** Lost as a fraction since the last report and in all, highest sequence, jitter, LSR, DLSR. */
+		byte[] receiverReport() {
+			int expected = maxSeq - baseSeq + 1, lost = expected - received;
+			int expectedInterval = expected - expectedPrior, lostInterval = expectedInterval - (received - receivedPrior);
+			expectedPrior = expected;
+			receivedPrior = received;
+			int fraction = lostInterval <= 0 ? 0 : (lostInterval << 8) / expectedInterval;
+			int dlsr = (int) ((System.currentTimeMillis() - srArrival) * 65536 / 1000);
+			return header(201, 32, tag, floor, fraction << 24 | lost & 0xffffff, maxSeq, jitter >> 4, lsr, dlsr);
 		}
 
 		void releaseFloor() {
