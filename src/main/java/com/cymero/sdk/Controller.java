@@ -668,6 +668,7 @@ public class Controller extends Service {
     	if(phoneStateReceiver==null){
 	        //register the broadcastReceiver for phone action
 	        phoneStateReceiver = new PhoneStateReceiver();
+	        phoneCallListener = new PhoneCallListener(handler);
 	        IntentFilter phoneStateFilter = new IntentFilter("android.intent.action.PHONE_STATE");
 	        this.registerReceiver(phoneStateReceiver, phoneStateFilter);
     	}
@@ -693,7 +694,7 @@ public class Controller extends Service {
 		}
 		if (phoneStateReceiver != null) {
 			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).
-					listen(new PhoneCallListener(handler), 0);
+					listen(phoneCallListener, 0);
 			unregisterReceiver(phoneStateReceiver);
 			phoneStateReceiver = null;
 		}
@@ -908,7 +909,11 @@ public class Controller extends Service {
 						if(accountListener != null){
 							accountListener.onSetStatusReturn(userId, ack.equals("busy"));
 						}
-					} catch (JSONException e) {}
+					} catch (JSONException e) {
+						if(accountListener != null){
+							accountListener.onSetStatusReturn(0, false);
+						}
+					}
 				}else{
 					if(accountListener != null){
 						accountListener.onSetStatusReturn(0, false);
@@ -1782,9 +1787,6 @@ public class Controller extends Service {
 		@Override
 		public void onSessionPresenceAdded(int status,
 				int sessionType, List<Contact> members) {
-			if(sessionListener!=null){
-				sessionListener.onSessionPresenceAdded(status, sessionType, members);
-			}
 			//update contact directory.
 			for(Contact c : members){
 				if(c.id!=userId){
@@ -1869,10 +1871,10 @@ public class Controller extends Service {
 
     private class PhoneStateReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
-			// Each PHONE_STATE broadcast calls listen with a new PhoneCallListener bound to the
-			// handler.
+			// Each PHONE_STATE broadcast listens again with the one PhoneCallListener, which
+			// unregisterReceivers removes.
 			TelephonyManager telephony = (TelephonyManager) context .getSystemService(Context.TELEPHONY_SERVICE);
-			telephony.listen(new PhoneCallListener(handler), PhoneStateListener.LISTEN_CALL_STATE);
+			telephony.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
 
@@ -2101,6 +2103,7 @@ public class Controller extends Service {
 	private ScreenReceiver screenReceiver;
 	private HeadsetRingerReceiver headsetReceiver;
 	private PhoneStateReceiver phoneStateReceiver;
+	private PhoneCallListener phoneCallListener;
 
 	/**
 	 * Vibrate or silent counts as busy (202/12). inCall starts from the current call state.

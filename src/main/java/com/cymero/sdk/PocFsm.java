@@ -249,7 +249,10 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		outputDev = loadOutputDevice();
 		if (outputDev == OUTPUT_DEV_BLT_HS) {
 			String addr = loadHandsetAddress();
-			connectHandset(addr);
+			// A stored handset that is no longer paired falls back to the speaker or wired route.
+			if (!connectHandset(addr)) {
+				outputDev = fallbackMode();
+			}
 		} else if (modeEnabled) {
 			outputDev = OUTPUT_DEV_OFFLINE;
 			audioStrategy = new WiredHeadsetAudio(context, this); 

@@ -130,6 +130,24 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void aStoredHandsetNoLongerPairedLeavesTalkOnTheSpeaker() {
+		// the app starts anew, its saved handset no longer among the paired devices
+		API.leave();
+		Host.app().getSharedPreferences("Algebra.Poc.Conf", Context.MODE_PRIVATE).edit().clear().commit();
+		Host.app().getSharedPreferences("PocFsmConf.AudioMode", Context.MODE_PRIVATE).edit()
+				.putInt("audio.output.dev", 2).putString("bluetooth.handset.addr", "00:11:22:33:44:55").commit();
+		Host.init(server);
+		Recorder again = new Recorder();
+		API.getAccountApi().setOnAccountListener(again.listener(OnAccountListener.class));
+		API.getSessionApi().setOnMediaListener(again.listener(OnMediaListener.class));
+		int id = Host.visitor(API.getAccountApi(), again, "nora");
+		API.getSessionApi().sessionCall(id, 2, 1);
+		again.await("onMediaInitializedEnd " + id);
+		API.getSessionApi().talkRequest(id, 2, 1);
+		again.await("onPttButtonPressed " + id + " 0");
+	}
+
+	@Test
 	public void phoneCallReleasesPttAndReportsBusy() {
 		joinLobby();
 		sessions.talkRequest(me, 2, 1);

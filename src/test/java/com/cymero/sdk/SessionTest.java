@@ -62,6 +62,7 @@ public class SessionTest {
 		bothJoinTheLobby();
 		List<Contact> added = (List<Contact>) rec.await("onSessionPresenceAdded 2 1")[2];
 		assertEquals(other, added.get(0).id);
+		assertEquals(1, rec.snapshot().stream().filter(e -> e.startsWith("onSessionPresenceAdded")).count());
 
 		Session current = sessions.getSessionState(me);
 		assertEquals(1, current.cid.getId());
