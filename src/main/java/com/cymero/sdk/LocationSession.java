@@ -185,7 +185,7 @@ public class LocationSession extends SessionManager {
             sessionReady = false;
             gpsValid = false;
             // The session is ended only when a compact id other than -1 is reported, using the ids
-            // saved in startCall.
+            // saved in startCall or in onSessionGet.
             if (LocationSession.super.getCompactId() != -1) {
                 // This calls super directly, skipping this class's endSession, which would also
                 // stop tracking; tracking is stopped once, on the next line.
@@ -269,6 +269,14 @@ public class LocationSession extends SessionManager {
                 initialized = true;
                 mediaMode = confType;
                 if ((result > 0) && (mediaMode == 1)) {
+                    // The ids are kept as startCall keeps them, so onStreamFailed ends this
+                    // session; a tracker started by the constructor is stopped before it is
+                    // replaced.
+                    LocationSession.this.streamWidth = confType;
+                    LocationSession.this.streamHeight = streamWidth;
+                    if (pocClient != null) {
+                        pocClient.stopTracking();
+                    }
                     pocClient = new LocationTracker(context, new LocationCallback());
                     sessionReady = pocClient.startTracking();
                     if (!sessionReady) {

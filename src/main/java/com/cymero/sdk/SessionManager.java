@@ -114,8 +114,8 @@ public class SessionManager {
             this.mediaSocket=null;
         }
 
-        // The worker thread is only started in the constructor. After it quits here,
-        // createSession's request to open a media socket has no running thread to handle it.
+        // The worker thread quits here; createSession starts a new one if this manager is used
+        // again.
         if(null!=this.handlerThread) {
             this.handlerThread.quit();
             try {
@@ -176,7 +176,7 @@ public class SessionManager {
     public boolean createRoom(int type, int channelId, int sessionId, int[] members) {
         // A room is opened only inside the current session and only if none exists. Its id stays 0
         // until the 360 reply arrives.
-        if(this.session.cid.getType()==type && this.session.cid.getId()==channelId && this.room==null) {
+        if(this.session!=null && this.session.cid.getType()==type && this.session.cid.getId()==channelId && this.room==null) {
             this.room=new RoomState(0,userId,members);
             this.client.sendWithUserId(360,1,buildCreateRoomRequest(type,channelId,members));
             return true;
@@ -582,7 +582,7 @@ public class SessionManager {
                             this.room.roomId=roomId;
                             this.room.setMemberPresence(this.userId,true);
                         }
-                        if(this.sessionListener!=null) {
+                        if(this.room!=null&&this.sessionListener!=null) {
                             this.sessionListener.onDialogEstablished(this.userId,roomId,room.initiator,this.room.getPresentMembers());
                         }
                     } catch(JSONException e) {
@@ -624,7 +624,7 @@ public class SessionManager {
                     // A room is built from this push only if none exists yet and the push names
                     // the current session. Members are added as present when acked and as absent
                     // when pending, and other statuses are skipped.
-                    if(this.room==null&&(this.session.cid.getId()==chanId&&this.session.cid.getType()==st)) {
+                    if(this.room==null&&this.session!=null&&(this.session.cid.getId()==chanId&&this.session.cid.getType()==st)) {
                         this.room=new RoomState(roomId,initiator,null);
                         JSONArray array=jsonObject.getJSONArray("room_member");
                         for(int i=0;i<array.length();i++) {
@@ -702,11 +702,13 @@ public class SessionManager {
                         JSONObject j=(JSONObject)joins.get(i);
                         int jId=Utils.Integer_parseInt(j.getString("user_id"));
                         members.add(jId);
-                        this.room.setMemberPresence(jId,true);
+                        if(this.room!=null) {
+                            this.room.setMemberPresence(jId,true);
+                        }
                     }
 
                     // The listener hears about joins only for the current room. Presence was
-                    // already recorded above either way.
+                    // already recorded in the local room above either way.
                     if(this.room!=null&&roomId==this.room.roomId) {
                         if(this.sessionListener!=null) {
                             this.sessionListener.onDialogPresenceAdded(this.userId,roomId,members);
@@ -726,7 +728,9 @@ public class SessionManager {
                     for(int i=0;i<leaves.length();i++) {
                         int mId=Utils.Integer_parseInt((String)leaves.get(i));
                         members.add(mId);
-                        this.room.setMemberPresence(mId,false);
+                        if(this.room!=null) {
+                            this.room.setMemberPresence(mId,false);
+                        }
                     }
                     if(this.room!=null&&roomId==this.room.roomId) {
                         if(this.sessionListener!=null) {
@@ -747,7 +751,6 @@ public class SessionManager {
 
                         List<Integer> pMembers=new ArrayList<Integer>();
                         if(this.room!=null&&(roomId==this.room.roomId&&initiator==this.room.initiator)) {
-                            // if not in dialog, ignore it
                             JSONArray array=jsonObject.getJSONArray("room_member");
                             for(int i=0;i<array.length();i++) {
                                 JSONObject m=array.getJSONObject(i);
@@ -757,6 +760,9 @@ public class SessionManager {
                                     pMembers.add(id);
                                 }
                             }
+                        } else {
+                            // if not in dialog, ignore it
+                            break;
                         }
 
                         // compare to find different members between local and server
@@ -931,6 +937,11 @@ public class SessionManager {
 
     private void createSession(int type, int sessionId) {
         this.session=new Session(type,sessionId);
+        if(null==this.handlerThread) {
+            this.handlerThread=new HandlerThread(this.threadName,0);
+            this.handlerThread.start();
+            this.workHandler=new SocketHandler(handlerThread.getLooper(),this.handler);
+        }
 
         // ask the worker thread to open the media socket
         this.workHandler.obtainMessage(422,10,0).sendToTarget();

@@ -173,6 +173,14 @@ public class SessionTest {
 		peer.stopDialog(other, room);
 		peerRec.await("onDialogLeaved " + other + " " + room);
 		rec.await("onDialogLeaved " + me + " " + room);
+
+		// dialogs left before the server answers their creation, or the invited member's renew
+		sessions.startDialog(me, 2, 1, new int[] { other });
+		sessions.stopDialog(me, 0);
+		peerRec.await("onDialogEstablished " + other + " " + (room + 1));
+		peer.stopDialog(other, room + 1);
+		peerRec.await("onDialogLeaved " + other + " " + (room + 1));
+		Host.pass(1000);
 	}
 
 	@Test
