@@ -139,8 +139,9 @@ public class MessageConnection {
 	public void shutdown() {
 		
 		// The receiver is unregistered first, so no broadcast can post to the handler while it is
-		// being torn down.
+		// being torn down. The stop then closes the socket before the thread quits.
 		unregisterNetReceiver();
+		stopConnection();
 		
     	this.msgHandler = null;
 
@@ -204,7 +205,7 @@ public class MessageConnection {
 	 * At most one attached request per what is kept. A new one replaces the earlier one and goes
 	 * to the end of the queue.
 	 */
-	public void attachRequest(Message msg) {
+	public synchronized void attachRequest(Message msg) {
 		
 		Log.i("msg.connection", "set attached request:" + msg.what);
 
@@ -228,7 +229,7 @@ public class MessageConnection {
 	
 	
 	
-	private byte[]  pollAttached() {
+	private synchronized byte[]  pollAttached() {
 		
 		if (attachedQueue.size() > 0) {
 			
@@ -243,7 +244,7 @@ public class MessageConnection {
 		return null;
 	}
 	
-	private void clearAttached() {
+	private synchronized void clearAttached() {
 		attachedQueue.clear();
 	}
 	

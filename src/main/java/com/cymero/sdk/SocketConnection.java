@@ -101,8 +101,9 @@ public class SocketConnection {
     		case 40:
     			Log.i("msg.processor", "cmd ack " + msg.what);
     	
-    			// Cancels the in-flight request's timeout. removeMessages matches on what only.
-    			owner.handler.removeMessages(currentMessage.what);
+    			// Cancels the in-flight request's timeout. Timeouts carry this handler as obj, so a
+    			// request with the same what that waits for a delayed send is kept.
+    			owner.handler.removeMessages(currentMessage.what, this);
         		owner.listener.onResponse(true, msg.what, msg.arg2, (String)msg.obj);
     			
         		Log.i("msg.processor", "cmd next 3");
@@ -131,7 +132,7 @@ public class SocketConnection {
 					// reported at once and the next request goes out.
 					if (msg.arg2 > 0) {
 						Message timeoutMsg = owner.handler.obtainMessage(msg.what,
-								46, 0);
+								46, 0, this);
 						owner.handler.sendMessageDelayed(timeoutMsg, timeoutFor(msg.what));
 					}
 					else {
@@ -168,7 +169,7 @@ public class SocketConnection {
         		if (owner.connection.sendMessage(sendMsg)) {
 					if (sendMsg.arg2 > 0) {
 						Message timeoutMsg = owner.handler.obtainMessage(sendMsg.what,
-								46, 0);
+								46, 0, this);
 						owner.handler.sendMessageDelayed(timeoutMsg, timeoutFor(sendMsg.what));
 					}
 					else {
@@ -216,7 +217,7 @@ public class SocketConnection {
        				}
        				
        				if (owner.connection.sendMessage(currentMessage)) {
-       					Message timeoutMsg = owner.handler.obtainMessage(msg.what, 46,0);
+       					Message timeoutMsg = owner.handler.obtainMessage(msg.what, 46,0, this);
 						owner.handler.sendMessageDelayed(timeoutMsg, timeoutFor(msg.what));
 					} else {   
 						

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -24,15 +25,15 @@ public class SocketThread extends Thread {
 	private InputStream inputStream;
 	private Handler handler;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private MessageConnection.SocketErrorCallback listener = null;
 
     //接收唤醒类
     private PowerManager.WakeLock wakeLock = null;
 
     /**
-     * Shared by every decompress call, which holds the class lock while it uses it; it caps one
-     * message's decoded output at 16384 bytes.
+     * Shared by every decompress call, which holds the class lock while it uses it; a message's
+     * decoded output is taken from it 16384 bytes at a time.
      */
     private static byte[] inflateBuffer = new byte[16384];
 
@@ -126,7 +127,7 @@ public class SocketThread extends Thread {
                 // Keeps the CPU awake briefly while the message is decoded and handed to the
                 // handler.
                 acquireWakeLock();
-                API.runtimeInfo.putTcpReceBytes(len + 2);
+                API.runtimeInfo.putTcpReceBytes(len + 4);
 			} catch (IOException e) {
                 handleReceiveError(3);
                 continue;
@@ -156,23 +157,28 @@ public class SocketThread extends Thread {
 	}
 
 	/**
-	 * Inflates a zlib body with a single inflate() call, so output beyond the 16384-byte buffer is
-	 * not returned. It returns null when the data is not valid deflate.
+	 * Inflates a zlib body buffer by buffer until it ends, so a message of any size is returned
+	 * whole. It returns null when the data is not valid deflate.
 	 */
 	public static synchronized String decompress(byte[] compressed) {
 		String data = null;
+		Inflater decompressor = new Inflater();
 		try {
-			Inflater decompressor = new Inflater();
 			decompressor.setInput(compressed, 0, compressed.length);
-			int bytes = decompressor.inflate(inflateBuffer);
-			// Frees the Inflater's native memory right away instead of waiting for finalization.
-			decompressor.end();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int bytes;
+			while (!decompressor.finished() && (bytes = decompressor.inflate(inflateBuffer)) > 0) {
+				out.write(inflateBuffer, 0, bytes);
+			}
 
-			data = new String(inflateBuffer, 0, bytes, "UTF-8");
+			data = out.toString("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (DataFormatException e) {
 			e.printStackTrace();
+		} finally {
+			// Frees the Inflater's native memory right away instead of waiting for finalization.
+			decompressor.end();
 		}
 
 		return data;

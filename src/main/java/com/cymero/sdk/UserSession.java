@@ -209,6 +209,10 @@ public class UserSession {
                                 1);
                     }
                 } catch (JSONException e) {
+                    // A malformed refusal is reported as a failed login with reason 3.
+                    listener.onSessionState(0,
+                            1,
+                            3);
                 }
             } else {
                 listener.onSessionState(0,
@@ -217,8 +221,9 @@ public class UserSession {
             }
             break;
         case 114:
-            // Ignored when already logged out, so a repeated logout ack does not tear down twice.
-            if (state == 1)
+            // Ignored when already logged out or torn down, so a repeated logout ack does not tear
+            // down twice.
+            if (state == 1 || state == 0)
                 break;
 
             Log.i(TAG, "on logout return.");
@@ -658,9 +663,10 @@ public class UserSession {
                 us.scheduleNextPing();
                 break;
             case 3004:
-                // The single teardown path: close, state 0, cancel the alarm, unregister the
-                // receiver, clear credentials, report state 0.
+                // The single teardown path: close, state 0, cancel the alarm and its 3010
+                // fallback, unregister the receiver, clear credentials, report state 0.
                 us.connection.shutdown();
+                us.handler.removeMessages(3010);
                 us.state = 0;
                 us.cancelAlarm();
                 us.unregisterPingReceiver();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,5 +22,13 @@ public class FramingTest {
 		assertEquals(frame.length - 4, length);
 		String body = SocketThread.decompress(Arrays.copyOfRange(frame, 4, frame.length));
 		assertEquals("ping", new JSONObject(body).getString("code"));
+
+		// a list whose text inflates past 16 KB comes back whole
+		JSONArray friends = new JSONArray();
+		for (int i = 0; i < 1000; i++)
+			friends.put(new JSONObject().put("id", Integer.toString(1000 + i)).put("name", "friend " + i));
+		frame = MessageConnection.encodePacket(new JSONObject().put("code", "friends").put("friends", friends));
+		body = SocketThread.decompress(Arrays.copyOfRange(frame, 4, frame.length));
+		assertEquals(1000, new JSONObject(body).getJSONArray("friends").length());
 	}
 }
