@@ -196,6 +196,11 @@ public class AccountTest {
 		account.setNickName(id, "alicia");
 		rec.await("onSetNickName " + id);
 		assertEquals("alicia", API.uid2nick(id));
+		rec.clear();
+		String longNick = "Alicia Maria Theresia von Habsburg-Lothringen und \u00d6sterreich";
+		account.setNickName(id, longNick);
+		rec.await("onSetNickName " + id);
+		assertEquals(longNick, API.uid2nick(id));
 
 		account.setPassWord(id, "x", API.md5("bad"), API.md5("new"));
 		rec.await("onChangePassWord " + id + " false");

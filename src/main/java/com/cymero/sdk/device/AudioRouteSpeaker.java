@@ -87,6 +87,8 @@ public class AudioRouteSpeaker extends AudioRoute {
 	@Override
 	public void turnOffOutput(){
 		super.turnOffOutput();
+		// A delayed "on" report from connectOutput must not follow this "off".
+		handler.removeCallbacksAndMessages(null);
 		audioManager.setSpeakerphoneOn(false);
 		routeListener.onOutputStateChanged(0);
 	}

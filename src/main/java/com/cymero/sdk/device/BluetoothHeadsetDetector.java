@@ -103,8 +103,9 @@ public class BluetoothHeadsetDetector{
 		HeadsetServiceListener serviceListener = new HeadsetServiceListener();
 		
 	    // The result arrives asynchronously through the service listener, so the constructor
-	    // returns before any state is reported.
-	    bluetoothAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET);
+	    // returns before any state is reported. Without an adapter nothing is reported.
+	    if(bluetoothAdapter!=null)
+	    	bluetoothAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET);
 	}
 
 

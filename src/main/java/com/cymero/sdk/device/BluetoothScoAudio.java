@@ -194,11 +194,13 @@ public class BluetoothScoAudio extends AudioRoute {
     @Override
     public void release() {
         // Unregister first so no new broadcast reaches the handler. ExitSco then stops a live
-        // link, and pending messages are dropped before the handler is nulled, which the receiver
-        // and ScoCallback check for.
+        // link, and pending messages and the start and stop timers are dropped before the handler
+        // is nulled, which the receiver and ScoCallback check for.
         unregisterReceiver();
         audioManager.setMode(normalMode);
         processEvent(Blt_EV_ExitSco);
+        cancelScoTimer();
+        cancelScoKiller();
         handler.removeCallbacksAndMessages(null);
         handler = null;
         callback = null;

@@ -93,12 +93,13 @@ public class FriendList  {
 		mem[0] = 'U';
 		mem[1] = 0;
 		RtcpPacket.writeInt(friend.code, mem, 2, 6);
-		// Uses the default charset. The encoded name must be at most 57 bytes to fit after the
+		// Uses the default charset. The encoded name is cut to the 57 bytes that fit after the
 		// header.
 		byte [] nb = friend.message.getBytes();
-		mem[6] = (byte)nb.length;
+		int nl = Math.min(nb.length, 57);
+		mem[6] = (byte)nl;
 		int i = 0;
-		while(i < nb.length) { mem[7+i] = nb[i]; i++; }
+		while(i < nl) { mem[7+i] = nb[i]; i++; }
 		while(i < 57) { mem[7+i] = 0; i++; }
 		
 		int fl = openFile(this.userId, true);
