@@ -102,6 +102,12 @@ public class HelperTest {
 		assertNull(Sound.mediaPlayer[Sound.PLAYER_MEDIA_ON]);
 		Sound.playSound(Sound.PLAYER_NEWINFO, ctx);
 		assertTrue(Sound.mediaPlayer[Sound.PLAYER_NEWINFO].isPlaying());
+		// the ringtone set to silent after it has rung
+		Settings.System.putString(ctx.getContentResolver(), Settings.System.RINGTONE,
+				"content://settings/system/ringtone");
+		Sound.playSound(Sound.PLAYER_INCOMING_RING, true, ctx);
+		Settings.System.putString(ctx.getContentResolver(), Settings.System.RINGTONE, null);
+		Sound.playSound(Sound.PLAYER_INCOMING_RING, true, ctx);
 		Sound.clearSound();
 		assertNull(Sound.mediaPlayer);
 

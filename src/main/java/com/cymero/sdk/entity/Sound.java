@@ -105,10 +105,15 @@ public class Sound {
 				String uri = null;
 				String soundTypeSetting = (playerId == PLAYER_INCOMING_RING)?Settings.System.RINGTONE:Settings.System.NOTIFICATION_SOUND;
 				uri = Settings.System.getString(cxt.getContentResolver(), soundTypeSetting);
+				// A silent setting has no sound to play.
+				if (uri == null)
+					break;
 				// A new player is prepared when none exists or the system setting points at a
-				// different sound than last time.
+				// different sound than last time; the one it replaces is released.
 				if ((mediaPlayer[playerId] == null) || (!uri.equals(lastSoundUri))) {
 					lastSoundUri = uri;
+					if (mediaPlayer[playerId] != null)
+						mediaPlayer[playerId].release();
 			        mediaPlayer[playerId] = new MediaPlayer();
 					mediaPlayer[playerId].setDataSource(uri);
 			        mediaPlayer[playerId].prepare();
@@ -128,6 +133,7 @@ public class Sound {
 					
 					AssetFileDescriptor afd = cxt.getAssets().openFd(fileNames[playerId]);
 					mediaPlayer[playerId].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
+					afd.close();
 					mediaPlayer[playerId].setAudioStreamType(com.cymero.sdk.PocFsm.getMachineType());
 					mediaPlayer[playerId].prepare();
 					Log.d(TAG, "new media player " + mediaPlayer[playerId].toString());
@@ -174,12 +180,14 @@ public class Sound {
 	}
 	
 	/**
-	 * Stops the player and clears its slot, so the next playSound for this id builds a fresh one.
+	 * Stops and releases the player and clears its slot, so the next playSound for this id builds
+	 * a fresh one.
 	 */
 	public static void stopSound(int playerId) {
 		try {
 			if ((mediaPlayer != null) && (mediaPlayer[playerId] != null)) {
 				mediaPlayer[playerId].stop();	    	 	
+				mediaPlayer[playerId].release();
 		    	mediaPlayer[playerId] = null;
 		    }
 		} catch (IllegalStateException e) {
