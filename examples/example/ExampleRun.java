@@ -46,7 +46,8 @@ public class ExampleRun {
 	public void run() throws Exception {
 		PocServer server = new PocServer(0, 0);
 
-		// The host's part: permissions, a connected network, a microphone and the bound service.
+		// The host's part: permissions, a connected network, a microphone that gives 8000 samples
+		// a second and the bound service.
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -58,6 +59,11 @@ public class ExampleRun {
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				for (int i = 0; i + 1 < size; i += 2, phase += 2 * Math.PI * 440 / 8000) {
 					short s = (short) (8000 * Math.sin(phase));
 					data[offset + i] = (byte) s;

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -39,6 +40,8 @@ public class Host {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		microphone(new ShadowAudioRecord.AudioRecordSource() {
+		});
 
 		Controller controller = second();
 		Intent intent = new Intent(app, Controller.class);
@@ -122,6 +125,30 @@ public class Host {
 		pass(300);
 		if (server != null)
 			server.close();
+	}
+
+	/**
+	 * The microphone gives these samples at 8000 a second, as a real one does: each read waits
+	 * until its samples were spoken.
+	 */
+	public static void microphone(ShadowAudioRecord.AudioRecordSource samples) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return samples.readInByteArray(data, offset, size, blocking);
+			}
+		});
+	}
+
+	/** Runs the main looper along with the real clock, as the media threads do, for a while. */
+	public static void live(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		await(() -> System.currentTimeMillis() >= end);
 	}
 
 	public static void idle() {

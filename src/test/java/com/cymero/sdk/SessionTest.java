@@ -78,7 +78,7 @@ public class SessionTest {
 	@Test
 	public void talkIsHeardByTheOtherMember() {
 		final double[] phase = new double[1];
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		Host.microphone(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				for (int i = 0; i + 1 < size; i += 2) {
@@ -104,7 +104,7 @@ public class SessionTest {
 		rec.await("onTalkRequestConfirm " + me + " 2 1");
 		peerRec.await("onSomeoneSpeaking " + me + " 2 1");
 		peerRec.await("onStartPlaying");
-		Host.pass(1500);
+		Host.live(1500);
 		sessions.talkRelease(me, 2, 1);
 		rec.await("onTalkReleaseConfirm " + me);
 		HistoryRecord mine = (HistoryRecord) rec.await("onNewSpeakingCatched")[0];
@@ -132,7 +132,7 @@ public class SessionTest {
 
 	@Test
 	public void caughtSpeechIsPlayedAgain() {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		Host.microphone(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				for (int i = 0; i < size; i++)
@@ -143,7 +143,7 @@ public class SessionTest {
 		bothJoinTheLobby();
 		sessions.talkRequest(me, 2, 1);
 		rec.await("onTalkRequestConfirm " + me + " 2 1");
-		Host.pass(1500);
+		Host.live(1500);
 		sessions.talkRelease(me, 2, 1);
 		HistoryRecord caught = (HistoryRecord) peerRec.await("onNewSpeakingCatched")[0];
 		peerRec.await("onPlayStopped");

@@ -78,17 +78,17 @@ public class LastSpeechPlayer {
 	}
 
 	private boolean playBuffer(byte[] buf) {
-		System.arraycopy(buf, 0, pcmBuffer, 0, buf.length);
-		totalFrames = (buf.length / 12);
-		frameIndex = 0;
-
-		// Earlier playback is torn down under the lock, so its callbacks see a null track.
+		// Earlier playback is torn down under the lock, so its callbacks see a null track, and
+		// the new speech is taken in under it too.
 		synchronized (this) {
 			if (track != null) {
 				track.stop();
 				track.release();
 				track = null;
 			}
+			System.arraycopy(buf, 0, pcmBuffer, 0, buf.length);
+			totalFrames = (buf.length / 12);
+			frameIndex = 0;
 		}
 		track = openTrack();
 		if (track == null) {

@@ -221,10 +221,17 @@ class SpeechPlayer {
         }
     }
 
-    void stopPlaying() {
+    // Holds the lock like WriteThread, so its state change cannot interleave with this one.
+    synchronized void stopPlaying() {
         switch (state) {
-            case PLAY:
             case STOP:
+                // The end message went out when the last entry finished; the release carries that
+                // entry.
+                setState(IDLE);
+                handler.obtainMessage(1024, 16, (int) lastTag).sendToTarget();
+                lastTag = 0;
+                break;
+            case PLAY:
                 Log.e("media.player", "stop play speech "+playingTag);
                 setState(IDLE);
                 handler.obtainMessage(1024, 16, (int) playingTag).sendToTarget();
@@ -293,9 +300,9 @@ class SpeechPlayer {
                 break;
             case STOP:
                 if (!muted && m) {
-                    handler.obtainMessage(1024, 16, (int) playingTag).sendToTarget();
-                    sendEndMessage(playingTag);
-                    playingTag = 0;
+                    // As in stopPlaying, the release carries the entry that already ended.
+                    handler.obtainMessage(1024, 16, (int) lastTag).sendToTarget();
+                    lastTag = 0;
                     setState(IDLE);
                     synchronized (this) {
                         releaseTrack();

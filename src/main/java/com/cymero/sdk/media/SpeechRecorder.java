@@ -37,6 +37,15 @@ public class SpeechRecorder {
     public boolean start() {
         Log.i("media.recorder", "start recording, was:" + recording);
         if (!recording) {
+            // A thread that outlived stop's join ends before the new one starts, so the two never
+            // share the AudioRecord and the ring.
+            if (readThread != null) {
+                try {
+                    readThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             readThread = new ReadThread();
             recording = true;
             paused = false;
@@ -79,7 +88,7 @@ public class SpeechRecorder {
     }
 
     //  keeps only the newest n encoded frames in the ring.
-    void dropFrames(int n) {
+    synchronized void dropFrames(int n) {
         Log.i("media.recorder", "prefix enc frames is " + ringCount);
         if (ringCount > n) {
             // Keeps the newest n: with 10 buffered and n = 4, ringStart advances by 6.
@@ -95,7 +104,7 @@ public class SpeechRecorder {
      *
      * @return the number of frames read
      */
-    int readFrames(int m10mframes, int n, byte[] buffer, int off) {
+    synchronized int readFrames(int m10mframes, int n, byte[] buffer, int off) {
         int nReturn = 0;
         if (ringCount < m10mframes) {
             nReturn = 0;
@@ -267,19 +276,22 @@ public class SpeechRecorder {
                     c = false;
                     break;
                 } else {
-                    System.arraycopy(codecBuffer, 1, pcmRing,
-                            // start + counts
-                            ((ringStart + ringCount) % 6000) *
-                                    12,
-                            12);
+                    // The ring is shared with the sender's readFrames and dropFrames.
+                    synchronized (SpeechRecorder.this) {
+                        System.arraycopy(codecBuffer, 1, pcmRing,
+                                // start + counts
+                                ((ringStart + ringCount) % 6000) *
+                                        12,
+                                12);
 
-                    // On a full ring the write has just replaced the oldest slot, so the start
-                    // moves past it.
-                    if (ringCount >= 6000) {
-                        ringStart = (ringStart + 1) % 6000;
-                        ringCount = 6000;
-                    } else {
-                        ++ringCount;
+                        // On a full ring the write has just replaced the oldest slot, so the
+                        // start moves past it.
+                        if (ringCount >= 6000) {
+                            ringStart = (ringStart + 1) % 6000;
+                            ringCount = 6000;
+                        } else {
+                            ++ringCount;
+                        }
                     }
                 }
             }

@@ -423,8 +423,8 @@ class SpeechSender extends Thread {
 
 			case SENDER_STATE_SPEECH_PENDING:
 				++rtpSequence;
-				// A zero count ends the speech with BYE, whether the recorder is empty or less
-				// than 120 ms have passed since the last read.
+				// A zero count ends the speech with BYE once the recorder is empty; within 120 ms
+				// of the last read the frames still wait for the next read.
 				amrCount = readFrame(amrFrame, beginTime, lastReadTime);
 				if (amrCount > 0) {
 					int length = 16 + 12 * amrCount;
@@ -435,7 +435,7 @@ class SpeechSender extends Thread {
 
 					senderReportPacket.accumulate(1, udpLength);
 					amrFrameSize += udpLength;
-				} else {
+				} else if (beginTime - lastReadTime >= 120) {
 					// 录音数据已读完，发送BYE
 					sendBye(speakerPacket, reportMemoBuffer);
 					Log.i("media.sender", "report 2 speaker 73 for tag:" + this.tag);

@@ -10,14 +10,14 @@ public class TextPacket extends BasePacket {
 	}
 
 	/**
-	 * Byte 0 is 1 and byte 1 the char count in one byte, then the encoded text; data must hold 2 +
-	 * len bytes.
+	 * Byte 0 is 1 and byte 1 the byte count of the encoded text in one byte, then the encoded
+	 * text; data must hold 2 + len bytes.
 	 */
 	public void setText(String text) {
-		int len = text.length();
+		byte[] content = text.getBytes();
+		int len = content.length;
 		RtpPacket.writeInt(1, data, 0, 1);
 		RtpPacket.writeInt(len, data, 1, 2);
-		byte[] content = text.getBytes();
 		for (int i = 0; i < len; i++) {
 			data[i + 2] = content[i];
 		}
