@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.cymero.sdk.API;
 import com.cymero.sdk.Controller;
+import com.cymero.sdk.Host;
 import com.cymero.sdk.OnAccountListener;
 import com.cymero.sdk.OnChannelListener;
 import com.cymero.sdk.OnMediaListener;
@@ -54,16 +55,11 @@ public class ExampleRun {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		Host.microphone(new ShadowAudioRecord.AudioRecordSource() {
 			private double phase;
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size / 16);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
 				for (int i = 0; i + 1 < size; i += 2, phase += 2 * Math.PI * 440 / 8000) {
 					short s = (short) (8000 * Math.sin(phase));
 					data[offset + i] = (byte) s;
