@@ -101,17 +101,21 @@ public class SessionManager {
 
         this.sessionListener=null;
         this.mediaListener=null;
-        this.session=null;
+        // Under the lock that startMediaSession takes on the worker thread, so a socket the worker
+        // opens meanwhile is either closed here or refused there.
+        synchronized(this) {
+            this.session=null;
 
-        // The media processor is stopped before its socket is closed.
-        if(null!=this.mediaSession) {
-            this.mediaSession.stop();
-            this.mediaSession=null;
-        }
+            // The media processor is stopped before its socket is closed.
+            if(null!=this.mediaSession) {
+                this.mediaSession.stop();
+                this.mediaSession=null;
+            }
 
-        if(null!=this.mediaSocket) {
-            this.mediaSocket.close();
-            this.mediaSocket=null;
+            if(null!=this.mediaSocket) {
+                this.mediaSocket.close();
+                this.mediaSocket=null;
+            }
         }
 
         // The worker thread quits here; createSession starts a new one if this manager is used
@@ -346,9 +350,15 @@ public class SessionManager {
 
     }
 
-    public void startMediaSession(DatagramSocket socket, String peerIp, int remotePort) {
+    public synchronized void startMediaSession(DatagramSocket socket, String peerIp, int remotePort) {
         // Any running media processor is stopped first, so only one ever exists. This runs on the
-        // worker thread once the socket is open.
+        // worker thread once the socket is open. A session ended meanwhile gets no media, and its
+        // socket is closed.
+        if(null==this.session) {
+            socket.close();
+            this.mediaSocket=null;
+            return;
+        }
         if(null!=this.mediaSession) {
             this.mediaSession.stop();
             this.mediaSession=null;
@@ -539,13 +549,19 @@ public class SessionManager {
                 break;
 
             case 356:
-                // The session and its media are dropped before the result is checked, so even a
-                // failed bye leaves no local session.
-                this.session=null;
+                // The session, its media and its socket are dropped before the result is checked,
+                // so even a failed bye leaves no local session.
+                synchronized(this) {
+                    this.session=null;
 
-                if(null!=this.mediaSession) {
-                    this.mediaSession.stop();
-                    this.mediaSession=null;
+                    if(null!=this.mediaSession) {
+                        this.mediaSession.stop();
+                        this.mediaSession=null;
+                    }
+                    if(null!=this.mediaSocket) {
+                        this.mediaSocket.close();
+                        this.mediaSocket=null;
+                    }
                 }
 
                 if(isSuccess==true) {
