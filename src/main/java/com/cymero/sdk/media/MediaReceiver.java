@@ -54,6 +54,7 @@ class MediaReceiver extends Thread {
       datagramReceiver = new UdpTransport(this.socket,
         InetAddress.getByName(host), port);
     } catch (UnknownHostException e) {
+      Log.e("media.receiver", "unknown media server: " + host);
     }
 
     //----- call backs -----|
@@ -188,6 +189,7 @@ class MediaReceiver extends Thread {
             }
           }
         } else if (payloadType == 200) {  // Sender report
+          int lastSession = this.remoteSession;
           this.remoteSession = RtpPacket.readInt(buffer, 4, 8);
           long theTag = RtpPacket.readUnsigned(buffer, 8, 12);
           int speakerID = RtpPacket.readInt(buffer, 12, 16);
@@ -213,7 +215,7 @@ class MediaReceiver extends Thread {
             notifySummary(rtptime - baseTs, packetcount, octetcount);
           } else if(busy && theTag != tag) {
             Log.e("media.receiver", "error tag when busy receiving. old:" + tag + " this:" + theTag);
-            endBusyReceiving(this.remoteSession, this.speakerId, this.tag);
+            endBusyReceiving(lastSession, this.speakerId, this.tag);
 
             reportTimer = 0;
 

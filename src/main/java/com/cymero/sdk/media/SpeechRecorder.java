@@ -81,10 +81,8 @@ public class SpeechRecorder {
     // working in sending speech, 
     // must hold.
     void hold(boolean hold) {
-        // One-way: hold(false) does not clear paused.
-        if (hold) {
-            paused = true;
-        }
+        // While held, frames are still read from the microphone but dropped, not encoded.
+        paused = hold;
     }
 
     //  keeps only the newest n encoded frames in the ring.
@@ -193,8 +191,9 @@ public class SpeechRecorder {
                     ++pausedCount;
                 }
 
-                // While loopCount is 1 to 4, reads go into the same buffer and are discarded.
-                if (readFrame(loopCount < 5, false)) {
+                // While loopCount is 1 to 4, or while held, reads go into the same buffer and are
+                // discarded.
+                if (readFrame(loopCount < 5 || paused, false)) {
                     encodeAvailable();
                 } else {
                     try {

@@ -66,6 +66,7 @@ class SpeechSender extends Thread {
 		try {
 			rtpSender = new UdpTransport(socket, InetAddress.getByName(server), port);
 		} catch (UnknownHostException e) {
+			Log.e("media.sender", "unknown media server: " + server);
 		}
 		this.handler = handler;
 
