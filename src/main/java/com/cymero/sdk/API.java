@@ -31,6 +31,7 @@ public class API {
 	private static Controller controller = null;
 	private static volatile boolean serviceStartFlag = false;
 	private static volatile boolean serviceBoundFlag = false;
+	private static volatile boolean bindRequested = false;
 	
 	private static AccountApi accountApi = null;
 	private static ChannelApi channelApi = null;
@@ -70,14 +71,15 @@ public class API {
 		Intent intent = new Intent(context, Controller.class);
 		if (serviceBoundFlag == false) {
 			Log.i(TAG, " bind service.");
-			context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindRequested = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		return !serviceBoundFlag;
 	}
 
 	public static void leave() {
-		if (serviceBoundFlag != false) {
+		// A bind still waiting for its connection is undone too.
+		if (serviceBoundFlag != false || bindRequested) {
 			// 置空
 			if (accountApi != null) {
 				accountApi.setOnAccountListener(null);
@@ -92,6 +94,7 @@ public class API {
 			try {
 				context.unbindService(serviceConnection);
 			} catch (Exception e) {e.printStackTrace();}
+			bindRequested = false;
 			serviceBoundFlag = false;
 			resetState();
 		}

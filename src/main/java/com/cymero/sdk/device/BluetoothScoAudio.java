@@ -496,7 +496,6 @@ public class BluetoothScoAudio extends AudioRoute {
                             // makes a later CloseSco take the delayed stop.
                             cancelled = true;
                             setState(SCO_CONNECTED);
-                            audioManager.stopBluetoothSco();
                         }
                         break;
                 }

@@ -152,7 +152,12 @@ public class Sound {
 		        }				
 		}			 
   	    } catch (IOException e) {
-			
+			// A player that could not be set up is dropped, so the next call builds it again.
+			Log.e(TAG, "sound " + playerId + " failed: " + e.getMessage());
+			if (mediaPlayer[playerId] != null) {
+				mediaPlayer[playerId].release();
+				mediaPlayer[playerId] = null;
+			}
   	    } catch (IllegalStateException e) {
   	    	
   	    }
