@@ -170,7 +170,7 @@ public class API {
 	public static int getAndroidSDKVersion() {
         int version = 1;
         try {
-            version = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+            version = android.os.Build.VERSION.SDK_INT;
         } catch (NumberFormatException e) {
         }        
         return version;
@@ -240,7 +240,7 @@ public class API {
 		try {		
 			JSONObject jsonDeviceInfo = new JSONObject();
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			
 			String deviceId = tm.getDeviceId();
@@ -267,7 +267,7 @@ public class API {
 		try {		
 			JSONObject jsonDeviceInfo = new JSONObject();
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			
 			String deviceId = tm.getDeviceId();

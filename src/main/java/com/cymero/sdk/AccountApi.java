@@ -36,36 +36,36 @@ public class AccountApi {
 	 * 
 	 * @param deviceInfo
 	 *            设备信息
-	 * @param mseid
-	 *            用户的msid
+	 * @param nickName
+	 *            用户昵称
 	 */
-	public void createVisitor(String deviceInfo, String mseid) {
-		Log.d("account.api", "create visitor " + deviceInfo + " " + mseid);
+	public void createVisitor(String deviceInfo, String nickName) {
+		Log.d("account.api", "create visitor " + deviceInfo + " " + nickName);
 
-		if (Utils.getCharacterNum(mseid) < MINNICKLEN) {
+		if (Utils.getCharacterNum(nickName) < MINNICKLEN) {
 			return;
 		}
 		
 		API.startService();
-		controller.registerVisitor(deviceInfo, mseid);
+		controller.registerVisitor(deviceInfo, nickName);
 	}
 
 	/**
 	 * 以手机号码注册简单账户，设置用户账户
 	 * 
-	 * @param NickName
-	 *            用户昵称
-	 * @param phoneNum
-	 *            用户手机号码，不超过11个字符
+	 * @param registerCode
+	 *            注册码
+	 * @param nickName
+	 *            用户昵称，不超过11个字符
 	 * @param password
 	 *            用户密码（32位MD5串）
 	 */
-	public void createUser(String NickName, String phoneNum, String password) {
-		if (Utils.getCharacterNum(phoneNum) < MINNICKLEN) {
+	public void createUser(String registerCode, String nickName, String password) {
+		if (Utils.getCharacterNum(nickName) < MINNICKLEN) {
 			return;
 		}
 		
-		if (phoneNum.length() > 11) {
+		if (nickName.length() > 11) {
 			return;
 		}
 		
@@ -74,7 +74,7 @@ public class AccountApi {
 		}
 		
 		API.startService();
-		controller.registerAccount(phoneNum, password, NickName);
+		controller.registerAccount(nickName, password, registerCode);
 		
 		return;
 	}
@@ -206,13 +206,13 @@ public class AccountApi {
 	 *            本人的账户ID
 	 * @param destUserId
 	 *            目标对象的账户ID
-	 * @param textToLabyou
+	 * @param attachedText
 	 *            附加文本
 	 * 
 	 * @return 客户端seq
 	 */
-	public int shakeScreen(int myUserId, int destUserId, String textToLabyou) {		
-		return controller.sendShakeScreen(myUserId, destUserId, textToLabyou);
+	public int shakeScreen(int myUserId, int destUserId, String attachedText) {		
+		return controller.sendShakeScreen(myUserId, destUserId, attachedText);
 	}
 	
 	/**
@@ -299,27 +299,27 @@ public class AccountApi {
 		controller.sendSessionMessage(220, 42, 1, content);
 	}
 	
-	public void requestResetPass(String phoneNum, String newPass) {
-		if (phoneNum.length() < 5) {
+	public void requestResetPass(String userName, String phoneNum) {
+		if (userName.length() < 5) {
 			return;
 		}
 		
-		if (phoneNum.length() > 11) {
+		if (userName.length() > 11) {
 			return;
 		}
 		
 		API.startService();
-		controller.requestPassReset(phoneNum, newPass);
+		controller.requestPassReset(userName, phoneNum);
 		return;
 	}
 	
-	public void commandResetPass(int newUserId, String phoneNum, String emptyStr,
+	public void commandResetPass(int newUserId, String userName, String phoneNum,
 			String smsCode, String newPassMD5) {
-		if (phoneNum.length() < 5) {
+		if (userName.length() < 5) {
 			return;
 		}
 		
-		if (phoneNum.length() > 11) {
+		if (userName.length() > 11) {
 			return;
 		}
 		
@@ -327,7 +327,7 @@ public class AccountApi {
 			return;
 		}
 		
-		controller.resetPassword(newUserId, phoneNum, emptyStr, smsCode, newPassMD5);
+		controller.resetPassword(newUserId, userName, phoneNum, smsCode, newPassMD5);
 		return;
 	}
 	

@@ -169,7 +169,7 @@ public class ChannelApi {
 		if (myUserId != controller.getUserId())
 			return;
 		
-		if (type != 2)
+		if (type != Constant.SESSION_TYPE_CHANNEL)
 			return;
 		
 		JSONObject content = new JSONObject();
@@ -229,7 +229,7 @@ public class ChannelApi {
 		if (myUserId != controller.getUserId())
 			return;
 		
-		if (type != 2)
+		if (type != Constant.SESSION_TYPE_CHANNEL)
 			return;
 		
 		JSONObject content = new JSONObject();
@@ -264,7 +264,7 @@ public class ChannelApi {
 		if (myUserId != controller.getUserId())
 			return;
 		
-		if (type != 2)
+		if (type != Constant.SESSION_TYPE_CHANNEL)
 			return;
 		
 		JSONObject content = new JSONObject();
@@ -296,7 +296,7 @@ public class ChannelApi {
 		if (myUserId != controller.getUserId())
 			return;
 		
-		if (type != 2)
+		if (type != Constant.SESSION_TYPE_CHANNEL)
 			return;
 		
 		JSONObject content = new JSONObject();

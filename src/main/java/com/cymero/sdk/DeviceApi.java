@@ -65,8 +65,8 @@ public class DeviceApi {
 	/**
 	 * set bluetooth on
 	 */
-	public boolean setBluetoothOn(String userId, String password, boolean poweron) {
-		return controller.setPocLogin(userId, password, poweron);
+	public boolean setBluetoothOn(String name, String address, boolean powerOn) {
+		return controller.setPocLogin(name, address, powerOn);
 	}
 	
 	/**

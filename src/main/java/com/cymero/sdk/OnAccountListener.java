@@ -57,7 +57,7 @@ public interface OnAccountListener {
 	public void onAuthRequestReply(int userId, int authRes, String action);
 	public void onAuthBindingReply(int userId, int authRes, String action);
 
-	public void onAuthRequestPassReply(int userId, int authRes, String string);
+	public void onAuthRequestPassReply(int userId, int authRes, String userName);
 
 	public void onAuthResetPassReply(int userId, int authRes);
 
@@ -72,23 +72,23 @@ public interface OnAccountListener {
 	 *            结束索引
 	 * @param totalUsrs
 	 *            用户总数
-	 * @param listLen
+	 * @param friends
 	 *            用户列表
 	 */
 	public void onFriendsSectionGet(int userId, int beginIndex, int endIndex,
-			int totalUsrs, List<Contact> listLen);
+			int totalUsrs, List<Contact> friends);
 
 	/**
 	 * 联系人更新状态回调
 	 * 
 	 * @param userId
 	 *            用户ID
+	 * @param friendId
+	 *            好友ID
 	 * @param status
 	 *            状态
-	 * @param note
-	 *            备注
 	 */
-	public void onFriendStatusUpdate(int userId, int status, int note);
+	public void onFriendStatusUpdate(int userId, int friendId, int status);
 
 	/**
 	 * 震动屏幕回执回调
@@ -98,12 +98,12 @@ public interface OnAccountListener {
 	/**
 	 * 接收对方震屏指令
 	 */
-	public void onShakeScreenReceived(int userId, String code, String voicebox);
+	public void onShakeScreenReceived(int userId, String userName, String message);
 
 	/**
 	 * 账户忙碌状态
 	 */
-	public void onSetStatusReturn(int userId, boolean iflag);
+	public void onSetStatusReturn(int userId, boolean busy);
 
 	/**
 	 * 心跳将要丢失回调
@@ -174,8 +174,8 @@ public interface OnAccountListener {
 	/**
 	 * 发送验证码回执
 	 * 
-	 * @param msgLen
-	 *            返回验证码的值
+	 * @param result
+	 *            结果
 	 */
-	public void onSmsRequestReply(int msgLen);
+	public void onSmsRequestReply(int result);
 }

@@ -25,11 +25,11 @@ public interface OnChannelListener {
 	 *            用户ID
 	 * @param channel
 	 *            建议的频道
-	 * @param listLen
+	 * @param channels
 	 *            频道列表    List of Channel
 	 */
 	public void onAdverChannelsGet(int userId, Channel channel,
-			List<Channel> listLen);
+			List<Channel> channels);
 
 	/**
 	 * 获取用户频道列表回调
@@ -38,10 +38,10 @@ public interface OnChannelListener {
 	 *            用户ID
 	 * @param channel
 	 *            建议的频道
-	 * @param listLen
+	 * @param channels
 	 *            频道列表    List of Channel
 	 */
-	public void onChannelListGet(int userId, Channel channel, List<Channel> listLen);
+	public void onChannelListGet(int userId, Channel channel, List<Channel> channels);
 
 	/**
 	 * 频道成员列表
@@ -103,27 +103,27 @@ public interface OnChannelListener {
 	/**
 	 * 通知频道成员加入
 	 * 
+	 * @param type
+	 *            频道类型
 	 * @param channelId
 	 *            频道ID
-	 * @param len
-	 *            频道成员数量
 	 * @param contacts
 	 *            联系人列表
 	 */
-	public void onChannelMemberAdded(int channelId, int len,
+	public void onChannelMemberAdded(int type, int channelId,
 			List<Contact> contacts);
 
 	/**
 	 * 通知频道成员被除名
 	 * 
+	 * @param type
+	 *            频道类型
 	 * @param channelId
 	 *            频道ID
-	 * @param len
-	 *            频道成员数量
 	 * @param accountIds
 	 *            账户ID列表
 	 */
-	public void onChannelMemberRemoved(int channelId, int len,
+	public void onChannelMemberRemoved(int type, int channelId,
 			List<Integer> accountIds);
 
 	/**
@@ -189,10 +189,10 @@ public interface OnChannelListener {
 	/**
 	 * 通知会话或频道开始会议
 	 * 
-	 * @param mbrlist, list of members
+	 * @param members, list of members
 	 */
-	public void onCallMeetingStarted(int sessionId, int dialogId, 
-			int sessionId2, List<Contact> mbrlist);
+	public void onCallMeetingStarted(int sessionType, int channelId, 
+			int initiator, List<Contact> members);
 	
 	/**
 	 * 通知会话或频道停止会议

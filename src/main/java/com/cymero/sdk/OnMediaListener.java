@@ -29,11 +29,11 @@ public interface OnMediaListener {
 	/**
 	 * take denied
 	 * 
-	 * @param session_id
-	 * @param queueSize
-	 * @param occupieName
+	 * @param userId
+	 * @param sessionType
+	 * @param channelId
 	 */
-	public void onTalkRequestDeny(int session_id, int queueSize, int occupieName);
+	public void onTalkRequestDeny(int userId, int sessionType, int channelId);
 
 	/**
 	 * 请求进入队列
@@ -72,15 +72,15 @@ public interface OnMediaListener {
 	/**
 	 * 当收到attempt的时候回调
 	 * 
-	 * @param speakerName
+	 * @param speakerId
 	 *            主讲人
 	 */
-	public void onSomeoneAttempt(int sessionId, int channelId,
-			int speakerName);
+	public void onSomeoneAttempt(int speakerId, int sessionType,
+			int channelId);
 
-	public void onThatAttemptQuit(int sessionId, int speakerId, int channelId);
+	public void onThatAttemptQuit(int speakerId, int sessionType, int channelId);
 
-	public void onNewSpeakingCatched(HistoryRecord hisaudio);
+	public void onNewSpeakingCatched(HistoryRecord record);
 
 	/**
 	 * 点播语音的回调

@@ -60,7 +60,7 @@ public interface OnSessionListener {
 	/**
 	 * 讨论组建立
 	 */
-	public void onDialogEstablished(int userId, int sessationId, int dialogId, List<Integer> contacts);
+	public void onDialogEstablished(int userId, int dialogId, int initiator, List<Integer> contacts);
 	
 	/**
 	 * 离开dialog
