@@ -79,8 +79,8 @@ public class Controller extends Service {
 	 * for the POC module and local device I/O
 	 */
 	private PocFsm pocFSM = null;
-	private SpeechMuxer bleMan = null;
-	private LastSpeechPlayer audioEprMan = null;
+	private SpeechMuxer speechMuxer = null;
+	private LastSpeechPlayer lastSpeechPlayer = null;
 	private static volatile int bindCount = 0;
 	public static boolean screenOff = false;
 	public static boolean screenSaverLocked = false;
@@ -142,7 +142,7 @@ public class Controller extends Service {
 	//屏幕锁控制
 	private static boolean screenSaverEnabled = true;
 	private static int volumeLevel = 0;
-	private static boolean pocLoggedIn = false;
+	private static boolean handsetChosen = false;
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@Override
@@ -259,13 +259,13 @@ public class Controller extends Service {
      * 向特定用户发送摇屏请求，本地产生摇屏tag。
      * 摇屏tag用于关联请求和ack回应。
      *
-     * @param yaoPingId 发起摇屏的用户ID，须为当前登录用户。
+     * @param senderId 发起摇屏的用户ID，须为当前登录用户。
      * @param targetId  请求摇屏的目标用户。
      * @param message   验证短消息。
      * @return 摇屏tag，失败时为-1。
      */
-    public int sendShakeScreen(int yaoPingId, int targetId, String message){
-    	if(yaoPingId != userId)return -1;
+    public int sendShakeScreen(int senderId, int targetId, String message){
+    	if(senderId != userId)return -1;
     	// The tag is the current time masked to 31 bits, so it is always a non-negative int. For
     	// example, 0x18F2A3B4C5D ms gives 0x2A3B4C5D.
     	int tag = (int)(System.currentTimeMillis()&0x7fffffffL);
@@ -286,7 +286,7 @@ public class Controller extends Service {
     	try {
 			obj.put("code", "shake_screen");
 			obj.put("send_to", Integer.toString(targetId));
-			obj.put("user_id", Integer.toString(yaoPingId));
+			obj.put("user_id", Integer.toString(senderId));
 			obj.put("tag", Integer.toString(tag));
 			obj.put("short_message", message);
 		}catch(JSONException e){}
@@ -375,7 +375,7 @@ public class Controller extends Service {
     /**
      * 注册访客账号。
      */
-    public void registerVisitor(String num, String nick){
+    public void registerVisitor(String hardwareId, String nick){
     	// A saved, not logged in account (status 4) is wiped so that 2224, which accepts only
     	// status 0, goes ahead. In states 1 to 3 it answers onCreateUser with code 7.
     	if(stationStatus==4){
@@ -384,9 +384,9 @@ public class Controller extends Service {
     	}
     	// userLocation is sent as hw_id, and userCompany left null is what makes
     	// buildRegisterObject send register_visitor.
-    	userStore.userNick = new String(nick);
-    	userStore.userLocation = new String(num);
-    	userStore.userEmail = new String("888888");
+    	userStore.userNick = nick;
+    	userStore.userLocation = hardwareId;
+    	userStore.userEmail = "888888";
     	userStore.userCompany = null;
     	handler.obtainMessage(2224, 20, 0).sendToTarget();
     }
@@ -394,38 +394,38 @@ public class Controller extends Service {
     /**创建用户。
      * 向服务器发起注册请求，成功时自动发起登录请求。
      * @param nick 用户昵称
-     * @param psw 密码
-     * @param tty 注册码
+     * @param password 密码
+     * @param registerCode 注册码
      */
-    public void registerAccount(String nick, String psw, String tty){
+    public void registerAccount(String nick, String password, String registerCode){
     	if(stationStatus==4){
     		userStore.clearSettings();
     		stationStatus = 0;
     	}
     	// userEmail carries the password and userCompany the registration code. A non-null code
     	// selects register_registered.
-    	userStore.userNick = new String(nick);
-    	userStore.userEmail = new String(psw);
-    	userStore.userCompany = new String(tty);
+    	userStore.userNick = nick;
+    	userStore.userEmail = password;
+    	userStore.userCompany = registerCode;
     	handler.obtainMessage(2224, 20, 0).sendToTarget();
     }
 
     /**
      * 用电话号码登录。
      *
-     * @param host 电话号码
+     * @param phone 电话号码
      * @param pass 密码
      */
-    public void loginByPhone(String host, String pass){
+    public void loginByPhone(String phone, String pass){
 		// Status 0 goes to pre-login by phone (2226, arg 1). In status 4, the same phone with a
 		// saved name logs in directly. Any other status is forced to 3, so 2220 answers onLogin
 		// with code 7 and no connection is made.
 		if(stationStatus==0){
-    		userStore.userPhone = host;
+    		userStore.userPhone = phone;
         	userStore.userEmail = pass;
         	handler.obtainMessage(2226, 20, 1).sendToTarget();
     	}else if(stationStatus==4){
-    		if(host.equals(userStore.userPhone) &&
+    		if(phone.equals(userStore.userPhone) &&
     				userStore.userName!=null ){
     			/**this account has already registed in local**/
             	userStore.userEmail = pass;
@@ -434,7 +434,7 @@ public class Controller extends Service {
     		}else{
     			//reset current account info.
     			userStore.clearSettings();
-            	userStore.userPhone = host;
+            	userStore.userPhone = phone;
             	userStore.userEmail = pass;
     			stationStatus = 0;
             	handler.obtainMessage(2226, 20, 1).sendToTarget();
@@ -448,13 +448,13 @@ public class Controller extends Service {
     /**
      * Same flow as loginByPhone, keyed on the user name, with pre-login by name (2226, arg 0).
      */
-    public void loginByName(String host, String pass){
+    public void loginByName(String name, String pass){
     	if(stationStatus==0){
-    		userStore.userName = host;
+    		userStore.userName = name;
         	userStore.userEmail = pass;
         	handler.obtainMessage(2226, 20, 0).sendToTarget();
     	}else if(stationStatus==4){
-    		if(userStore.userName.equals(host)){
+    		if(userStore.userName.equals(name)){
     			/**this account has already registed in local**/
             	userStore.userEmail = pass;
             	stationStatus = 1;
@@ -462,7 +462,7 @@ public class Controller extends Service {
     		}else{
     			//reset current account info.
     			userStore.clearSettings();
-    			userStore.userName = host;
+    			userStore.userName = name;
             	userStore.userEmail = pass;
     			stationStatus = 0;
             	handler.obtainMessage(2226, 20, 0).sendToTarget();
@@ -507,15 +507,15 @@ public class Controller extends Service {
      * Check the status of current SMS auth code for phoneNumber and SDK_id.
      *
      * @param phoneNumber User's valid phone number.
-     * @param sdkId Device ID.
+     * @param action What the code is for, sent as its identity.
      */
-    public void checkAuthRequest(String phoneNumber, String sdkId){
+    public void checkAuthRequest(String phoneNumber, String action){
     	JSONObject obj = new JSONObject();
 		try {
 			obj.put("code", "auth_request");
 			obj.put("action", "check");
 			obj.put("phoneNo", phoneNumber);
-			obj.put("identity", sdkId);
+			obj.put("identity", action);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -550,7 +550,7 @@ public class Controller extends Service {
     	if(me != null){
     		me.phone = userStore.userPhone;
     		me.name = userStore.userNick;
-    		me.visitor = (userStore.userType == 0);
+    		me.visitor = (userStore.userType == Constant.USER_TYPE_VISITOR);
     		Log.d(TAG, "whoAmI return: "+me.id+" "+me.name+" "+me.phone);
     	}else{
     		Log.d(TAG, "whoAmI return null.");
@@ -856,7 +856,7 @@ public class Controller extends Service {
 		public void onPeerStatus(int ty, String serverIp, int serverPort) {
 			if(ty==1){
 				/*save portrait server address*/
-				userStore.portraitIp = new String(serverIp);
+				userStore.portraitIp = serverIp;
 				userStore.portraitPort = serverPort;
 			}
 		}
@@ -989,7 +989,7 @@ public class Controller extends Service {
 					try {
 						JSONObject obj = new JSONObject(response);
 						String phoneNo = obj.getString("phoneNo");
-						userStore.userPhone = new String(phoneNo);
+						userStore.userPhone = phoneNo;
 						if(accountListener != null){
 							accountListener.onAuthBindingReply(userId, 0, phoneNo);
 						}
@@ -1086,16 +1086,15 @@ public class Controller extends Service {
 				if(bOK && errCode==0){
 					try {
 						JSONObject obj = new JSONObject(response);
-						String str_chid = obj.getString("channel_id");
-						int chID = parseIntSafe(str_chid);
+						int chID = parseIntSafe(obj.getString("channel_id"));
 						Log.i(TAG, "set default ok, chid: "+chID);
 						if(channelListener != null){
-							channelListener.onDefaultChannelSet(userId, 2, chID);
+							channelListener.onDefaultChannelSet(userId, Constant.SESSION_TYPE_CHANNEL, chID);
 						}
 					}catch(JSONException e){}
 				}else{
 					if(channelListener != null){
-						channelListener.onDefaultChannelSet(0, 128, -1);
+						channelListener.onDefaultChannelSet(0, Constant.SESSION_TYPE_NONE, -1);
 					}
 				}
 				break;
@@ -1103,16 +1102,14 @@ public class Controller extends Service {
 				if(bOK && errCode==0){
 					try {
 						List<Contact> mlist = null;
-						int type = 128;
+						int type = Constant.SESSION_TYPE_NONE;
 						int chid = -1;
 
-						JSONObject chObj2 = new JSONObject(response);
-						String str_type2 = chObj2.getString("type");
-						type = Constant.sessionTypeFromString(str_type2);
-						String str_chid2 = chObj2.getString("channel_id");
-						chid = parseIntSafe(str_chid2);
+						JSONObject chObj = new JSONObject(response);
+						type = Constant.sessionTypeFromString(chObj.getString("type"));
+						chid = parseIntSafe(chObj.getString("channel_id"));
 
-						JSONArray marray = chObj2.getJSONArray("member_list");
+						JSONArray marray = chObj.getJSONArray("member_list");
 						mlist = new ArrayList<Contact>();
 						for(int i=0; i<marray.length(); i++){
 							JSONObject mObj = marray.getJSONObject(i);
@@ -1132,7 +1129,7 @@ public class Controller extends Service {
 					}catch(JSONException e){}
 				}else{
 					if(channelListener != null){
-						channelListener.onChannelMemberListGet(0, 128, -1, null);
+						channelListener.onChannelMemberListGet(0, Constant.SESSION_TYPE_NONE, -1, null);
 					}
 				}
 				break;
@@ -1140,9 +1137,8 @@ public class Controller extends Service {
 				if(bOK && errCode==0){
 					try {
 						int chId = -1;
-						JSONObject chObj4 = new JSONObject(response);
-						String str_chid4 = chObj4.getString("channel_id");
-						chId = parseIntSafe(str_chid4);
+						JSONObject chObj = new JSONObject(response);
+						chId = parseIntSafe(chObj.getString("channel_id"));
 						if(channelListener != null){
 							channelListener.onPubChannelCreate(userId, 2, chId);
 						}
@@ -1272,19 +1268,19 @@ public class Controller extends Service {
 				if(bOK && errCode==0){
 					try {
 						Channel home = null;
-						JSONObject chObj6 = new JSONObject(response);
-						if(!chObj6.getString("default").equals("none")){
-							JSONObject defaultObj = chObj6.getJSONObject("default");
+						JSONObject listObj = new JSONObject(response);
+						if(!listObj.getString("default").equals("none")){
+							JSONObject defaultObj = listObj.getJSONObject("default");
 							home = new Channel(
 									Constant.sessionTypeFromString(defaultObj.getString("type")),
 									defaultObj.getInt("id"),
 									"???");
 						}
 
-						JSONArray rray = chObj6.getJSONArray("channel_list");
+						JSONArray array = listObj.getJSONArray("channel_list");
 						List<Channel> chlist = new ArrayList<Channel>();
-						for(int i=0; i<rray.length(); i++){
-							JSONObject chObj = rray.getJSONObject(i);
+						for(int i=0; i<array.length(); i++){
+							JSONObject chObj = array.getJSONObject(i);
 							int id = parseIntSafe(chObj.getString("id"));
 							int ty = Constant.sessionTypeFromString(chObj.getString("type"));
 							String na = chObj.getString("name");
@@ -1407,12 +1403,12 @@ public class Controller extends Service {
 				try {
 					JSONObject dataObj = new JSONObject(response);
 					int uid = parseIntSafe(dataObj.getString("user_id"));
-					int yaoPingtag = parseIntSafe(dataObj.getString("tag"));
+					int tag = parseIntSafe(dataObj.getString("tag"));
 					boolean ack = false;
 					synchronized(pendingShakes){
 						PendingShake found = null;
 						for(PendingShake ps : pendingShakes){
-							if(ps.userId==uid && ps.tag==yaoPingtag){
+							if(ps.userId==uid && ps.tag==tag){
 								found = ps;
 								ack = true;
 								break;
@@ -1423,7 +1419,7 @@ public class Controller extends Service {
 						}
 					}
 					if(ack && accountListener!=null){
-						accountListener.onShakeScreenAck(userId, uid, yaoPingtag);
+						accountListener.onShakeScreenAck(userId, uid, tag);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1570,7 +1566,7 @@ public class Controller extends Service {
 					JSONObject obj = new JSONObject(response);
 					int initiator = parseIntSafe(obj.getString("initiator"));
 					int type = Constant.sessionTypeFromString(obj.getString("type"));
-					int chid0 = parseIntSafe(obj.getString("channel_id"));
+					int chid = parseIntSafe(obj.getString("channel_id"));
 					JSONArray marray = obj.getJSONArray("dialog_members");
 
 					Log.d(TAG, "meeting members has:"+(marray.length()));
@@ -1579,35 +1575,35 @@ public class Controller extends Service {
 					// an empty dialog_members it is reported but not recorded in channels.
 					for(int i=0; i<marray.length(); i++){
 						JSONObject ctObj = (JSONObject)marray.get(i);
-						int id1 = Utils.Integer_parseInt(ctObj.getString("id"));
+						int id = Utils.Integer_parseInt(ctObj.getString("id"));
 						// The user's own name comes from the local directory rather than the
 						// server, and only other members are cached.
-						String nick = id1==userId ? FriendList.findNick(id1) : ctObj.getString("name");
-						Contact contact = new Contact(id1, nick, 1);
+						String nick = id==userId ? FriendList.findNick(id) : ctObj.getString("name");
+						Contact contact = new Contact(id, nick, 1);
 						contact.isPresent = ctObj.getString("status").equals("acked");
-						Log.d(TAG, "get id:"+(id1)+" - "+nick+" "+contact.isPresent);
+						Log.d(TAG, "get id:"+(id)+" - "+nick+" "+contact.isPresent);
 						contacts.add(contact);
-						if(id1!=userId){
-							CodeMessage msg = new CodeMessage(id1, nick);
+						if(id!=userId){
+							CodeMessage msg = new CodeMessage(id, nick);
 							contactDirectory.update(msg);
 						}
 
 						boolean have = false;
 						for(Channel c : channels){
-							if(Channel.sameCid(c.cid, type, chid0)){
+							if(Channel.sameCid(c.cid, type, chid)){
 								have = true;
 								break;
 							}
 						}
 						if(!have){
-							Channel ch = new Channel(type, chid0, "CallMeeting");
+							Channel ch = new Channel(type, chid, "CallMeeting");
 							ch.owner = new IntStr(initiator, "initiator");
 							channels.add(ch);
 						}
 					}
 
 					if(channelListener!=null){
-						channelListener.onCallMeetingStarted(type, chid0, initiator, contacts);
+						channelListener.onCallMeetingStarted(type, chid, initiator, contacts);
 					}
 
 				}catch(JSONException e){
@@ -1618,24 +1614,24 @@ public class Controller extends Service {
 			// sent.
 			case 386:
 				{
-					int type = 128;
-					int chid1 = 0;
+					int type = Constant.SESSION_TYPE_NONE;
+					int chid = 0;
 					try {
 						JSONObject obj = new JSONObject(response);
 						type = Constant.sessionTypeFromString(obj.getString("type"));
-						chid1 = parseIntSafe(obj.getString("channel_id"));
+						chid = parseIntSafe(obj.getString("channel_id"));
 						if(channelListener!=null){
-							channelListener.onCallMeetingStopped(type, chid1);
+							channelListener.onCallMeetingStopped(type, chid);
 						}
 					}catch(JSONException e){
 						e.printStackTrace();
 					}
 					/*we must ack with bye.*/
-					if(type==5)
+					if(type==Constant.SESSION_TYPE_CALL)
 					{
 						Channel current = null;
 						for(Channel c : channels){
-							if(Channel.sameCid(c.cid, type, chid1)){
+							if(Channel.sameCid(c.cid, type, chid)){
 								current = c;
 								break;
 							}
@@ -1649,7 +1645,7 @@ public class Controller extends Service {
 								reply.put("code", "session_bye");
 								reply.put("user_id", Integer.toString(userId));
 								reply.put("type", "dialog");
-								reply.put("session_id", Integer.toString(chid1));
+								reply.put("session_id", Integer.toString(chid));
 								sendSessionMessage(356, 42, 1, reply);
 							}catch(JSONException e){
 								e.printStackTrace();
@@ -1752,8 +1748,8 @@ public class Controller extends Service {
 				syncSession = false;
 				// A session held on the server (dirty > 0 and type not 128) is adopted, and 2204
 				// moves CONNECTING to SETUP. Otherwise 2206 tears down the query session.
-				if(dirty>0 && type!=128){
-					if(type==5){
+				if(dirty>0 && type!=Constant.SESSION_TYPE_NONE){
+					if(type==Constant.SESSION_TYPE_CALL){
 						boolean have = false;
 						for(Channel c : channels){
 							if(Channel.sameCid(c.cid, type, id)){
@@ -1810,14 +1806,14 @@ public class Controller extends Service {
 		}
 
 		@Override
-		public void onDialogEstablished(int status, int dialogId, int sessionId, List<Integer> members){
+		public void onDialogEstablished(int status, int dialogId, int initiator, List<Integer> members){
 			// Dialog changes are signalled to the FSM: 12 for established, 14 for left, 13 for
 			// membership changes.
 			postUiEvent(12);
 			if(session!=null)
 				session.setDialog(dialogId, members);
 			if(sessionListener!=null){
-				sessionListener.onDialogEstablished(status, dialogId, sessionId, members);
+				sessionListener.onDialogEstablished(status, dialogId, initiator, members);
 			}
 		}
 
@@ -1832,12 +1828,12 @@ public class Controller extends Service {
 		}
 
 		@Override
-		public void onDialogPresenceAdded(int status, int sessionType, List<Integer> members){
+		public void onDialogPresenceAdded(int status, int dialogId, List<Integer> members){
 			postUiEvent(13);
 			if(session!=null)
-				session.addDialog(sessionType, members);
+				session.addDialog(dialogId, members);
 			if(sessionListener!=null){
-				sessionListener.onDialogPresenceAdded(status, sessionType, members);
+				sessionListener.onDialogPresenceAdded(status, dialogId, members);
 			}
 		}
 
@@ -1944,10 +1940,10 @@ public class Controller extends Service {
      */
     private void initManagers(){
         eventDispatcher = new MessageController(new PttListener());
-        audioEprMan = new LastSpeechPlayer(this, handler);
-        bleMan = new SpeechMuxer(this, handler);
+        lastSpeechPlayer = new LastSpeechPlayer(this, handler);
+        speechMuxer = new SpeechMuxer(this, handler);
         if(pocFSM == null){ //keep current volume
-        	pocFSM = new PocFsm(this, handler, bleMan, audioEprMan);
+        	pocFSM = new PocFsm(this, handler, speechMuxer, lastSpeechPlayer);
         	pocFSM.setVolume(volumeLevel);
         }
         userStore = new PreferencesConfig(this);
@@ -1956,10 +1952,10 @@ public class Controller extends Service {
     private void releaseManagers(){
     	// Device I/O is detached and playback stopped before the FSM leaves the handset and is
     	// released.
-    	bleMan.releasePipe();
-    	audioEprMan.stop();
+    	speechMuxer.releasePipe();
+    	lastSpeechPlayer.stop();
     	if(pocFSM!=null){
-    		Log.d(TAG, "close pocFSM & bleMan. releaseLocal");
+    		Log.d(TAG, "close pocFSM & speechMuxer. releaseLocal");
     		pocFSM.leaveHandset();
     		pocFSM.onResume();
     		pocFSM.release();
@@ -1987,7 +1983,7 @@ public class Controller extends Service {
     	userStore.userPhone = profile.userPhone;
     	userStore.userType = profile.userType;
     	// Activation date and valid days are kept only for userType 32.
-    	if(profile.userType==32){
+    	if(profile.userType==Constant.USER_TYPE_REGISTERED){
     		userStore.activedDate =  profile.actived;
     		userStore.validDays = profile.days;
     	}
@@ -2182,7 +2178,7 @@ public class Controller extends Service {
 				// Status is pushed only on a change and only while online.
 				if(busy != userBusy){
 					userBusy = busy;
-					bleMan.setUndisturbed(userBusy);
+					speechMuxer.setUndisturbed(userBusy);
 					if(sdkSession != null)
 						sdkSession.setBusy(userBusy);
 					if(online){
@@ -2213,7 +2209,7 @@ public class Controller extends Service {
 					mediaListener.onStartPlaying(speaker,
 						CompactID.getType(sessionId),
 						CompactID.getId(sessionId),
-						(int)(tag & ~0L));
+						(int)tag);
 				}
 			}catch(JSONException e){
 			}
@@ -2242,18 +2238,18 @@ public class Controller extends Service {
 				pttConfirmed = true;
 				handler.obtainMessage(1032, 16, 1).sendToTarget();
 				if(mediaListener!=null){
-					mediaListener.onPttButtonPressed(userId, 0);
+					mediaListener.onPttButtonPressed(userId, Constant.TALKREQ_SUCCESSFUL);
 				}
 			}else if(arg1==0 && pttConfirmed){
 				pttConfirmed = false;
 				handler.obtainMessage(1032, 16, 0).sendToTarget();
 				if(mediaListener!=null){
-					mediaListener.onPttButtonPressed(userId, 32768);
+					mediaListener.onPttButtonPressed(userId, Constant.TALKREL_SUCCESSFUL);
 				}
 			}else if(arg1==1 && (mediaSession==null || !online || inCall)){
 				Log.i(TAG, "talkrequest failed: session "+mediaSession+" isOnline "+online+" busy "+inCall);
 				if(mediaListener!=null){
-					mediaListener.onPttButtonPressed(userId, 2);
+					mediaListener.onPttButtonPressed(userId, Constant.TALKREQ_SESSION_NULL);
 				}
 			}else{
 				// Also reached when a press arrives while one is already confirmed.
@@ -2276,7 +2272,7 @@ public class Controller extends Service {
 				handler.obtainMessage(1032, 16, 0).sendToTarget();
 			}
 			if(pocFSM != null){
-				pocFSM.setSpeakerOn(inCall);
+				pocFSM.setInCall(inCall);
 			}
 			/*delay to report busy state*/
 			handler.postDelayed(new Runnable(){
@@ -2318,11 +2314,11 @@ public class Controller extends Service {
 				JSONObject jsonObj = new JSONObject((String)obj);
 				// play_idx is read only so that a reply without it throws and skips the callback.
 				// dur10ms is passed on as the progress value.
-				int percent = jsonObj.getInt("dur10ms");
+				int progress = jsonObj.getInt("dur10ms");
 				jsonObj.getInt("play_idx");
 
 				if(mediaListener!=null)
-					mediaListener.onPlayLastSpeaking(arg1,percent);
+					mediaListener.onPlayLastSpeaking(arg1,progress);
 			}catch(JSONException e){
 			}
 			break;
@@ -2538,7 +2534,7 @@ public class Controller extends Service {
 									userStore.serverPort = parseIntSafe(ipPort.getString("port"));
 									JSONObject params = resp.getJSONObject("params");
 									userId = parseIntSafe(params.getString("user_id"));
-									userStore.userName = new String(params.getString("user_name"));
+									userStore.userName = params.getString("user_name");
 									// Only a redirect with action "login" proceeds. Any other
 									// action or a malformed redirect gives code 3.
 									if(action.equals("login")){
@@ -2607,7 +2603,7 @@ public class Controller extends Service {
 									userStore.serverPort = parseIntSafe(ipPort.getString("port"));
 									JSONObject params = resp.getJSONObject("params");
 									userId = parseIntSafe(params.getString("user_id"));
-									userStore.userName = new String(params.getString("user_name"));
+									userStore.userName = params.getString("user_name");
 									if(action.equals("login")){
 										stationStatus = 1;
 										handler.obtainMessage(2220, 20, 0).sendToTarget();
@@ -2713,7 +2709,7 @@ public class Controller extends Service {
 							if(code.equals("reset_pass_ok")){
 								try {
 									String name = resp.getString("user_name");
-									userStore.userName = new String(name);
+									userStore.userName = name;
 									userId = parseIntSafe(resp.getString("user_id"));
 									if(accountListener != null){
 										accountListener.onAuthResetPassReply(userId, 0);
@@ -2762,7 +2758,7 @@ public class Controller extends Service {
 				// Setting isHome marks this meeting as the one being rejected, so the 390 response
 				// can find and remove it later.
 				for(Channel c : channels){
-					if(Channel.sameCid(c.cid, arg1, ((Integer)obj).intValue())){
+					if(Channel.sameCid(c.cid, arg1, (Integer)obj)){
 						c.isHome = true;
 						break;
 					}
@@ -2772,7 +2768,7 @@ public class Controller extends Service {
 					req.put("code", "session_reject");
 					req.put("user_id", Integer.toString(userId));
 					req.put("type", Constant.sessionTypeToString(arg1));
-					req.put("channel_id", Integer.toString(((Integer)obj).intValue()));
+					req.put("channel_id", Integer.toString((Integer)obj));
 				} catch (JSONException e) {}
 				sendSessionMessage(390, 42, 1, req);
 				break;
@@ -2818,7 +2814,7 @@ public class Controller extends Service {
 		switch(msgType){
 		case 2200:
 			int sessionType = (Integer)obj;
-			mediaSession = new LocationSession(this, handler, sdkSession, sessionType, bleMan, sessionOption);
+			mediaSession = new LocationSession(this, handler, sdkSession, sessionType, speechMuxer, sessionOption);
 			// The state moves to CONNECTING before startCall, so a fast 2204 or 2206 is routed to
 			// handleSessionPendingMessage.
 			sessionState = SESSION_CONNECTING;
@@ -2832,7 +2828,7 @@ public class Controller extends Service {
 			if(syncSession){
 				// Type 128 creates a query-only session used to ask the server what session this
 				// user is in.
-				mediaSession = new LocationSession(this, handler, sdkSession, 128, bleMan, sessionOption);
+				mediaSession = new LocationSession(this, handler, sdkSession, Constant.SESSION_TYPE_NONE, speechMuxer, sessionOption);
 				mediaSession.requestSession(new SessionEventRelay(), mediaListener);
 				sessionState = SESSION_CONNECTING;
 				break;
@@ -2840,7 +2836,7 @@ public class Controller extends Service {
 			if(sessionListener != null){
 				// With no sync pending, the listener is told directly that there is no session
 				// (type 128, id 0).
-				sessionListener.onSessionGet(userId, 128, 0, 0);
+				sessionListener.onSessionGet(userId, Constant.SESSION_TYPE_NONE, 0, 0);
 			}
 			break;
 		default:
@@ -2855,18 +2851,18 @@ public class Controller extends Service {
 				mediaSession.endSession(session.cid.getType(), session.cid.getId());
 			}
 			// The requested session is remembered and joined once the old one reports its release.
-			pendingCid = new CompactID(((Integer)obj).intValue(), arg1);
+			pendingCid = new CompactID((Integer)obj, arg1);
 			sessionState = SESSION_CHGSSN;
 			break;
 		case 2202:
-			mediaSession.endSession(((Integer)obj).intValue(), arg1);
+			mediaSession.endSession((Integer)obj, arg1);
 			sessionState = SESSION_HOME;
 			break;
 		case 2206:
 			sessionState = SESSION_IDLE;
 			// The FSM's sender is detached before the media session is left, so no audio goes to a
 			// closing session.
-			pocFSM.setSender((LocationSession) null);
+			pocFSM.setSender(null);
 			mediaSession.leaveSession();
 			mediaSession = null;
 			break;
@@ -2887,7 +2883,7 @@ public class Controller extends Service {
 			break;
 		case 2206:
 			sessionState = SESSION_IDLE;
-			pocFSM.setSender((LocationSession) null);
+			pocFSM.setSender(null);
 			mediaSession.leaveSession();
 			mediaSession = null;
 			break;
@@ -2900,7 +2896,7 @@ public class Controller extends Service {
 		switch(msgType){
 		case 2206:
 			sessionState = SESSION_IDLE;
-			pocFSM.setSender((LocationSession) null);
+			pocFSM.setSender(null);
 			mediaSession.leaveSession();
 			mediaSession = null;
 			break;
@@ -2913,7 +2909,7 @@ public class Controller extends Service {
 		switch(msgType){
 		case 2206:
 			sessionState = SESSION_IDLE;
-			pocFSM.setSender((LocationSession) null);
+			pocFSM.setSender(null);
 			mediaSession.leaveSession();
 			mediaSession = null;
 			// join the session that was requested while the old one was closing
@@ -2931,7 +2927,7 @@ public class Controller extends Service {
 	 */
 	private void resetSessionState(){
 		sessionState = SESSION_IDLE;
-		pocFSM.setSender((LocationSession) null);
+		pocFSM.setSender(null);
 		mediaSession.reset();
 		mediaSession = null;
 	}
@@ -3054,9 +3050,9 @@ public class Controller extends Service {
 		}
 	}
 
-	public void sendKeyEvent(int uid, int key){
+	public void leaveDialog(int uid, int dialogId){
 		if(uid == userId && sessionState == SESSION_SETUP){
-			mediaSession.leaveRoom(key);
+			mediaSession.leaveRoom(dialogId);
 		}
 	}
 
@@ -3111,29 +3107,29 @@ public class Controller extends Service {
 		return null;
 	}
 
-	public boolean setPocLogin(String devName, String nick, boolean login){
+	public boolean chooseHandset(String name, String address, boolean choose){
 		if(pocFSM != null){
-			if(login){
+			if(choose){
 				bluetoothConnected = false;
 				// Choosing a device clears bluetoothConnected so the next connect event is
 				// reported. Success resets the volume to 0. Without an FSM this returns true.
-				pocLoggedIn =  pocFSM.chooseDevice(devName, nick);
-				if(pocLoggedIn){
+				handsetChosen = pocFSM.chooseDevice(name, address);
+				if(handsetChosen){
 					volumeLevel = 0; //set initial volume level
 				}
-				return pocLoggedIn;
+				return handsetChosen;
 			}else{
-				pocLoggedIn = false;
+				handsetChosen = false;
 				return pocFSM.leaveHandset();
 			}
 		}
 		return true;
 	}
 
-	public void setSpeakerMuted(boolean mute){
+	public void setSpeakerOn(boolean on){
 		// Ignored during a phone call.
 		if(!inCall){
-			pocFSM.setAudioActive(mute);
+			pocFSM.setAudioActive(on);
 		}
 	}
 

@@ -66,7 +66,7 @@ public class DeviceApi {
 	 * set bluetooth on
 	 */
 	public boolean setBluetoothOn(String name, String address, boolean powerOn) {
-		return controller.setPocLogin(name, address, powerOn);
+		return controller.chooseHandset(name, address, powerOn);
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class DeviceApi {
 	 *            是否打开
 	 */
 	public void setDefaultSpeakerOn(boolean onOff) {
-		controller.setSpeakerMuted(onOff);
+		controller.setSpeakerOn(onOff);
 		return;
 	}
 	

@@ -18,6 +18,7 @@ import com.cymero.sdk.device.bluetooth.ScoEventSink;
 import com.cymero.sdk.media.LastSpeechPlayer;
 import com.cymero.sdk.media.SpeechMuxer;
 import com.cymero.sdk.entity.AudioDev;
+import com.cymero.sdk.entity.Constant;
 import com.cymero.sdk.entity.NotifySound;
 import com.cymero.sdk.entity.OEMToneGenerator;
 import com.cymero.sdk.entity.OEMToneProgressListener;
@@ -50,14 +51,14 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 	private ArrayList<StateEntry> stateTable = null;
 	private byte[] lastPayload = null;
 	private boolean audioRequested = false, speechAllowed = false;
-	private int lastSoundId = -1, pendingSoundId = -1, repeatCount = 0;
+	private int replayIndex = -1, pendingSoundId = -1, repeatCount = 0;
 
 	private Context context = null;
 	private Handler handler = null;
-	private SpeechMuxer audioController = null; 
+	private SpeechMuxer speechMuxer = null; 
 	private LocationSession sender = null; 
 	private NotifySound notifySound = null;
-	private LastSpeechPlayer handsetInfo = null;
+	private LastSpeechPlayer lastSpeechPlayer = null;
 	private static int machineType = 3;
 
 	private boolean hfpPending = false;
@@ -69,9 +70,9 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 	}// end isPocIdle()
 
 	// Bluetooth handset info
-	private int outputDev = 1; // 1: on-board speaker, 2: bluetooth handset, 3: offline(wired)
+	private int outputDev = OUTPUT_DEV_SPEAKER; // 1: on-board speaker, 2: bluetooth handset, 3: offline(wired)
 	private HfpManager bluetoothManager = null;
-	private AudioRoute audioStrategy = null;
+	private AudioRoute audioRoute = null;
 	private int volume = 0;
 	private long magicCode = 0;
 	private boolean modeEnabled = false; // offline (wired) output mode
@@ -111,12 +112,12 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		int mode = modeEnabled ? 
 				OUTPUT_DEV_OFFLINE : OUTPUT_DEV_SPEAKER;
 		if( mode == OUTPUT_DEV_OFFLINE ){
-			audioStrategy = new WiredHeadsetAudio(context, this); 
+			audioRoute = new WiredHeadsetAudio(context, this); 
 		}else{
-			audioStrategy = new AudioRouteSpeaker(context, this);//on board MIC.
+			audioRoute = new AudioRouteSpeaker(context, this);//on board MIC.
 		}
-		audioStrategy.configure(mode);
-		audioStrategy.setVolume(volume);
+		audioRoute.configure(mode);
+		audioRoute.setVolume(volume);
 		return mode;
 	}
 
@@ -125,7 +126,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 	private boolean audioSetupDone = false, scoConnected = false;
 
 	private boolean stateFlag = false;
-	private boolean speakerOn = false;
+	private boolean inCall = false;
 	private boolean notifyEnabled = true;
 
 	/**
@@ -165,7 +166,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 
 	/**
 	 * Refreshes the paired list before the lookup. Returns false when the address is not paired,
-	 * leaving the current route untouched. On success the SCO route replaces audioStrategy and the
+	 * leaving the current route untouched. On success the SCO route replaces audioRoute and the
 	 * machine type becomes 6.
 	 */
 	private boolean connectHfp(String address) {
@@ -189,11 +190,11 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		return (handsetDevice != null);
 	}
 
-	private ScoEventSink createHfpState(String addr){
+	private ScoEventSink createHfpState(String name){
 		BluetoothScoAudio handsetAudio = new BluetoothScoAudio(context, this, magicCode);
 		ScoEventSink hfpListener = handsetAudio.getListener();
 
-		this.audioStrategy = handsetAudio;
+		this.audioRoute = handsetAudio;
 		return hfpListener;
 	}
 
@@ -211,8 +212,8 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 	private void requestSco() {
 		if (!audioSetupDone) {
 			// start bring up audio link
-			if (this.audioStrategy != null) {
-				audioStrategy.start();
+			if (this.audioRoute != null) {
+				audioRoute.start();
 			}
 			audioSetupDone = true;
 			scoConnected = false;
@@ -221,27 +222,27 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 
 	private void stopAudio() {
 		// release the current audio route
-		this.audioStrategy.release();
+		this.audioRoute.release();
 	}
 
-	public PocFsm(Context context, Handler hdl, SpeechMuxer controller, LastSpeechPlayer lastInfo) {
+	public PocFsm(Context context, Handler hdl, SpeechMuxer speechMuxer, LastSpeechPlayer lastSpeechPlayer) {
 		handsetConnected = false;
 		this.context = context;
 		this.handler = hdl;
-		this.audioController = controller;
-		this.handsetInfo = lastInfo;
+		this.speechMuxer = speechMuxer;
+		this.lastSpeechPlayer = lastSpeechPlayer;
 
 		// bluetooth devices related implement.
 		magicCode = loadMagicCode();
 		// Bit 0x80 of the stored magic code; the code is 0 when nothing is stored, so this mode
 		// stays off by default.
 		if ((magicCode & 0x80L) != 0) {
-			audioController.enableHwHi6Mode(true);
+			speechMuxer.enableHwHi6Mode(true);
 		}
 
 		// Created before connectHandset, because connectHfp releases the current route, which must
 		// not be null at that point.
-		audioStrategy = new AudioRouteSpeaker(context, this);
+		audioRoute = new AudioRouteSpeaker(context, this);
 
 		bluetoothManager = new HfpManager(context);
 
@@ -255,13 +256,13 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			}
 		} else if (modeEnabled) {
 			outputDev = OUTPUT_DEV_OFFLINE;
-			audioStrategy = new WiredHeadsetAudio(context, this); 
-			audioStrategy.configure(outputDev);// bring up audio route for offline kit.
+			audioRoute = new WiredHeadsetAudio(context, this); 
+			audioRoute.configure(outputDev);// bring up audio route for offline kit.
 			((Controller) context).setStatusSink(new HandlerStatusSink(context, this.handler));
 		} else {
 			outputDev = OUTPUT_DEV_SPEAKER;
-			audioStrategy = new AudioRouteSpeaker(context, this);
-			audioStrategy.configure(outputDev);// bring up audio route for speaker.
+			audioRoute = new AudioRouteSpeaker(context, this);
+			audioRoute.configure(outputDev);// bring up audio route for speaker.
 			((Controller) context).setStatusSink(new HandlerStatusSink(context, this.handler));
 		}
 
@@ -316,14 +317,14 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		if (modeEnabled && !flag) {
 			if (outputDev == OUTPUT_DEV_OFFLINE) {
 				outputDev = OUTPUT_DEV_SPEAKER;
-				audioStrategy.release();
-				audioStrategy= new AudioRouteSpeaker(context, this);//on board MIC.
+				audioRoute.release();
+				audioRoute= new AudioRouteSpeaker(context, this);//on board MIC.
 			}
 		} else if (!modeEnabled && flag) {
 			if (outputDev == OUTPUT_DEV_SPEAKER) {
 				outputDev = OUTPUT_DEV_OFFLINE;
-				audioStrategy.release();
-				audioStrategy= new WiredHeadsetAudio(context, this);
+				audioRoute.release();
+				audioRoute= new WiredHeadsetAudio(context, this);
 			}
 		}
 		modeEnabled = flag;
@@ -343,43 +344,43 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 	// For upper communicate controller and group media player
 	void setAudioActive(boolean active) {
 		if (active) {
-			audioStrategy.connectOutput();
+			audioRoute.connectOutput();
 		} else {
-			audioStrategy.turnOffOutput();
+			audioRoute.turnOffOutput();
 		}
 	}
 
 	void setVolume(int value) {
 		this.volume = value;
-		if (audioStrategy != null) {
-			audioStrategy.setVolume(value);
+		if (audioRoute != null) {
+			audioRoute.setVolume(value);
 		}
 	}
 
-	void setSpeakerOn(boolean speakerOn) {
-		this.speakerOn = speakerOn;
-		if (audioStrategy != null) {
-			audioStrategy.onCallStateChanged(speakerOn);
+	void setInCall(boolean inCall) {
+		this.inCall = inCall;
+		if (audioRoute != null) {
+			audioRoute.onCallStateChanged(inCall);
 		}
-		if (this.speakerOn) {
-			audioController.setTempMute(true);
+		if (this.inCall) {
+			speechMuxer.setTempMute(true);
 		} else {
-			// The flag is read again when the 4 s delay ends, so turning the speaker back on in
-			// the meantime keeps the mute.
+			// The flag is read again when the 4 s delay ends, so a new call in the meantime keeps
+			// the mute.
 			handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (!PocFsm.this.speakerOn)
-									audioController.setTempMute(false);
+								if (!PocFsm.this.inCall)
+									speechMuxer.setTempMute(false);
 							}
 						}, 4000);
-			// Bit 0x20 of the stored magic code asks for a Bluetooth power cycle after the speaker
-			// is turned off, only while a handset is connected.
+			// Bit 0x20 of the stored magic code asks for a Bluetooth power cycle after a call ends,
+			// only while a handset is connected.
 			if ((magicCode & 0x20L) != 0 && handsetConnected) {
 				delayedReconnect();
 			}// end if()
 		}
-	}// end setSpeakerOn()
+	}// end setInCall()
 
 	/**
 	 * Powers Bluetooth off, on again after 1 s, and reconnects 2 s after that, 3 s in all.
@@ -422,13 +423,13 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		if (handsetConnected) {
 			handler.obtainMessage(554,
 					12, (scoConnected ? 1 : 0)).sendToTarget();
-			dev.type = 2;
+			dev.type = Constant.AUDIO_BLUEHANDSET;
 			dev.name = loadHandsetAddress();
 			dev.status = (hfpPending ? 1 : 0);
 			dev.sco = scoConnected;
 			dev.keepOn = hasMagicFlag(1L);
 		} else {
-			dev.type = 1;
+			dev.type = Constant.AUDIO_PHONEBODY;
 			dev.name = android.os.Build.MODEL;
 			dev.status = 1;
 		}
@@ -458,8 +459,8 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 
 	// for bluetooth operation
 	private void restartSco() {
-		audioStrategy.onCallStateChanged(true);
-		audioStrategy.onCallStateChanged(false);
+		audioRoute.onCallStateChanged(true);
+		audioRoute.onCallStateChanged(false);
 	}
 
 	void onEvent(int event, int param, Object obj) {
@@ -524,7 +525,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			break;
 		case 1048:
 			if (pttHeld) {
-				audioController.setTempMute(false);
+				speechMuxer.setTempMute(false);
 			}
 			break;
 		case 1050: // EvPlayNotifySound
@@ -572,7 +573,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 				&& param == 2) {
 			// must meet by all states
 			if (state == POC_IDLE) {
-				this.audioStrategy.turnOffOutput();
+				this.audioRoute.turnOffOutput();
 			}
 			return;
 		}// end if()
@@ -604,32 +605,32 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		switch (pocEvent) {
 		case 1018: // EvAudioOutputRequest
 			this.audioRequested = true;
-			audioStrategy.connectOutput();
+			audioRoute.connectOutput();
 			setState(POC_WAIT_SPEAKER);
 			break;
 		case 1042: // EvBltAudioTurnedOn
 			if (handsetConnected && hasMagicFlag(1L))
 				break;
-			audioStrategy.turnOffOutput();
+			audioRoute.turnOffOutput();
 			break;
 		case 1038: // EvBltPttPressed
 			this.speechAllowed = false;
-			audioStrategy.disconnectOutput();
+			audioRoute.disconnectOutput();
 			setState(POC_WAIT_SPEAKER);
 			break;
 		case 1050: // EvPlayNotifySound
-			this.lastSoundId = -1;
+			this.replayIndex = -1;
 			// Param packs the sound id in its low 16 bits and a repeat count in bits 16 to 19, so
 			// 0x30005 plays sound 5 three times.
 			this.pendingSoundId = (param&0xffff);
 			this.repeatCount = ((param>>16)&0xF);
-			audioStrategy.connectOutput();
+			audioRoute.connectOutput();
 			setState(POC_PL_WAIT_SCO);
 			break;
 		case 1034: // EvPlayLastSpeaking
-			this.lastSoundId = param;
+			this.replayIndex = param;
 			this.pendingSoundId = -1;
-			audioStrategy.connectOutput();
+			audioRoute.connectOutput();
 			setState(POC_PL_WAIT_SCO);
 			break;
 		}// end switch(pocEvent) for POC_IDLE
@@ -651,12 +652,12 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			}
 			break;
 		case 1018: // EvAudioOutputRequest
-			this.audioStrategy.connectOutput();
+			this.audioRoute.connectOutput();
 			this.audioRequested = true;
 			break;
 		case 1042: // EvBltAudioTurnedOn
 			if (this.audioRequested) {
-				this.audioController.pump();
+				this.speechMuxer.pump();
 				setState(POC_WORKING);
 			} else if (speechAllowed) {
 				playStartSound();
@@ -668,7 +669,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		case 1016: // EvNotifyAllowSpeaking
 			if (pttHeld) {
 				this.speechAllowed = true;
-				this.audioController.setTempMute(true);
+				this.speechMuxer.setTempMute(true);
 			}
 			break;
 		}// end switch
@@ -678,17 +679,17 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		switch (pocEvent) {
 		case 1016: // EvNotifyAllowSpeaking
 			this.speechAllowed = true;
-			this.audioController.setTempMute(true);
+			this.speechMuxer.setTempMute(true);
 			playStartSound();
 			break;
 		case 1040: // EvBltPttReleased
-			this.audioStrategy.turnOffOutput();
+			this.audioRoute.turnOffOutput();
 			this.speechAllowed = false;
 			setState(POC_IDLE);
 			break;
 		case 1018: // EvAudioOutputRequest
 			this.audioRequested = true;
-			this.audioController.pump();
+			this.speechMuxer.pump();
 			setState(POC_WORKING);
 			break;
 		case 1066: // EvNotifySoundEnd
@@ -696,7 +697,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			// allowed.
 			if (this.speechAllowed && param == 1) {
 				resumeSender();
-				this.audioStrategy.startTalk();
+				this.audioRoute.startTalk();
 				setState(POC_WORKING);
 			}
 			break;
@@ -707,14 +708,14 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		switch (pocEvent) {
 		case 1016: // EvNotifyAllowSpeaking
 			this.speechAllowed = true;
-			this.audioController.setTempMute(true);
+			this.speechMuxer.setTempMute(true);
 			playStartSound();
 			setState(POC_NOTIFY_SOUND);
 			break;
 		case 1040: // EvBltPttReleased
 			if (this.speechAllowed) {
 				this.speechAllowed = false;
-				boolean stopped = this.audioStrategy.stopTalk();
+				boolean stopped = this.audioRoute.stopTalk();
 				playBusySound(stopped);
 				if (!this.audioRequested) {
 					setState(POC_IDLE);
@@ -724,7 +725,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 
 		case 1018: // EvAudioOutputRequest
 			this.audioRequested = true;
-			this.audioController.pump();
+			this.speechMuxer.pump();
 			break;
 		case 1024: // EvAudioOutputRelease
 			if (this.audioRequested) {
@@ -733,7 +734,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 					if (pttHeld) {
 						setState(POC_NOTIFY_SOUND);
 					} else {
-						this.audioStrategy.turnOffOutput();
+						this.audioRoute.turnOffOutput();
 						setState(POC_IDLE);
 					}
 				}// end
@@ -742,11 +743,11 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 
 		// Forces the talk to end and clears pttHeld, so a later release finds nothing to stop.
 		case 1046: // EvSpeechSenderDelayed
-			this.audioController.setTempMute(false);
+			this.speechMuxer.setTempMute(false);
 			if (this.speechAllowed) {
 				this.speechAllowed = false;
 				this.pttHeld = false;
-				this.audioStrategy.stopTalk();
+				this.audioRoute.stopTalk();
 			}// end if(busy)
 			if (!this.audioRequested) {
 				setState(POC_IDLE);
@@ -775,14 +776,14 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			setState(POC_WAIT_SPEAKER);
 			break;
 		case 1042: // EvBltAudioTurnedOn
-			// Event 1050 sets lastSoundId to -1 and event 1034 sets pendingSoundId to -1, so this
+			// Event 1050 sets replayIndex to -1 and event 1034 sets pendingSoundId to -1, so this
 			// picks either a speech replay or a notify sound.
-			if (this.lastSoundId >= 0) {
-				boolean played = handsetInfo.play(this.lastSoundId, this.lastPayload);
+			if (this.replayIndex >= 0) {
+				boolean played = lastSpeechPlayer.play(this.replayIndex, this.lastPayload);
 				if (played) {
 					setState(POC_PLAY_LAST);
 				} else { // directly back idle, output off
-					this.audioStrategy.turnOffOutput();
+					this.audioRoute.turnOffOutput();
 					setState(POC_IDLE);
 				}
 			} else {
@@ -798,34 +799,33 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		case 1018: { // EvAudioOutputRequest
 			// The stop index is reported as arg2 of message 546; case 1036 reports its param the
 			// same way.
-			int size = handsetInfo.stopAndGetIndex();
+			int index = lastSpeechPlayer.stopAndGetIndex();
 			this.handler.obtainMessage(546,
-					12, size).sendToTarget();
+					12, index).sendToTarget();
 			this.audioRequested = true;
-			this.audioController.pump();
+			this.speechMuxer.pump();
 			setState(POC_WORKING);
 			break;
 		}
 		case 1052: {
-			int size = handsetInfo.stopAndGetIndex();
+			int index = lastSpeechPlayer.stopAndGetIndex();
 			this.handler.obtainMessage(546,
-					12, size).sendToTarget();
-			this.audioStrategy.turnOffOutput();
+					12, index).sendToTarget();
+			this.audioRoute.turnOffOutput();
 			setState(POC_IDLE);
 			break;
 		}
 		case 1038: { // EvBltPttPressed
-			int size = handsetInfo.stopAndGetIndex();
+			int index = lastSpeechPlayer.stopAndGetIndex();
 			this.handler.obtainMessage(546,
-					12, size).sendToTarget();
+					12, index).sendToTarget();
 			setState(POC_NOTIFY_SOUND);
 			break;
 		}
 		case 1036: { // EvPlayLastSpeakingEnd
-			int size = param;
 			this.handler.obtainMessage(546,
-					12, size).sendToTarget();
-			this.audioStrategy.turnOffOutput();
+					12, param).sendToTarget();
+			this.audioRoute.turnOffOutput();
 			setState(POC_IDLE);
 			break;
 		}// end case
@@ -838,7 +838,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 					notifySound.playNotifySound(pendingSoundId);
 				} else {
 					this.pendingSoundId = -1;
-					this.audioStrategy.turnOffOutput();
+					this.audioRoute.turnOffOutput();
 					setState(POC_IDLE);
 				}
 			}
@@ -1045,8 +1045,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 	private long loadMagicCode() {
 		SharedPreferences prefs = context.getSharedPreferences(
 				PREF_GROUP_NAME, Context.MODE_PRIVATE);
-		long code = prefs.getLong(PREF_NAME_BLT_MAGIC_CODE, 0L);
-		return code;
+		return prefs.getLong(PREF_NAME_BLT_MAGIC_CODE, 0L);
 	}// end loadMagicCode()
 
 	private boolean hasMagicFlag(long flag) {
@@ -1061,10 +1060,10 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		// Acts only when the requested power differs from the current one. On disable, the
 		// fallback runs before the adapter is turned off.
-		boolean laseStatus = adapter.isEnabled();
-		if (!laseStatus && enable) {
+		boolean lastStatus = adapter.isEnabled();
+		if (!lastStatus && enable) {
 			adapter.enable();
-		} else if (laseStatus && !enable) {
+		} else if (lastStatus && !enable) {
 			// Set before the adapter goes down, so the HFP drop that follows is absorbed once in
 			// onDeviceStatus instead of leaving the handset.
 			disablingBluetooth = true;
@@ -1075,14 +1074,12 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 
 
 	// playing end-of-talk tone
-	private void playBusySound(boolean erased) {
-		int code = 2;
-		notifySound.playNotifySound(code);
+	private void playBusySound(boolean stopped) {
+		notifySound.playNotifySound(2);
 	}
 
 	private void playStartSound() {
-		int code = 1;
-		notifySound.playNotifySound(code);
+		notifySound.playNotifySound(1);
 	}
 
 	private void resumeSender() {
@@ -1096,7 +1093,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		if (this.sender != null) {
 			this.sender.stopMedia();
 			// Unmute happens only when a sender is set.
-			this.audioController.setTempMute(false);
+			this.speechMuxer.setTempMute(false);
 		}
 	}// end stopSender()
 
@@ -1106,7 +1103,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 		if (this.sender != null && this.sender.isMediaActive()) {
 			ok = true;
 			// Mute is applied only when talk can start.
-			this.audioController.setTempMute(true);
+			this.speechMuxer.setTempMute(true);
 		}
 		return ok;
 	}// end startSender()

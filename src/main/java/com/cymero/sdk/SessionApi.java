@@ -94,7 +94,7 @@ public class SessionApi {
 	}
 
 	public void stopDialog(int userId, int dialogId) {
-		controller.sendKeyEvent(userId, dialogId);
+		controller.leaveDialog(userId, dialogId);
 	}
 
 	public Session getSessionState(int sessionId) {
