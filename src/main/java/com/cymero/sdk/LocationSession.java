@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Handler;
 
 import com.cymero.sdk.device.LocationTracker;
+import com.cymero.sdk.entity.Constant;
 import com.cymero.sdk.entity.Contact;
 import com.cymero.sdk.media.SpeechMuxer;
 
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 public class LocationSession extends SessionManager {
     private Context context = null;
     private Handler handler = null;
-    private LocationTracker pocClient = null;
+    private LocationTracker tracker = null;
     // 定位跟踪是否已启动
     private boolean sessionReady = false;
     // 是否已取得有效位置
@@ -29,11 +30,11 @@ public class LocationSession extends SessionManager {
     private Double longitude = 0.0;
     private Double latitude = 0.0;
     private Double altitude = 0.0;
-    private UserSession session2 = null;
-    private int mediaMode = 128;
-    private int streamWidth = 0;
-    private int streamHeight = 0;
-    private OnSessionListener sessionListener2 = null;
+    private UserSession userSession = null;
+    private int mediaMode = Constant.SESSION_TYPE_NONE;
+    private int callType = 0;
+    private int callId = 0;
+    private OnSessionListener sessionListener = null;
     // 为false时，下一次onSessionGet会按会话类型决定是否启动定位
     private boolean initialized = true;
     /**
@@ -41,48 +42,48 @@ public class LocationSession extends SessionManager {
      */
     public LocationSession(Context appContext, Handler serviceHandler,
             UserSession session, int mode, SpeechMuxer speechMuxer,
-            int localAddress) {
-        super(appContext, serviceHandler, session, speechMuxer, localAddress);
+            int sessionOption) {
+        super(appContext, serviceHandler, session, speechMuxer, sessionOption);
 
         this.context = appContext;
         this.handler = serviceHandler;
-        this.session2 = session;
+        this.userSession = session;
         this.mediaMode = mode;
 
 
         // Tracking starts only in mode 1. sessionReady holds startTracking's result, and startCall
         // refuses mode-1 calls while it is false.
-        if (mode == 1) {
-            this.pocClient = new LocationTracker(appContext, new LocationCallback());
-            sessionReady = pocClient.startTracking();
+        if (mode == Constant.SESSION_TYPE_LOCAL) {
+            this.tracker = new LocationTracker(appContext, new LocationCallback());
+            sessionReady = tracker.startTracking();
         }
     }
 
     @Override
-    public void startCall(int userId,int dialogId, OnSessionListener sessionListener,
+    public void startCall(int type,int id, OnSessionListener sessionListener,
             OnMediaListener mediaListener) {
-        if (this.mediaMode == 1) {
+        if (this.mediaMode == Constant.SESSION_TYPE_LOCAL) {
             if (sessionReady) {
-                // The ids are kept in streamWidth and streamHeight so onStreamFailed can end this
+                // The ids are kept in callType and callId so onStreamFailed can end this
                 // same call later.
-                this.streamWidth = userId;
-                this.streamHeight = dialogId;
-                this.sessionListener2 = sessionListener;
-                super.startCall(userId,dialogId, new SessionForwarder(), mediaListener);
+                this.callType = type;
+                this.callId = id;
+                this.sessionListener = sessionListener;
+                super.startCall(type,id, new SessionForwarder(), mediaListener);
             } else {
                 // Without tracking no call is started, and the caller is told at once with (0, 6,
                 // -1).
                 sessionListener.onSessionEstablished(0, 6, -1);
             }
         }else{
-            super.startCall(userId,dialogId,sessionListener,mediaListener);
+            super.startCall(type,id,sessionListener,mediaListener);
         }
     }
 
     @Override
     public void requestSession(OnSessionListener sessionListener, OnMediaListener mediaListener) {
-        this.sessionListener2 = sessionListener;
-        // Clearing initialized makes the next onSessionGet decide from its confType whether to
+        this.sessionListener = sessionListener;
+        // Clearing initialized makes the next onSessionGet decide from its type whether to
         // start tracking.
         this.initialized = false;
         super.requestSession(new SessionForwarder(), mediaListener);
@@ -90,20 +91,20 @@ public class LocationSession extends SessionManager {
 
 
     @Override
-    public void endSession(int userId, int dialogId) {
-        super.endSession(userId, dialogId);
+    public void endSession(int type, int sessionId) {
+        super.endSession(type, sessionId);
         // Tracking is stopped here only in mode 1, while leaveSession stops it whenever a tracker
         // exists.
-        if (mediaMode == 1 && pocClient != null) {
-            this.pocClient.stopTracking();
+        if (mediaMode == Constant.SESSION_TYPE_LOCAL && tracker != null) {
+            this.tracker.stopTracking();
         }
     }
 
     @Override
     public void leaveSession() {
         super.leaveSession();
-        if (pocClient != null) {
-            pocClient.stopTracking();
+        if (tracker != null) {
+            tracker.stopTracking();
         }
     }
 
@@ -115,7 +116,7 @@ public class LocationSession extends SessionManager {
         // In mode 1 each active check with a valid fix resends the position.
         boolean active = super.isMediaActive();
         if (active) {
-            if (mediaMode == 1) {
+            if (mediaMode == Constant.SESSION_TYPE_LOCAL) {
                 if (gpsValid) {
                     reportGps();
                 }
@@ -129,17 +130,17 @@ public class LocationSession extends SessionManager {
      * three are 0.0.
      */
     public List<Double> getGpsCoordinates() {
-        List<Double> rect = new ArrayList<Double>();
+        List<Double> coordinates = new ArrayList<Double>();
         if (gpsValid) {
-            rect.add(longitude);
-            rect.add(latitude);
-            rect.add(altitude);
+            coordinates.add(longitude);
+            coordinates.add(latitude);
+            coordinates.add(altitude);
         } else {
-            rect.add(Double.valueOf(0.0));
-            rect.add(Double.valueOf(0.0));
-            rect.add(Double.valueOf(0.0));
+            coordinates.add(0.0);
+            coordinates.add(0.0);
+            coordinates.add(0.0);
         }
-        return rect;
+        return coordinates;
     }
 
     /**
@@ -160,7 +161,7 @@ public class LocationSession extends SessionManager {
 
         } catch (JSONException e) {}
         // sendWithUserId adds this user's id to the json before sending.
-        this.session2.sendWithUserId(232,
+        this.userSession.sendWithUserId(232,
                 1, json);
     }
     /**
@@ -190,9 +191,9 @@ public class LocationSession extends SessionManager {
                 // This calls super directly, skipping this class's endSession, which would also
                 // stop tracking; tracking is stopped once, on the next line.
                 LocationSession.super
-                        .endSession(streamWidth, streamHeight);
+                        .endSession(callType, callId);
             }
-            pocClient.stopTracking();
+            tracker.stopTracking();
             handler.obtainMessage(234, 12, -1, null)
                    .sendToTarget();
         }
@@ -239,127 +240,127 @@ public class LocationSession extends SessionManager {
     private class SessionForwarder implements OnSessionListener {
 
         @Override
-        public void onSessionEstablished(int result, int confType, int reason) {
-            // For a type-1 establish with a positive reason, the last fix is pushed before the
+        public void onSessionEstablished(int result, int type, int id) {
+            // For a type-1 establish with a positive id, the last fix is pushed before the
             // listener hears of it.
-            if ((reason > 0) && (confType == 1)) {
+            if ((id > 0) && (type == Constant.SESSION_TYPE_LOCAL)) {
                 if (sessionReady && gpsValid) {
                     reportGps();
                 }
             }
             // Every callback is forwarded only when a listener was given. With none, it is
             // dropped.
-            if (sessionListener2 != null) {
-                sessionListener2.onSessionEstablished(result, confType, reason);
+            if (sessionListener != null) {
+                sessionListener.onSessionEstablished(result, type, id);
             }
         }
 
         @Override
-        public void onSessionReleased(int result, int confType, int reason) {
-            if (sessionListener2 != null) {
-                sessionListener2.onSessionReleased(result, confType, reason);
+        public void onSessionReleased(int result, int type, int id) {
+            if (sessionListener != null) {
+                sessionListener.onSessionReleased(result, type, id);
             }
         }
 
         @Override
-        public void onSessionGet(int result, int confType, int streamWidth, int streamHeight) {
-            // Only the first onSessionGet after requestSession adopts confType as mediaMode. Later
+        public void onSessionGet(int result, int type, int id, int creator) {
+            // Only the first onSessionGet after requestSession adopts type as mediaMode. Later
             // ones pass straight through.
             if (!initialized) {
                 initialized = true;
-                mediaMode = confType;
-                if ((result > 0) && (mediaMode == 1)) {
+                mediaMode = type;
+                if ((result > 0) && (mediaMode == Constant.SESSION_TYPE_LOCAL)) {
                     // The ids are kept as startCall keeps them, so onStreamFailed ends this
                     // session; a tracker started by the constructor is stopped before it is
                     // replaced.
-                    LocationSession.this.streamWidth = confType;
-                    LocationSession.this.streamHeight = streamWidth;
-                    if (pocClient != null) {
-                        pocClient.stopTracking();
+                    LocationSession.this.callType = type;
+                    LocationSession.this.callId = id;
+                    if (tracker != null) {
+                        tracker.stopTracking();
                     }
-                    pocClient = new LocationTracker(context, new LocationCallback());
-                    sessionReady = pocClient.startTracking();
+                    tracker = new LocationTracker(context, new LocationCallback());
+                    sessionReady = tracker.startTracking();
                     if (!sessionReady) {
                         // If tracking cannot start, the session is left and the listener gets (0,
                         // 6, -1, 0) instead of the server's result.
                         LocationSession.super.leaveSession();
-                        pocClient.stopTracking();
-                        if (sessionListener2 != null) {
-                            sessionListener2.onSessionGet(0, 6, -1, 0);
+                        tracker.stopTracking();
+                        if (sessionListener != null) {
+                            sessionListener.onSessionGet(0, 6, -1, 0);
                         }
                     } else {
                         if (gpsValid) {
                             reportGps();
                         }
-                        if (sessionListener2 != null) {
-                            sessionListener2.onSessionGet(result, confType, streamWidth, streamHeight);
+                        if (sessionListener != null) {
+                            sessionListener.onSessionGet(result, type, id, creator);
                         }
                     }
-                } else if (sessionListener2 != null) {
-                    sessionListener2.onSessionGet(result, confType, streamWidth, streamHeight);
+                } else if (sessionListener != null) {
+                    sessionListener.onSessionGet(result, type, id, creator);
                 }
 
             } else {
-                if (sessionListener2 != null) {
-                    sessionListener2.onSessionGet(result, confType, streamWidth, streamHeight);
+                if (sessionListener != null) {
+                    sessionListener.onSessionGet(result, type, id, creator);
                 }
             }
 
         }
 
         @Override
-        public void onSessionPresenceAdded(int confType, int srcId,
+        public void onSessionPresenceAdded(int type, int srcId,
                 List<Contact> users) {
-            if (sessionListener2 != null) {
-                sessionListener2.onSessionPresenceAdded(confType, srcId, users);
+            if (sessionListener != null) {
+                sessionListener.onSessionPresenceAdded(type, srcId, users);
             }
 
         }
 
         @Override
-        public void onSessionPresenceRemoved(int confType, int srcId,
+        public void onSessionPresenceRemoved(int type, int srcId,
                 List<Integer> users) {
 
-            if (sessionListener2 != null) {
-                sessionListener2.onSessionPresenceRemoved(confType, srcId, users);
+            if (sessionListener != null) {
+                sessionListener.onSessionPresenceRemoved(type, srcId, users);
             }
 
         }
 
         @Override
-        public void onDialogEstablished(int result, int compactId, int addr,
+        public void onDialogEstablished(int result, int dialogId, int initiator,
                 List<Integer> users) {
-            if (sessionListener2 != null) {
-                sessionListener2.onDialogEstablished(result, compactId, addr, users);
+            if (sessionListener != null) {
+                sessionListener.onDialogEstablished(result, dialogId, initiator, users);
             }
 
         }
 
         @Override
-        public void onDialogLeaved(int compactId, int addr) {
+        public void onDialogLeaved(int userId, int dialogId) {
 
-            if (sessionListener2 != null) {
-                sessionListener2.onDialogLeaved(compactId, addr);
+            if (sessionListener != null) {
+                sessionListener.onDialogLeaved(userId, dialogId);
             }
 
         }
 
         @Override
-        public void onDialogPresenceAdded(int compactId, int addr,
-                List<Integer> users) {
-
-            if (sessionListener2 != null) {
-                sessionListener2.onDialogPresenceAdded(compactId, addr, users);
-            }
-
-        }
-
-        @Override
-        public void onDialogPresenceRemoved(int compactId, int addr,
+        public void onDialogPresenceAdded(int userId, int dialogId,
                 List<Integer> users) {
 
-            if (sessionListener2 != null) {
-                sessionListener2.onDialogPresenceRemoved(compactId, addr, users);
+            if (sessionListener != null) {
+                sessionListener.onDialogPresenceAdded(userId, dialogId, users);
+            }
+
+        }
+
+        @Override
+        public void onDialogPresenceRemoved(int userId, int dialogId,
+                List<Integer> users) {
+
+            if (sessionListener != null) {
+                sessionListener.onDialogPresenceRemoved(userId, dialogId, users);
             }
 
         }

@@ -39,19 +39,19 @@ public class SessionManager {
     private Handler workHandler=null;
     private HandlerThread handlerThread=null;
     private final String threadName="POCService.HandlerThread";
-    private int mode=0;
+    private int sessionOption=0;
 
     private String remoteIp=null;
     private int remotePort=0;
     private DatagramSocket mediaSocket=null;
 
-    private SpeechMuxer config=null;
+    private SpeechMuxer speechMuxer=null;
 
     private UserSession client=null;
     private int userId=0;
     private String userName=null;
 
-    private int sessionLimit=128;
+    private int sessionType=Constant.SESSION_TYPE_NONE;
     private int channelId=0;
     private int speakerId=0;
 
@@ -60,18 +60,18 @@ public class SessionManager {
     private OnSessionListener sessionListener=null;
     private OnMediaListener mediaListener=null;
 
-    private MediaProcessor mediaSession=null;
+    private MediaProcessor mediaProcessor=null;
 
     private RoomState room=null;
     private boolean refreshing=false;
     private long lastTimestamp=0;
 
-    public SessionManager(Context context, Handler handler, UserSession client, SpeechMuxer speechMuxer, int mode) {
+    public SessionManager(Context context, Handler handler, UserSession client, SpeechMuxer speechMuxer, int sessionOption) {
         this.context=context;
         this.handler=handler;
         this.client=client;
-        this.config=speechMuxer;
-        this.mode=mode;
+        this.speechMuxer=speechMuxer;
+        this.sessionOption=sessionOption;
 
         this.userId=this.client.getContact().id;
         this.userName=this.client.getContact().name;
@@ -107,9 +107,9 @@ public class SessionManager {
             this.session=null;
 
             // The media processor is stopped before its socket is closed.
-            if(null!=this.mediaSession) {
-                this.mediaSession.stop();
-                this.mediaSession=null;
+            if(null!=this.mediaProcessor) {
+                this.mediaProcessor.stop();
+                this.mediaProcessor=null;
             }
 
             if(null!=this.mediaSocket) {
@@ -138,13 +138,13 @@ public class SessionManager {
         this.mediaListener=onMediaListener;
     }
 
-    public void startCall(int sessionLimit, int channelId, OnSessionListener sessionListener, OnMediaListener onMediaListener) {
-        this.sessionLimit=sessionLimit;
+    public void startCall(int sessionType, int channelId, OnSessionListener sessionListener, OnMediaListener onMediaListener) {
+        this.sessionType=sessionType;
         this.channelId=channelId;
         this.sessionListener=sessionListener;
         this.mediaListener=onMediaListener;
 
-        this.client.sendWithUserId(352,1,this.buildCallRequest(this.sessionLimit,this.channelId));
+        this.client.sendWithUserId(352,1,this.buildCallRequest(this.sessionType,this.channelId));
     }
 
     public void requestSession(OnSessionListener onSessionListener, OnMediaListener onMediaListener) {
@@ -177,7 +177,7 @@ public class SessionManager {
         return this.session.cid.getCompactId();
     }
 
-    public boolean createRoom(int type, int channelId, int sessionId, int[] members) {
+    public boolean createRoom(int type, int channelId, int uid, int[] members) {
         // A room is opened only inside the current session and only if none exists. Its id stays 0
         // until the 360 reply arrives.
         if(this.session!=null && this.session.cid.getType()==type && this.session.cid.getId()==channelId && this.room==null) {
@@ -201,21 +201,21 @@ public class SessionManager {
     }
 
     public boolean isMediaActive() {
-        if(null==this.mediaSession) {
+        if(null==this.mediaProcessor) {
             return false;
         }
-        return this.mediaSession.isSending();
+        return this.mediaProcessor.isSending();
     }
 
     public void stopMedia() {
-        if(null!=this.mediaSession) {
-            this.mediaSession.pauseSender();
+        if(null!=this.mediaProcessor) {
+            this.mediaProcessor.pauseSender();
         }
     }
 
     public void resumeMedia() {
-        if(null!=this.mediaSession) {
-            this.mediaSession.resumeSender();
+        if(null!=this.mediaProcessor) {
+            this.mediaProcessor.resumeSender();
         }
     }
 
@@ -359,12 +359,12 @@ public class SessionManager {
             this.mediaSocket=null;
             return;
         }
-        if(null!=this.mediaSession) {
-            this.mediaSession.stop();
-            this.mediaSession=null;
+        if(null!=this.mediaProcessor) {
+            this.mediaProcessor.stop();
+            this.mediaProcessor=null;
         }
 
-        this.mediaSession=new MediaProcessor(this.userId,this.userName,this.session.cid.getType(),this.session.cid.getId(),this.mode,peerIp,remotePort,socket,this.context,this.handler,this.config);
+        this.mediaProcessor=new MediaProcessor(this.userId,this.userName,this.session.cid.getType(),this.session.cid.getId(),this.sessionOption,peerIp,remotePort,socket,this.context,this.handler,this.speechMuxer);
     }
 
     /**
@@ -379,7 +379,7 @@ public class SessionManager {
 
         switch(eventId) {
             case 350:
-                if(isSuccess==true) {
+                if(isSuccess) {
                     try {
                         jsonObject=new JSONObject(body);
                         String sessionReply=jsonObject.getString("session");
@@ -390,12 +390,12 @@ public class SessionManager {
                             if(this.sessionListener!=null) {
                                 // With no current session the listener still gets a callback, with
                                 // session id 0.
-                                this.sessionListener.onSessionGet(this.userId,128,0,0);
+                                this.sessionListener.onSessionGet(this.userId,Constant.SESSION_TYPE_NONE,0,0);
                             }
                         } else {
                             JSONObject sessionObj=jsonObject.getJSONObject("session");
-                            int type2=Constant.sessionTypeFromString(sessionObj.getString("type"));
-                            int sessionId2=Utils.Integer_parseInt(sessionObj.getString("id"));
+                            int currentType=Constant.sessionTypeFromString(sessionObj.getString("type"));
+                            int currentId=Utils.Integer_parseInt(sessionObj.getString("id"));
 
                             JSONObject ipPort=sessionObj.getJSONObject("ip_port");
                             this.remoteIp=ipPort.getString("ip");
@@ -414,34 +414,34 @@ public class SessionManager {
                             }
 
                             int roomId=0;
-                            String room_id=jsonObject.getString("room_id");
-                            if(!room_id.equals("none")) {
-                                roomId=Utils.Integer_parseInt(room_id);
+                            String roomIdText=jsonObject.getString("room_id");
+                            if(!roomIdText.equals("none")) {
+                                roomId=Utils.Integer_parseInt(roomIdText);
                                 initiator=Utils.Integer_parseInt(jsonObject.getString("initiator"));
                             }
 
                             // only a public room session reports its initiator to onSessionGet
                             int sessionInitiator=0;
-                            if(type2==5) {
+                            if(currentType==Constant.SESSION_TYPE_CALL) {
                                 sessionInitiator=Utils.Integer_parseInt(jsonObject.getString("initiator"));
                             }
 
                             // A normal request rebuilds the session, which also reopens the media
                             // socket and session. A refresh only reports what the server holds and
                             // leaves the current session and media alone.
-                            if(false==this.refreshing) {
-                                this.createSession(type2,sessionId2);
+                            if(!this.refreshing) {
+                                this.createSession(currentType,currentId);
                                 if(this.sessionListener!=null) {
                                     this.sessionListener.onSessionGet(userId,this.session.cid.getType(),this.session.cid.getId(),sessionInitiator);
                                 }
                             } else if(this.sessionListener!=null) {
-                                this.sessionListener.onSessionGet(this.userId,type2,sessionId2,sessionInitiator);
+                                this.sessionListener.onSessionGet(this.userId,currentType,currentId,sessionInitiator);
                             }
 
-                            if(room_id.equals("none")) {
+                            if(roomIdText.equals("none")) {
                                 if(this.sessionListener!=null) {
                                     if(pMembers.size()>0) {
-                                        this.sessionListener.onSessionPresenceAdded(type2,sessionId2,pMembers);
+                                        this.sessionListener.onSessionPresenceAdded(currentType,currentId,pMembers);
                                     }
                                 }
                             } else {
@@ -477,7 +477,7 @@ public class SessionManager {
                 break;
 
             case 352:
-                if(isSuccess==true) {
+                if(isSuccess) {
                     if(paramId==-1) {
                         try {
                             jsonObject=new JSONObject(body);
@@ -509,7 +509,7 @@ public class SessionManager {
             case 388:
                 // Success is only when paramId is 0. When paramId is -1, the body carries a reason
                 // and the failure is reported with user id 0.
-                if(isSuccess==true&&paramId==0) {
+                if(isSuccess&&paramId==0) {
                     try {
                         jsonObject=new JSONObject(body);
                         sessionId=Utils.Integer_parseInt(jsonObject.getString("session_id"));
@@ -527,7 +527,7 @@ public class SessionManager {
                         e.printStackTrace();
                     }
 
-                } else if(isSuccess==true&&paramId==-1) {
+                } else if(isSuccess&&paramId==-1) {
                     try {
                         jsonObject=new JSONObject(body);
                         reason=jsonObject.getString("reason");
@@ -554,9 +554,9 @@ public class SessionManager {
                 synchronized(this) {
                     this.session=null;
 
-                    if(null!=this.mediaSession) {
-                        this.mediaSession.stop();
-                        this.mediaSession=null;
+                    if(null!=this.mediaProcessor) {
+                        this.mediaProcessor.stop();
+                        this.mediaProcessor=null;
                     }
                     if(null!=this.mediaSocket) {
                         this.mediaSocket.close();
@@ -564,7 +564,7 @@ public class SessionManager {
                     }
                 }
 
-                if(isSuccess==true) {
+                if(isSuccess) {
                     // A successful reply with no body clears the session but sends no callback.
                     if(body!=null) {
                         try {
@@ -588,7 +588,7 @@ public class SessionManager {
                 break;
 
             case 360:
-                if(isSuccess==true&&paramId==0) {
+                if(isSuccess&&paramId==0) {
                     try {
                         jsonObject=new JSONObject(body);
                         int roomId=Utils.Integer_parseInt(jsonObject.getString("room_id"));
@@ -603,7 +603,7 @@ public class SessionManager {
                         }
                     } catch(JSONException e) {
                     }
-                } else if(isSuccess==true&&paramId==-1) {
+                } else if(isSuccess&&paramId==-1) {
                     try {
                         jsonObject=new JSONObject(body);
                         reason=jsonObject.getString("reason");
@@ -670,7 +670,7 @@ public class SessionManager {
                 break;
 
             case 364:
-                if(isSuccess==true) {
+                if(isSuccess) {
                     try {
                         jsonObject=new JSONObject(body);
                         int roomId=Utils.Integer_parseInt(jsonObject.getString("room_id"));
@@ -759,7 +759,7 @@ public class SessionManager {
                 break;
 
             case 366:
-                if(isSuccess==true&&paramId==0) {
+                if(isSuccess&&paramId==0) {
                     try {
                         jsonObject=new JSONObject(body);
                         int roomId=Utils.Integer_parseInt(jsonObject.getString("room_id"));
@@ -820,7 +820,7 @@ public class SessionManager {
 
                     } catch(JSONException e) {
                     }
-                } else if(isSuccess==true&&paramId==-1) {
+                } else if(isSuccess&&paramId==-1) {
                     try {
                         jsonObject=new JSONObject(body);
                         int roomId=Utils.Integer_parseInt(jsonObject.getString("room_id"));
@@ -916,8 +916,8 @@ public class SessionManager {
                     this.speakerId=userId;
                     sessionId=Utils.Integer_parseInt(jsonObject.getString("session_id"));
                     int ssrc=Utils.Integer_parseInt(jsonObject.getString("timestamp"));
-                    if(this.mediaSession!=null) {
-                        int ret=this.mediaSession.beginListening(sessionId,userId,ssrc);
+                    if(this.mediaProcessor!=null) {
+                        int ret=this.mediaProcessor.beginListening(sessionId,userId,ssrc);
                         if(1==ret) {
                             Log.i("poc.session","talk listen triggled SDES.");
                         }
@@ -984,7 +984,7 @@ public class SessionManager {
         JSONObject request=new JSONObject();
         try {
             // Session type 5 joins an existing session, and every other type places a call.
-            request.put("code",(type==5)? "session_join":"session_call");
+            request.put("code",(type==Constant.SESSION_TYPE_CALL)? "session_join":"session_call");
             request.put("type",Constant.sessionTypeToString(type));
             request.put("channel_id",Integer.toString(channelId));
         } catch(JSONException e) {
@@ -1095,14 +1095,14 @@ public class SessionManager {
 
         private DatagramSocket openUdpSocket(String serverIp, int port) {
             DatagramSocket socket=null;
-            InetAddress pocServerAdder=null;
+            InetAddress serverAddress=null;
             // any unused port pick
 
             try {
                 // getByName may block on a name lookup. It runs here on the worker thread, not on
                 // the caller's thread.
-                pocServerAdder=InetAddress.getByName(serverIp);
-            } catch(UnknownHostException e1) {
+                serverAddress=InetAddress.getByName(serverIp);
+            } catch(UnknownHostException e) {
                 return null;
             }
 
@@ -1110,7 +1110,7 @@ public class SessionManager {
                 // The no-argument constructor binds to any free local port. connect limits the
                 // socket to sending to and receiving from the media server's address and port.
                 socket=new DatagramSocket();
-                socket.connect(pocServerAdder,port);
+                socket.connect(serverAddress,port);
             } catch(IOException e) {
                 return null;
             }
@@ -1160,7 +1160,7 @@ public class SessionManager {
                 }
             }
 
-            if(false==found) {
+            if(!found) {
                 IntStr newPr=new IntStr(memberId,"");
                 changed=true;
                 newPr.b=presence;
@@ -1175,7 +1175,7 @@ public class SessionManager {
         public List<Integer> getPresentMembers() {
             List<Integer> pMembers=new ArrayList<Integer>();
             for(IntStr p:this.members) {
-                if(p.b==true) {
+                if(p.b) {
                     pMembers.add(p.i);
                 }
             }
@@ -1183,4 +1183,4 @@ public class SessionManager {
         }
     }
 
-};
+}
