@@ -1879,9 +1879,9 @@ public class Controller extends Service {
      * request therefore gets an answer, and handlers must not parse the response when bOK is
      * false.
      */
-    public void sendSessionMessage(int cmdId, int uid, int needInteract, JSONObject obj){
+    public void sendSessionMessage(int cmdId, int priority, int tries, JSONObject obj){
     	if(sdkSession!=null && online){
-			sdkSession.send(cmdId, uid, needInteract, obj);
+			sdkSession.send(cmdId, priority, tries, obj);
 		}else if(sdkSessionCb!= null){ //we are not yet online, an error status for external.
 			sdkSessionCb.onResponse(false, cmdId, 0, null);
 		}
@@ -1891,9 +1891,9 @@ public class Controller extends Service {
      * Unlike sendSessionMessage, nothing is reported when the message cannot be sent; it is simply
      * dropped.
      */
-    private void sendDialogMessage(int cmdId, int uid, int needInteract, JSONObject obj){
+    private void sendDialogMessage(int cmdId, int priority, int tries, JSONObject obj){
     	if(sdkSession!=null && online){
-			sdkSession.sendRaw(cmdId, uid, needInteract, obj);
+			sdkSession.sendRaw(cmdId, priority, tries, obj);
 		}
     }
 

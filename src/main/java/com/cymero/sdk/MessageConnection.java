@@ -123,12 +123,12 @@ public class MessageConnection {
 		
 		// Stop now, then start 1 s later. 2012 carries the bumped sequence, so a network event or
 		// reconnect scheduled in between makes it stale.
-		Message msg1 = msgHandler.obtainMessage(2016, 2000,0);
-		msg1.sendToTarget();
+		Message stopMsg = msgHandler.obtainMessage(2016, 2000,0);
+		stopMsg.sendToTarget();
 		
 		sequence ++;
-		Message msg2 = msgHandler.obtainMessage(2012, 2000, sequence);
-		msgHandler.sendMessageDelayed(msg2, 1000);
+		Message startMsg = msgHandler.obtainMessage(2012, 2000, sequence);
+		msgHandler.sendMessageDelayed(startMsg, 1000);
 	}
 	
 	public boolean isConnected() {

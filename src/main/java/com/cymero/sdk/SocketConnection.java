@@ -273,15 +273,15 @@ public class SocketConnection {
 		 * connectionState. These are arg1 codes for ProcessorHandler, unrelated to
 		 * ConnectionHandler's events of the same numbers.
 		 */
-		public void onConnectionState(int newstate, int netiface) {
+		public void onConnectionState(int newState, int netiface) {
 			
-			Log.i("msg.processor", "on Connection state change: " + newstate + " interface:" + netiface);
+			Log.i("msg.processor", "on Connection state change: " + newState + " interface:" + netiface);
 			
-			if (newstate == 1) {
+			if (newState == 1) {
 				handler.obtainMessage(2020, 2020, 0 ).sendToTarget();
 				connectionState = 1;
 			}
-			else if (newstate == 0) {
+			else if (newState == 0) {
 				handler.obtainMessage(2022, 2022, 0 ).sendToTarget();
 				connectionState = 0;
 			}
@@ -289,7 +289,7 @@ public class SocketConnection {
 				handler.obtainMessage(2022, 2022, 0 ).sendToTarget(); 
 			}
 			
-			listener.onStatusChange(newstate, netiface);
+			listener.onStatusChange(newState, netiface);
 		}
 	}
 

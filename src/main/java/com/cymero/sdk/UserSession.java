@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.cymero.sdk.entity.Constant;
 import com.cymero.sdk.entity.Contact;
 import com.cymero.sdk.entity.UserProfile;
 
@@ -132,25 +133,25 @@ public class UserSession {
                     userId = parseIntSafe(uid);
 
                     JSONObject user = json.getJSONObject("profile");
-                    UserProfile bin = new UserProfile();
-                    bin.userName = new String(userName);
-                    bin.userType = UserProfile.parseUserType(user
+                    UserProfile profile = new UserProfile();
+                    profile.userName = userName;
+                    profile.userType = UserProfile.parseUserType(user
                             .getString("type"));
-                    bin.userNick = user.getString("user_name");
-                    bin.userPhone = user.getString("phoneNo");
+                    profile.userNick = user.getString("user_name");
+                    profile.userPhone = user.getString("phoneNo");
                     // Only user type 32 carries activation data. "infinity" valid days become 999,
                     // and an unparsable count becomes 0.
-                    if (bin.userType == 32) {
-                        bin.actived = user.getString("active_time");
+                    if (profile.userType == Constant.USER_TYPE_REGISTERED) {
+                        profile.actived = user.getString("active_time");
                         String days = user.getString("valid_days");
                         if (days.equals("infinity")) {
-                            bin.days = 999;
+                            profile.days = 999;
                         } else {
-                            bin.days = parseIntSafe(days);
+                            profile.days = parseIntSafe(days);
                         }
                     }
 
-                    listener.onProfileUpdate(bin);
+                    listener.onProfileUpdate(profile);
                     listener.onSessionState(userId,
                             3,
                             sessionMode);
@@ -187,13 +188,13 @@ public class UserSession {
             } else if (okay && errCode == -1) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    String code2 = json.getString("code");
-                    if (code2.equals("login_failed")) {
+                    String replyCode = json.getString("code");
+                    if (replyCode.equals("login_failed")) {
                         int reason = parseLoginFailure(result);
                         listener.onSessionState(0,
                                 1,
                                 reason);
-                    } else if (code2.equals("redirect")) {
+                    } else if (replyCode.equals("redirect")) {
                         String action = json.getString("action");
                         if (action.equals("pre_login")) {
                             JSONObject ipPort = json.getJSONObject("ip_port");
@@ -251,10 +252,10 @@ public class UserSession {
                 int reason = 5;
                 try {
                     JSONObject json = new JSONObject(result);
-                    String resn = json.getString("reason");
-                    if (resn.equals("user_offline")) {
+                    String reasonText = json.getString("reason");
+                    if (reasonText.equals("user_offline")) {
                         reason = 12;
-                    } else if (resn.equals("cookie_expired")) {
+                    } else if (reasonText.equals("cookie_expired")) {
                         reason = 5;
                     }
                 } catch (JSONException e) {
@@ -397,8 +398,8 @@ public class UserSession {
         am.cancel(appIntent);
     }
 
-    public void setForeground(boolean bOn) {
-        if (bOn) {
+    public void setForeground(boolean on) {
+        if (on) {
             this.foreground = true;
         } else {
             this.foreground = false;
@@ -411,8 +412,8 @@ public class UserSession {
         }
     }
 
-    public void setBusy(boolean bOn) {
-        this.busy = bOn;
+    public void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     public void pingServer() {
@@ -569,20 +570,20 @@ public class UserSession {
 
         Contact user = new Contact();
         user.id = userId;
-        user.name = new String(userName);
+        user.name = userName;
         user.state = (state == 3) ? 1 : 0;
 
         return user;
     }
 
     @SuppressLint("Wakelock")
-    private void acquireWakeLock(int timeout_ms) {
+    private void acquireWakeLock(int timeoutMs) {
         PowerManager pm = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "AlgebraPOC.system");
         // Each call creates a new wake lock, released only by its timeout.
-        wakeLock.acquire(timeout_ms);
+        wakeLock.acquire(timeoutMs);
     }
 
     /**
@@ -599,28 +600,28 @@ public class UserSession {
         return value;
     }
 
-    private void sendDelayed(int code, int version, int route, JSONObject json,
-            int second) {
-        connection.sendMessageDelayed(code, version, route, json, second);
+    private void sendDelayed(int code, int priority, int tries, JSONObject json,
+            int delay) {
+        connection.sendMessageDelayed(code, priority, tries, json, delay);
     }
 
-    public void sendWithUserId(int code, int route, JSONObject json) {
+    public void sendWithUserId(int code, int tries, JSONObject json) {
         try {
             // Overwrites any user_id already in the caller's json. If the put fails, nothing is
             // sent.
             json.put("user_id", Integer.toString(userId));
-            connection.sendMessage(code, 42, route,
+            connection.sendMessage(code, 42, tries,
                     json);
         } catch (JSONException e) {
         }
     }
 
-    public void send(int code, int version, int route, JSONObject json) {
-        connection.sendMessage(code, version, route, json);
+    public void send(int code, int priority, int tries, JSONObject json) {
+        connection.sendMessage(code, priority, tries, json);
     }
 
-    public void sendRaw(int code, int version, int route, JSONObject json) {
-        connection.attachMessage(code, version, route, json);
+    public void sendRaw(int code, int priority, int tries, JSONObject json) {
+        connection.attachMessage(code, priority, tries, json);
     }
 
     private static class UserHandler extends Handler {
@@ -630,8 +631,8 @@ public class UserSession {
          */
         private WeakReference<UserSession> user = null;
 
-        public UserHandler(UserSession a) {
-            user = new WeakReference<UserSession>(a);
+        public UserHandler(UserSession session) {
+            user = new WeakReference<UserSession>(session);
         }
 
         @Override
