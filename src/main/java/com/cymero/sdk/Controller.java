@@ -382,12 +382,11 @@ public class Controller extends Service {
     		userStore.clearSettings();
     		stationStatus = 0;
     	}
-    	// userLocation is sent as hw_id, and userCompany left null is what makes
-    	// buildRegisterObject send register_visitor.
+    	// A null activeCode is what makes buildRegisterObject send register_visitor.
     	userStore.userNick = nick;
-    	userStore.userLocation = hardwareId;
-    	userStore.userEmail = "888888";
-    	userStore.userCompany = null;
+    	userStore.hardwareId = hardwareId;
+    	userStore.password = "888888";
+    	userStore.activeCode = null;
     	handler.obtainMessage(2224, 20, 0).sendToTarget();
     }
 
@@ -402,11 +401,10 @@ public class Controller extends Service {
     		userStore.clearSettings();
     		stationStatus = 0;
     	}
-    	// userEmail carries the password and userCompany the registration code. A non-null code
-    	// selects register_registered.
+    	// A non-null activeCode selects register_registered.
     	userStore.userNick = nick;
-    	userStore.userEmail = password;
-    	userStore.userCompany = registerCode;
+    	userStore.password = password;
+    	userStore.activeCode = registerCode;
     	handler.obtainMessage(2224, 20, 0).sendToTarget();
     }
 
@@ -422,20 +420,20 @@ public class Controller extends Service {
 		// with code 7 and no connection is made.
 		if(stationStatus==0){
     		userStore.userPhone = phone;
-        	userStore.userEmail = pass;
+        	userStore.password = pass;
         	handler.obtainMessage(2226, 20, 1).sendToTarget();
     	}else if(stationStatus==4){
     		if(phone.equals(userStore.userPhone) &&
     				userStore.userName!=null ){
     			/**this account has already registed in local**/
-            	userStore.userEmail = pass;
+            	userStore.password = pass;
             	stationStatus = 1;
             	handler.obtainMessage(2220, 20, 0).sendToTarget();
     		}else{
     			//reset current account info.
     			userStore.clearSettings();
             	userStore.userPhone = phone;
-            	userStore.userEmail = pass;
+            	userStore.password = pass;
     			stationStatus = 0;
             	handler.obtainMessage(2226, 20, 1).sendToTarget();
     		}
@@ -451,19 +449,19 @@ public class Controller extends Service {
     public void loginByName(String name, String pass){
     	if(stationStatus==0){
     		userStore.userName = name;
-        	userStore.userEmail = pass;
+        	userStore.password = pass;
         	handler.obtainMessage(2226, 20, 0).sendToTarget();
     	}else if(stationStatus==4){
     		if(userStore.userName.equals(name)){
     			/**this account has already registed in local**/
-            	userStore.userEmail = pass;
+            	userStore.password = pass;
             	stationStatus = 1;
             	handler.obtainMessage(2220, 20, 0).sendToTarget();
     		}else{
     			//reset current account info.
     			userStore.clearSettings();
     			userStore.userName = name;
-            	userStore.userEmail = pass;
+            	userStore.password = pass;
     			stationStatus = 0;
             	handler.obtainMessage(2226, 20, 0).sendToTarget();
     		}
@@ -492,13 +490,12 @@ public class Controller extends Service {
      * @param pass New password.
      */
     public void resetPassword(int userId, String userName, String phoneNumber, String verifyCode, String pass){
-    	// The id, name and phone given here replace the current ones. userRemark carries the
-    	// verify code and userEmail the new password. Message 2230 accepts this only in status 0
-    	// or 4.
+    	// The id, name and phone given here replace the current ones. Message 2230 accepts this
+    	// only in status 0 or 4.
     	this.userId = userId;
     	userStore.userName = userName;
-    	userStore.userEmail = pass;
-    	userStore.userRemark = verifyCode;
+    	userStore.password = pass;
+    	userStore.verifyCode = verifyCode;
     	userStore.userPhone = phoneNumber;
     	handler.obtainMessage(2230, 20, 0).sendToTarget();
     }
@@ -644,7 +641,7 @@ public class Controller extends Service {
     private void notifyLoginState(int state){
     	if(state==4){
     		userStore.userName = null;
-    		userStore.userEmail = null;
+    		userStore.password = null;
     	}
 		if(accountListener!=null){
 			accountListener.onLogin(0, state, null);
@@ -2028,20 +2025,20 @@ public class Controller extends Service {
 
     private JSONObject buildRegisterObject(){
     	JSONObject obj = new JSONObject();
-    	if(userStore.userCompany == null){
+    	if(userStore.activeCode == null){
 			try {
 				obj.put("code", "register_visitor");
 				obj.put("nick_name", userStore.userNick);
-				obj.put("hw_id", userStore.userLocation);
+				obj.put("hw_id", userStore.hardwareId);
 				obj.put("version", "droid-jz");
 				obj.put("hardware_info", hardwareInfo);
 			} catch(JSONException e) {}
 		}else{
 			try {
 				obj.put("code", "register_registered");
-				obj.put("active_code", userStore.userCompany);
+				obj.put("active_code", userStore.activeCode);
 				obj.put("nick_name", userStore.userNick);
-				obj.put("password", userStore.userEmail);
+				obj.put("password", userStore.password);
 				obj.put("version", "droid-jz");
 				obj.put("hardware_info", hardwareInfo);
 			} catch(JSONException e) {}
@@ -2127,11 +2124,10 @@ public class Controller extends Service {
 	private void handleSystemMessage(int msgType, int arg1){
 		switch (msgType) {
 		case 52: /*登录*/
-			// Each login builds a new UserSession on the address stored by the redirect. userEmail
-			// carries the password.
+			// Each login builds a new UserSession on the address stored by the redirect.
 			sdkSession = new UserSession(this, userStore.serverIp, userStore.serverPort, sdkSessionCb);
 			sdkSession.setBusy(userBusy);
-			sdkSession.login(userId, userStore.userName, userStore.userEmail);
+			sdkSession.login(userId, userStore.userName, userStore.password);
 			break;
 		case 54: /*服务停止控制。*/
 			// With a session, it is only disconnected here and the service is not stopped. Without
@@ -2169,7 +2165,7 @@ public class Controller extends Service {
 			}
 			setOnline(false);
 			unregisterReceivers();
-			userStore.userEmail = null;
+			userStore.password = null;
 			handler.obtainMessage(54, 10, 0).sendToTarget();
 			break;
 		case 202: //声音模式变化，静音或震动时视为忙
@@ -2579,7 +2575,7 @@ public class Controller extends Service {
 					}else{
 						req.put("code", "pre_login");
 						req.put("user_name", userStore.userName);
-						req.put("password", userStore.userEmail);
+						req.put("password", userStore.password);
 					}
 				} catch (JSONException e) {}
 				new JsonRequest(this, serverAddress, serverPort, req, new RequestCallback() {
@@ -2690,8 +2686,8 @@ public class Controller extends Service {
 					req.put("phoneNo", userStore.userPhone);
 					req.put("user_name", userStore.userName);
 					req.put("user_id", Integer.toString(userId));
-					req.put("auth_code", userStore.userRemark);
-					req.put("new_password", userStore.userEmail);
+					req.put("auth_code", userStore.verifyCode);
+					req.put("new_password", userStore.password);
 				} catch (JSONException e) {}
 				new JsonRequest(this, serverAddress, serverPort, req, new RequestCallback() {
 					@Override

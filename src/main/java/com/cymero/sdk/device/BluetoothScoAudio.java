@@ -382,12 +382,12 @@ public class BluetoothScoAudio extends AudioRoute {
         }
     }
 
-    private void processEvent(int everb) {
-        Log.i("blt.SCO", "processSco EV: " + describeEvent(everb) + " at ST: " + describeState(state));
+    private void processEvent(int event) {
+        Log.i("blt.SCO", "processSco EV: " + describeEvent(event) + " at ST: " + describeState(state));
         synchronized (this) {
             // ExitSco is accepted in every state. It stops a link this class saw connected and
             // returns to SCO_UNINITIALIZED.
-            if (everb == Blt_EV_ExitSco) {
+            if (event == Blt_EV_ExitSco) {
                 if (scoConnected) {
                     scoConnected = false;
                     audioManager.setBluetoothScoOn(false);
@@ -398,31 +398,31 @@ public class BluetoothScoAudio extends AudioRoute {
             }
             switch (state) {
                 case SCO_UNINITIALIZED:
-                    handleUninitialized(everb);
+                    handleUninitialized(event);
                     break;
                 case SCO_DISCONNECTED:
-                    handleDisconnected(everb);
+                    handleDisconnected(event);
                     break;
                 case SCO_CONNECTING:
-                    handleConnecting(everb);
+                    handleConnecting(event);
                     break;
                 case SCO_CONNECTED:
-                    handleConnected(everb);
+                    handleConnected(event);
                     break;
                 case SCO_DISCONNECTING:
-                    handleDisconnecting(everb);
+                    handleDisconnecting(event);
                     break;
                 case SCO_WAIT_CONN:
-                    handleWaitConnect(everb);
+                    handleWaitConnect(event);
                     break;
                 case SCO_WAIT_DISCON:
-                    handleWaitDisconnect(everb);
+                    handleWaitDisconnect(event);
                     break;
                 case SCO_CALL_RECOVER:
-                    handleCallRecover(everb);
+                    handleCallRecover(event);
                     break;
                 case SCO_DELAY_STOP:
-                    handleDelayStop(everb);
+                    handleDelayStop(event);
                     break;
                 default:
                     break;
@@ -440,10 +440,10 @@ public class BluetoothScoAudio extends AudioRoute {
      * Probe run after start(). It finds out whether a headset carries SCO, then leaves the link
      * down (or up, with keepOn) in a known state.
      */
-    private void handleUninitialized(int everb) {
+    private void handleUninitialized(int event) {
         switch (subState) {
             case Idle_state:
-                switch (everb) {
+                switch (event) {
                     case Blt_EV_ScoConnected:
                         // The link was already up when the receiver registered, so report 4 and
                         // stop it after 1 s.
@@ -460,7 +460,7 @@ public class BluetoothScoAudio extends AudioRoute {
                 }
                 break;
             case Init_state:
-                switch (everb) {
+                switch (event) {
                     case Blt_EV_ScoConnected:
                         // scoConnected false here means the startSco timer ran out without a
                         // CONNECTED broadcast, so the probe fails with device status 3.
@@ -481,7 +481,7 @@ public class BluetoothScoAudio extends AudioRoute {
                 }
                 break;
             case Stop_state:
-                switch (everb) {
+                switch (event) {
                     case Blt_EV_DelayStop:
                         // Without keepOn the probe link is stopped. The machine then waits up to 1
                         // s for the disconnect before reporting status 3.
@@ -501,7 +501,7 @@ public class BluetoothScoAudio extends AudioRoute {
                 }
                 break;
             case SCO_state:
-                switch (everb) {
+                switch (event) {
                     case Blt_EV_ScoDisconnected:
                         handler.removeMessages(SCO_EV_StartTimeout);
                         // Probe finished: the link is down and ready to be opened on demand.
@@ -521,8 +521,8 @@ public class BluetoothScoAudio extends AudioRoute {
         }
     }
 
-    private void handleCallRecover(int everb) {
-        switch (everb) {
+    private void handleCallRecover(int event) {
+        switch (event) {
             case Blt_EV_ScoConnected:
             case Blt_EV_ScoConnecting:
                 // Any link reported after the call is restarted from scratch, so the receiver sees
@@ -538,8 +538,8 @@ public class BluetoothScoAudio extends AudioRoute {
         }
     }
 
-    private void handleConnecting(int everb) {
-        switch (everb) {
+    private void handleConnecting(int event) {
+        switch (event) {
             // Close requested mid-connect: report output on for now and wait for the link before
             // deciding.
             case Blt_EV_CloseSco:
@@ -568,8 +568,8 @@ public class BluetoothScoAudio extends AudioRoute {
         }
     }
 
-    private void handleWaitConnect(int everb) {
-        switch (everb) {
+    private void handleWaitConnect(int event) {
+        switch (event) {
             case Blt_EV_OpenSco:
                 callback.onOutputStateChanged(0);
                 setState(SCO_CONNECTING);
@@ -595,8 +595,8 @@ public class BluetoothScoAudio extends AudioRoute {
         }
     }
 
-    private void handleConnected(int everb) {
-        switch (everb) {
+    private void handleConnected(int event) {
+        switch (event) {
             case Blt_EV_OpenSco:
                 // Reopening an open link only marks it as reused, so the next CloseSco delays the
                 // stop.
@@ -669,8 +669,8 @@ public class BluetoothScoAudio extends AudioRoute {
      * Link kept open after a close. SCO_EV_DelayStop ends it after 12 s unless output is reopened
      * first.
      */
-    private void handleDelayStop(int everb) {
-        switch (everb) {
+    private void handleDelayStop(int event) {
+        switch (event) {
             case Blt_EV_OpenSco:
                 // Cancel the pending stop so it cannot fire in the new state.
                 handler.removeMessages(SCO_EV_DelayStop);
@@ -715,8 +715,8 @@ public class BluetoothScoAudio extends AudioRoute {
         }
     }
 
-    private void handleDisconnecting(int everb) {
-        switch (everb) {
+    private void handleDisconnecting(int event) {
+        switch (event) {
             case Blt_EV_OpenSco:
                 callback.onOutputStateChanged(0);
                 setState(SCO_WAIT_DISCON);
@@ -730,8 +730,8 @@ public class BluetoothScoAudio extends AudioRoute {
         }
     }
 
-    private void handleWaitDisconnect(int everb) {
-        switch (everb) {
+    private void handleWaitDisconnect(int event) {
+        switch (event) {
             case Blt_EV_CloseSco:
                 callback.onOutputStateChanged(1);
                 setState(SCO_DISCONNECTING);
@@ -753,8 +753,8 @@ public class BluetoothScoAudio extends AudioRoute {
         }
     }
 
-    private void handleDisconnected(int everb) {
-        switch (everb) {
+    private void handleDisconnected(int event) {
+        switch (event) {
             case Blt_EV_OpenSco:
                 // Reuse a link the receiver still reports as up. Otherwise start one with the
                 // retry timer.
@@ -909,11 +909,11 @@ public class BluetoothScoAudio extends AudioRoute {
 
     /**
      * Forwards external event codes unchanged as handler messages, so senders must use the
-     * SCO_EV_* values. url is not used. Nothing is posted once release() has nulled the handler.
+     * SCO_EV_* values. address is not used. Nothing is posted once release() has nulled the handler.
      */
     private class ScoCallback implements ScoEventSink {
         @Override
-        public void onEvent(String url, int what) {
+        public void onEvent(String address, int what) {
             if (handler != null)
                 handler.obtainMessage(what).sendToTarget();
         }

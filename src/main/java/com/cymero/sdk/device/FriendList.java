@@ -30,24 +30,24 @@ public class FriendList  {
 		this.userId = loginId;
 		
 		friends = new ArrayList<CodeMessage>();
-		int fl = openFile(loginId, false);
+		int length = openFile(loginId, false);
 		if(file == null) return;
 		
-		byte [] mem = new byte[64];
+		byte [] record = new byte[64];
 		int i;
 		// Only whole records are read, so a trailing partial record is ignored. A read error ends
 		// loading early, and the logged count includes skipped records.
-		for(i=0; i< fl/64; i++) {
+		for(i=0; i< length/64; i++) {
 			try {
 				file.seek(i*64);
-				file.readFully(mem);
+				file.readFully(record);
 			} catch (IOException e) {
                 break;
 			}
-			if(mem[0] == 'U') {
-				int code = RtcpPacket.readInt(mem, 2,6);
-				int nk = mem[6];
-				String name = new String(mem, 7, nk);
+			if(record[0] == 'U') {
+				int code = RtcpPacket.readInt(record, 2,6);
+				int nickLength = record[6];
+				String name = new String(record, 7, nickLength);
 				friends.add(new CodeMessage(code, name));
 			}
 		}
@@ -89,30 +89,30 @@ public class FriendList  {
 	}
 	
 	private void writeRecord(CodeMessage friend, int pos) {
-		byte [] mem = new byte[64];
-		mem[0] = 'U';
-		mem[1] = 0;
-		RtcpPacket.writeInt(friend.code, mem, 2, 6);
+		byte [] record = new byte[64];
+		record[0] = 'U';
+		record[1] = 0;
+		RtcpPacket.writeInt(friend.code, record, 2, 6);
 		// Uses the default charset. The encoded name is cut to the 57 bytes that fit after the
 		// header.
-		byte [] nb = friend.message.getBytes();
-		int nl = Math.min(nb.length, 57);
-		mem[6] = (byte)nl;
+		byte [] nameBytes = friend.message.getBytes();
+		int nameLength = Math.min(nameBytes.length, 57);
+		record[6] = (byte)nameLength;
 		int i = 0;
-		while(i < nl) { mem[7+i] = nb[i]; i++; }
-		while(i < 57) { mem[7+i] = 0; i++; }
+		while(i < nameLength) { record[7+i] = nameBytes[i]; i++; }
+		while(i < 57) { record[7+i] = 0; i++; }
 		
-		int fl = openFile(this.userId, true);
-		Log.i("friend.list", "write friends file (" + fl + ") at " + pos + " " + friend.message);
+		int length = openFile(this.userId, true);
+		Log.i("friend.list", "write friends file (" + length + ") at " + pos + " " + friend.message);
 		if(file != null)
 		{
 			// Writes only inside the file or right at its end. For example, slot 3 needs a file of
 			// at least 192 bytes.
-			if(fl >= pos*64) {
+			if(length >= pos*64) {
 				try {
 					Log.i("friend.list", "seek to " + pos);
 					file.seek(pos*64);
-					file.write(mem);
+					file.write(record);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

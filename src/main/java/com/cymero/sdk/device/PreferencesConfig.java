@@ -3,6 +3,7 @@ package com.cymero.sdk.device;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cymero.sdk.entity.Constant;
 import com.cymero.sdk.entity.UserProfile;
 
 // store last connection parameter into shared preferences
@@ -27,7 +28,7 @@ public class PreferencesConfig {
 
 	public String userName = null;
 	
-	public String userEmail = null;
+	public String password = null;
 	
 	public String userNick = null;
 
@@ -38,11 +39,11 @@ public class PreferencesConfig {
 	
 	public int userType = 0;
 	
-	public String userLocation =null;
+	public String hardwareId =null;
 
-	public String userCompany = null;
+	public String activeCode = null;
 
-	public String userRemark = null;
+	public String verifyCode = null;
 	
 	public String activedDate = null;
 	
@@ -86,7 +87,7 @@ public class PreferencesConfig {
 		edit.putInt("user_type", userType);
 		// Activation date and valid days are saved and loaded only for user type 32. For other
 		// types these fields keep whatever they held before.
-		if(userType ==32){
+		if(userType == Constant.USER_TYPE_REGISTERED){
 			edit.putString("actived_date", activedDate);
 			edit.putInt("valid_days", validDays);
 		}		
@@ -116,7 +117,7 @@ public class PreferencesConfig {
 		userNick = settings.getString("user_nick", null);
 		userPhone = settings.getString("user_phone", "none");
 		userType = settings.getInt("user_type", 0);
-		if(userType == 32){
+		if(userType == Constant.USER_TYPE_REGISTERED){
 			activedDate = settings.getString("actived_date", null);
 			validDays = settings.getInt("valid_days", 0);	
 		}
@@ -159,13 +160,13 @@ public class PreferencesConfig {
 	// build a user profile from the current settings
 	public UserProfile toUserProfile(){
 		UserProfile up = new UserProfile();
-		up.userName = (userName!=null)?new String(userName):null;
-		up.userNick = (userNick!=null)?new String(userNick):null;
+		up.userName = userName;
+		up.userNick = userNick;
 		// Precondition: userPhone must be non-null, because it is copied without a check.
 		up.userPhone = new String(userPhone);
 		up.userType = userType;
-		if(userType == 32){
-			up.actived = (activedDate!=null)?new String(activedDate):null;
+		if(userType == Constant.USER_TYPE_REGISTERED){
+			up.actived = activedDate;
 			up.days = validDays;
 		}
 		return up;
