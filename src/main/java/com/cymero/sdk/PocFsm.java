@@ -500,7 +500,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 					restartSco();
 				}
 				if (param == 1) {
-					notifySound.playNotifySound(16);
+					notifySound.playNotifySound(NotifySound.VIBRATOR);
 				}
 				break;
 			}
@@ -513,7 +513,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 				} else {
 					dispatchEvent(1050, 6);
 				}
-				notifySound.playNotifySound(16);
+				notifySound.playNotifySound(NotifySound.VIBRATOR);
 			}
 			// A release is acted on only after a recorded press, so an unmatched release is
 			// ignored.
@@ -541,7 +541,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 			break;
 		case 1064: // EvMakeVibrate
 			if (notifySound != null) {
-				notifySound.playNotifySound(16);
+				notifySound.playNotifySound(NotifySound.VIBRATOR);
 			}
 			break;
 		case 2026:
@@ -859,7 +859,7 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 				scoConnected = true;
 				audioSetupDone = false;
 				handler.obtainMessage(550, 12, 1).sendToTarget();
-				notifySound.playNotifySound(5);
+				notifySound.playNotifySound(NotifySound.MEDIA_KNOCK);
 			}
 		}
 		else{
@@ -1075,11 +1075,11 @@ public class PocFsm implements AudioRoute.HeadsetStateListener {
 
 	// playing end-of-talk tone
 	private void playBusySound(boolean stopped) {
-		notifySound.playNotifySound(2);
+		notifySound.playNotifySound(NotifySound.MEDIA_OFF);
 	}
 
 	private void playStartSound() {
-		notifySound.playNotifySound(1);
+		notifySound.playNotifySound(NotifySound.MEDIA_ON);
 	}
 
 	private void resumeSender() {

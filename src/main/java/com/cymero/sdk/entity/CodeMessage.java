@@ -4,8 +4,8 @@ public class CodeMessage
 {
 	public int code = 0;
 	public String message = null;
-	public CodeMessage(int result, String msg){
-		code = result;
-		message = new String(msg);
+	public CodeMessage(int code, String message){
+		this.code = code;
+		this.message = new String(message);
 	}
 }

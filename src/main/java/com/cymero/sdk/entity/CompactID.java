@@ -27,8 +27,7 @@ public class CompactID {
 	}
 	
 	static public int getId(int cid) {
-		int id = cid & 0x00ffffff;
-		return id;
+		return cid & 0x00ffffff;
 	}
 	
 	static public int getType(int cid) {

@@ -39,7 +39,7 @@ public class NotifySound {
 			@Override
 			public void onToneStopped(int tone) {
 				if (handler != null)
-					handler.obtainMessage(1066, VIBRATOR, tone).sendToTarget();				
+					handler.obtainMessage(1066, 16, tone).sendToTarget();				
 			}};
 	}
 	
@@ -56,6 +56,6 @@ public class NotifySound {
 		if (toneGenerator != null)
 			toneGenerator.alertTone(sound);
 		else 
-			this.handler.obtainMessage(1066, VIBRATOR, sound).sendToTarget();
+			this.handler.obtainMessage(1066, 16, sound).sendToTarget();
 	}
 }

@@ -25,11 +25,11 @@ public class Session {
 	 * Null parties clears the dialog. Otherwise the existing Room is reused and holds the caller's
 	 * list itself, not a copy.
 	 */
-	public void setDialog(int dialId, List<Integer> parties) {
+	public void setDialog(int dialogId, List<Integer> parties) {
 		if (parties != null) {
 			if (this.room == null)
 				this.room = new Room();
-			this.room.did = dialId;
+			this.room.did = dialogId;
 			this.room.parties = parties;	
 		}
 		else
@@ -43,15 +43,15 @@ public class Session {
 	/**
 	 * Does nothing unless the current dialog has this id. The stored list must accept additions.
 	 */
-	public void addDialog(int dialId, List<Integer> parties) {
-		if (this.room != null && this.room.did == dialId) {
+	public void addDialog(int dialogId, List<Integer> parties) {
+		if (this.room != null && this.room.did == dialogId) {
 			for(Integer p:parties)
 				this.room.parties.add(p);
 		}
 	}
 	
-	public void removeDialog(int dialId, List<Integer> parties) {
-		if (this.room != null && this.room.did == dialId) {
+	public void removeDialog(int dialogId, List<Integer> parties) {
+		if (this.room != null && this.room.did == dialogId) {
 			// p is an Integer, so remove(Object) takes out one matching value rather than an
 			// index.
 			for(Integer p:parties)

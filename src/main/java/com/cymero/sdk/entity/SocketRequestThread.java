@@ -60,14 +60,14 @@ public class SocketRequestThread extends Thread
 			{
 				outputStream.write(payload);
 			}
-			catch( IOException e1 )
+			catch( IOException e )
 			{
 				closeWithError(0);
 				return;
 			}
 		}
 
-		byte[] rlsBuffer = null;
+		byte[] responseBuffer = null;
 		byte[] lenBuff = new byte[4];
 		try
 		{
@@ -79,19 +79,19 @@ public class SocketRequestThread extends Thread
 				closeWithError(1);
 				return;
 			}
-			int pakeLen = SocketThread.readLength(lenBuff, 0);
-			Log.i("bin.request", "get msg header. pkglen:" + pakeLen);
-			if( pakeLen < 0 )
+			int packetLength = SocketThread.readLength(lenBuff, 0);
+			Log.i("bin.request", "get msg header. pkglen:" + packetLength);
+			if( packetLength < 0 )
 			{
 				closeWithError(2);
 				return;
 			}
 
-			rlsBuffer = new byte[pakeLen];
+			responseBuffer = new byte[packetLength];
 			socket.setSoTimeout( 5000 );
-			int l = readFully(pakeLen, rlsBuffer);
-			Log.i("bin.request", "get msg body, len:" + l);
-			if(pakeLen != l){
+			int received = readFully(packetLength, responseBuffer);
+			Log.i("bin.request", "get msg body, len:" + received);
+			if(packetLength != received){
 				closeWithError(2);
 				return;
 			}
@@ -107,10 +107,10 @@ public class SocketRequestThread extends Thread
 			inputStream.close();
 			socket.close();
 		}
-		catch( IOException e1 )
+		catch( IOException e )
 		{
 		}
-		callback.onCmdReturn( 0, rlsBuffer );
+		callback.onCmdReturn( 0, responseBuffer );
 	}
 
 	private Context context = null;
@@ -125,30 +125,30 @@ public class SocketRequestThread extends Thread
 
 	private boolean isNetworkUsable( )
 	{
-		ConnectivityManager manager = (ConnectivityManager)( (Controller)context ).getSystemService( Context.CONNECTIVITY_SERVICE );
+		ConnectivityManager manager = (ConnectivityManager)context.getSystemService( Context.CONNECTIVITY_SERVICE );
 		NetworkInfo network = manager.getActiveNetworkInfo( );
 		boolean isAvailable = false;
 		boolean isWifi = false;
-		boolean isM = false;
+		boolean isMobile = false;
 		if( network != null && network.isAvailable( ) && network.isConnected( ) )
 		{
 			isAvailable = true;
 			isWifi = network.getType( ) == ConnectivityManager.TYPE_WIFI;
-			isM = network.getType( ) == ConnectivityManager.TYPE_MOBILE;
+			isMobile = network.getType( ) == ConnectivityManager.TYPE_MOBILE;
 		}
-		return isWifi || isM;
+		return isWifi || isMobile;
 	}
 
 	private int readFully( int len, byte[] buffer ) throws IOException
 	{
-		int byteread = 0;
+		int count = 0;
 		int offset = 0;
 		while( offset < len && inputStream != null){
-			byteread = inputStream.read( buffer, offset, len - offset );
-			if( byteread <=0){
-				return byteread;
+			count = inputStream.read( buffer, offset, len - offset );
+			if( count <=0){
+				return count;
 			}
-			offset += byteread;
+			offset += count;
 		}
 		return offset;
 	}
@@ -160,7 +160,7 @@ public class SocketRequestThread extends Thread
 				inputStream.close();
 				socket.close();
 			}
-			catch( IOException e1 )
+			catch( IOException e )
 			{
 			}
 			callback.onCmdReturn(4, null );

@@ -22,19 +22,19 @@ public class UserProfile implements Serializable
 	public String	userPhone;
 	public String	actived;
 
-	public static int parseUserType(String sType)
+	public static int parseUserType(String typeName)
 	{
-		int type = 0;
-		if( sType.equals( "registered" ) )
+		int type = Constant.USER_TYPE_VISITOR;
+		if( typeName.equals( "registered" ) )
 		{
-			type = 0x20;
-		}else if( sType.equals( "visitor" ) )
+			type = Constant.USER_TYPE_REGISTERED;
+		}else if( typeName.equals( "visitor" ) )
 		{
-			type = 0;
+			type = Constant.USER_TYPE_VISITOR;
 		} // 非注册用户
 		else
 		{
-			type = 0;
+			type = Constant.USER_TYPE_VISITOR;
 		}
 		return type;
 	}

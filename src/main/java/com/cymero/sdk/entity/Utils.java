@@ -15,27 +15,27 @@ public class Utils {
 	}
 	public static List<Double> getDoubles(String s) {
 		Double num;
-		List<Double> nums2 = new ArrayList<Double>();
+		List<Double> values = new ArrayList<Double>();
 		int index = 0;
 		for (int i = 0; i < s.length(); i++) {
 			num = 0.0;
 			if (s.charAt(i) == ',') {
 				num = Double.parseDouble(s.substring(index, i));
 				index = i + 1;
-				nums2.add(num);
+				values.add(num);
 			} else if(i == s.length() - 1){
 				num = Double.parseDouble(s.substring(index));
-				nums2.add(num);
+				values.add(num);
 			}
 		}
-		return nums2;
+		return values;
 	}
-	public static List<Double> gps2(List<Double> lat_a, List<Double> lng_a) {
+	public static List<Double> gps2(List<Double> from, List<Double> to) {
 		List<Double> result = new ArrayList<Double>();
-		double distance = distanceBetween(lat_a.get(1), lat_a.get(0), lng_a.get(1), lng_a.get(0));
+		double distance = distanceBetween(from.get(1), from.get(0), to.get(1), to.get(0));
 		result.add(distance);
 
-		double bearing = computeBearing(distance, lat_a.get(1), lat_a.get(0), lng_a.get(1), lng_a.get(0));
+		double bearing = computeBearing(distance, from.get(1), from.get(0), to.get(1), to.get(0));
 		result.add(bearing);
 		return result;
 	}
@@ -78,8 +78,8 @@ public class Utils {
 
 		return angle;
 	}
-	public static String micAmpR(int micR){
-		switch (micR)
+	public static String micAmpR(int level){
+		switch (level)
 		{
 			case 1:
 				return "1.25x";
@@ -94,8 +94,8 @@ public class Utils {
 		}
 		return "x";
 	}
-	public static String spkAmpR(int spkR){
-		switch (spkR){
+	public static String spkAmpR(int level){
+		switch (level){
 			case 1:
 				return "60%";
 			case 2:
@@ -132,22 +132,22 @@ public class Utils {
 	}
 
 	public static boolean isSlowDevice(){
-		final String sVerion = android.os.Build.VERSION.RELEASE;
-		String sMfc = android.os.Build.MANUFACTURER;
-		String sBrand = android.os.Build.BRAND;
-		return sVerion.contains("6.")  && (sMfc.contains("HUAWEI") || sBrand.contains("HUAWEI"));
+		final String version = android.os.Build.VERSION.RELEASE;
+		String manufacturer = android.os.Build.MANUFACTURER;
+		String brand = android.os.Build.BRAND;
+		return version.contains("6.")  && (manufacturer.contains("HUAWEI") || brand.contains("HUAWEI"));
 	}
 	public static boolean is360MtkPhone(){
-		final String sVerion = android.os.Build.VERSION.RELEASE;
-		String sMfc = android.os.Build.MANUFACTURER;
-		String sHardWare = android.os.Build.HARDWARE;
-		return sVerion.contains("6.") && (sMfc.contains("360") ||  sHardWare.contains("mt"));
+		final String version = android.os.Build.VERSION.RELEASE;
+		String manufacturer = android.os.Build.MANUFACTURER;
+		String hardware = android.os.Build.HARDWARE;
+		return version.contains("6.") && (manufacturer.contains("360") ||  hardware.contains("mt"));
 	}
 	public static boolean isHwHi6(){
-		final String sVerion = android.os.Build.VERSION.RELEASE;
-		String sMfc = android.os.Build.MANUFACTURER;
-		String sHardWare = android.os.Build.HARDWARE;
-		return (sVerion.contains("6.") || sVerion.contains("7.")) && ( sMfc.contains("HUAWEI") || sHardWare.contains("hi"));
+		final String version = android.os.Build.VERSION.RELEASE;
+		String manufacturer = android.os.Build.MANUFACTURER;
+		String hardware = android.os.Build.HARDWARE;
+		return (version.contains("6.") || version.contains("7.")) && ( manufacturer.contains("HUAWEI") || hardware.contains("hi"));
 
 	}
 }
