@@ -9,7 +9,7 @@ import java.net.DatagramSocket;
 public class MediaProcessor {
   private int ssrc;
   private String senderName;
-  private int color;
+  private int compactId;
   private DatagramSocket socket;
 
   private SpeechSender sender;
@@ -17,33 +17,33 @@ public class MediaProcessor {
 
   private Context context = null;
   private Handler handler = null;
-  private int speakerId = 0;
+  private int profile = 0;
   private String host;
   private int port;
-  private SpeechMuxer callback = null;
+  private SpeechMuxer speechMuxer = null;
 
-  public MediaProcessor(int session, String senderName,
-                        int transparent, int color, int speakerId,
+  public MediaProcessor(int ssrc, String senderName,
+                        int sessionType, int sessionId, int profile,
                         String host, int port,
                         DatagramSocket socket,
                         Context context, Handler handler,
-                        SpeechMuxer callback) {
-    this.ssrc = session;
+                        SpeechMuxer speechMuxer) {
+    this.ssrc = ssrc;
     this.senderName = senderName;
-    // The low 24 bits keep the RGB colour and the low byte of transparent becomes the top byte;
-    // color 0x12345678 with transparent 0x80 gives 0x80345678.
-    this.color = 0xffffff & color; // remove transparent.
-    this.color = ((transparent & 0xff) << 24 ) | this.color;
+    // The low 24 bits keep the session id and the low byte of the type becomes the top byte;
+    // id 0x12345678 with type 0x80 gives 0x80345678.
+    this.compactId = 0xffffff & sessionId; // remove the type.
+    this.compactId = ((sessionType & 0xff) << 24 ) | this.compactId;
     this.sender = null;
     this.receiver = null;
     this.socket = socket;
-    this.speakerId = speakerId;
+    this.profile = profile;
 
     this.host = host;
     this.port = port;
     this.context = context;
     this.handler = handler;
-    this.callback = callback;
+    this.speechMuxer = speechMuxer;
 
     // Without a socket no threads are built, so isSending returns false, beginListening returns
     // -3, and pause, resume and stop do nothing.
@@ -89,7 +89,7 @@ public class MediaProcessor {
     Log.d("media.Processor", "start media threads.");
     // The sender is built before the receiver because the receiver is handed this sender.
     if(sender == null || sender.isRunning()) {
-      sender = new SpeechSender(ssrc, senderName, color, speakerId,
+      sender = new SpeechSender(ssrc, senderName, compactId, profile,
         socket, host, port, handler);
       sender.start();
     }
@@ -97,8 +97,8 @@ public class MediaProcessor {
     // For MediaReceiver, isRunning is true when its loop is not active, so a finished receiver is
     // replaced here.
     if(receiver == null || receiver.isRunning()) {
-      receiver = new MediaReceiver(ssrc, color,
-        socket, host, port, handler, sender, callback);
+      receiver = new MediaReceiver(ssrc, compactId,
+        socket, host, port, handler, sender, speechMuxer);
       receiver.start();
     }
   }

@@ -39,13 +39,13 @@ class MediaReceiver extends Thread {
 
   private Handler handler = null;
 
-  MediaReceiver(int session, int color,
+  MediaReceiver(int ssrc, int compactId,
                 DatagramSocket sock, String host, int port,
                 Handler handler, SpeechSender sender,
                 SpeechMuxer packetSink) {
-    // The session compared against SDES, SR and APP packets is the packed colour value; the
-    // session argument is not stored.
-    this.localSessionId = color;
+    // The session compared against SDES, SR and APP packets is the compact id; the ssrc
+    // argument is not stored.
+    this.localSessionId = compactId;
 
     //----- UDP socket -----|
     this.socket = sock;

@@ -21,15 +21,15 @@ public class SpeechMuxer {
      */
     private byte[] pcmBuffer = new byte[24000 * 3];
     private volatile boolean undisturbed = false;
-    private int session_id = 0;
+    private int sessionId = 0;
     private int speaker = 0;
     private long tag = 0;
-    public SpeechMuxer(Context context, Handler mHandler) {
+    public SpeechMuxer(Context context, Handler handler) {
 
         AmrCodec codec = new AmrCodec(2);
         codec.initialize(0);
 
-        handler = mHandler;
+        this.handler = handler;
 
         pipe = new SpeechPipe(codec);
 
@@ -65,13 +65,13 @@ public class SpeechMuxer {
         player.setTempMute(mute);
     }
 
-    void beginSpeech(int session_id, int speaker, long tag) {
+    void beginSpeech(int sessionId, int speaker, long tag) {
         Log.i("media.mux", "new pipe record for: " + tag);
-        this.session_id = session_id;
+        this.sessionId = sessionId;
         this.speaker = speaker;
         this.tag = tag;
         if (pipe != null) {
-            pipe.addEntry(tag, session_id, speaker);
+            pipe.addEntry(tag, sessionId, speaker);
         }
         if (!undisturbed) {
             //  request play speech, i.e. put to play-list, and send message to 
@@ -80,7 +80,7 @@ public class SpeechMuxer {
         }
     }
 
-    void endSpeech(int session_id, int speaker, long tag) {
+    void endSpeech(int sessionId, int speaker, long tag) {
         if (pipe == null) return;
         Log.i("media.mux", "end pipe record for:" + tag +
                 " of " + speaker);
@@ -98,7 +98,7 @@ public class SpeechMuxer {
             Log.i("media.mux", "catched: lastSpeaking from " + speaker +
                     " tag " + this.tag + " find frames:" + n);
             HistoryRecord item = new HistoryRecord(undisturbed, this.speaker,
-                    this.session_id, this.tag,
+                    this.sessionId, this.tag,
                     n * 2);
             item.setMediaData(pcmBuffer, n * 12);
             handler.obtainMessage(540, 12, speaker, item).sendToTarget();

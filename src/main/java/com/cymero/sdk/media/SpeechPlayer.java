@@ -78,7 +78,7 @@ class SpeechPlayer {
     private class WriteThread extends Thread {
         private boolean running = false;
         private long preTime = 0;
-        private int atpos = 0;
+        private int atPosition = 0;
 
         WriteThread() {
             preTime = System.currentTimeMillis();
@@ -103,11 +103,11 @@ class SpeechPlayer {
                         running = false;
                         break;
                     }
-                    atpos = audioTrack.getPlaybackHeadPosition();
+                    atPosition = audioTrack.getPlaybackHeadPosition();
                     Log.i("media.player",
-                            "rtAudioTrack.getPlaybackHeadPosition() = " + atpos +
+                            "rtAudioTrack.getPlaybackHeadPosition() = " + atPosition +
                                     " endPos: " + endPosition + " write:" + writtenFrames);
-                    if (atpos > endPosition) {
+                    if (atPosition > endPosition) {
                         advanceToNext();
                     } else {
                         writeNextChunk();
@@ -594,9 +594,9 @@ class SpeechPlayer {
     }
 
     private int lastLevel = -1;
-    private int[] lHistory = new int[5];
+    private int[] levelHistory = new int[5];
     private void reportLevel(byte[] data, int n) {
-        int level = computeLevel(data, n, lHistory);
+        int level = computeLevel(data, n, levelHistory);
         if (level < 0) {
             return;
         }
@@ -606,9 +606,9 @@ class SpeechPlayer {
         }
     }
 
-    //  lHistory[0..3] keeps recent peaks, lHistory[4] is the write index.
+    //  levelHistory[0..3] keeps recent peaks, levelHistory[4] is the write index.
     //  returns a level 0..6 every fourth call, -1 otherwise.
-    static int computeLevel(byte[] data, int n, int[] lHistory) {
+    static int computeLevel(byte[] data, int n, int[] levelHistory) {
         int cur = 0;
 
         // Scans pairs of adjacent little-endian samples from the start of data and keeps the
@@ -618,16 +618,16 @@ class SpeechPlayer {
                     (short) Math.abs(readShortLE(data, i * 2 + 2)));
         }
 
-        lHistory[lHistory[4]] = cur;
-        if (lHistory[4] == 3) {
-            lHistory[4] = 0;
+        levelHistory[levelHistory[4]] = cur;
+        if (levelHistory[4] == 3) {
+            levelHistory[4] = 0;
 
             for (int j = 0; j < 3; j++) {
-                cur = Math.max(cur, lHistory[j]);
+                cur = Math.max(cur, levelHistory[j]);
             }
 
             // The peak of the last four calls is halved and bucketed: a peak of 1000 becomes 500,
-            // which gives level 2. lHistory[4] must be in 0..3 on entry.
+            // which gives level 2. levelHistory[4] must be in 0..3 on entry.
             cur = cur >> 1;
 
             if (cur < 70) {
@@ -656,7 +656,7 @@ class SpeechPlayer {
 
             return 6;
         } else {
-            lHistory[4]++;
+            levelHistory[4]++;
             return -1;
         }
     }

@@ -28,7 +28,7 @@ public class SpeechRecorder {
     private int ringStart, ringCount;
     private int recordedFrames;
     private int lastLevel = -1;
-    private int[] lHistory = new int[5];
+    private int[] levelHistory = new int[5];
 
     public SpeechRecorder(Handler handler) {
         this.handler = handler;
@@ -132,7 +132,7 @@ public class SpeechRecorder {
 
 
     private void reportLevel(byte[] data, int n) {
-        int level = SpeechPlayer.computeLevel(data, n, lHistory);
+        int level = SpeechPlayer.computeLevel(data, n, levelHistory);
         if (level < 0) {
             return;
         }
@@ -255,24 +255,24 @@ public class SpeechRecorder {
         }
 
         private boolean encodeAvailable() {
-            boolean c = true;
+            boolean more = true;
 
-            while (encodedIndex < readIndex && c) {
-                byte[] temp = pcmBuffers[(encodedIndex % 4)];
+            while (encodedIndex < readIndex && more) {
+                byte[] frame = pcmBuffers[(encodedIndex % 4)];
                 // encodedIndex advances before encoding, so a frame that fails to encode is
                 // dropped, not retried.
                 ++encodedIndex;
 
-                applyAgc(temp, temp.length);
+                applyAgc(frame, frame.length);
 
-                reportLevel(temp, temp.length);
+                reportLevel(frame, frame.length);
 
-                int nb = codec.encodeFrame(temp, 0, temp.length, codecBuffer, 0);
+                int encodedBytes = codec.encodeFrame(frame, 0, frame.length, codecBuffer, 0);
 
                 // Any output other than 13 bytes stops this round; the remaining buffers wait for
                 // the next call.
-                if (nb != codecBuffer.length) {
-                    c = false;
+                if (encodedBytes != codecBuffer.length) {
+                    more = false;
                     break;
                 } else {
                     // The ring is shared with the sender's readFrames and dropFrames.
@@ -295,7 +295,7 @@ public class SpeechRecorder {
                 }
             }
 
-            return c;
+            return more;
         }
 
         private AudioRecord createAudioRecord() {
@@ -348,7 +348,7 @@ public class SpeechRecorder {
             ringStart = 0;
             ringCount = 0;
             // Restarts the level cycle, so the first level report comes after four frames.
-            lHistory[4] = 0;
+            levelHistory[4] = 0;
             readIndex = 0;
             encodedIndex = 0;
         }

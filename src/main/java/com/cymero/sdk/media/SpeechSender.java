@@ -24,7 +24,7 @@ class SpeechSender extends Thread {
 
 	private volatile boolean running = false;
 	// 状态相关值定义
-	private volatile int state = 50;
+	private volatile int state = SENDER_STATE_INITIALIZE_PENDING;
 	private static final int SENDER_STATE_INITIALIZED = 55;
 	private static final int SENDER_STATE_INITIALIZE_PENDING = 50;
 	private static final int SENDER_STATE_INITIALIZE_WAITING = 52;
@@ -37,7 +37,7 @@ class SpeechSender extends Thread {
 	private volatile boolean rtcpPending = false; // 发送类SR
 	private volatile boolean rrRequested = false; // 发送类SDES
 	private int ssrc;
-	private String address;
+	private String senderName;
 	private volatile int sessionId;
 	private volatile int sequence = 1;
 	private volatile long tag = 0;
@@ -56,12 +56,12 @@ class SpeechSender extends Thread {
 	private TimedPacket senderReport = new TimedPacket(rtcpBuffer, 0);
 	private PacketHistory history = new PacketHistory();
 
-	SpeechSender(int ssrc, String address, int sid, int profile, DatagramSocket socket, String server,
+	SpeechSender(int ssrc, String senderName, int compactId, int profile, DatagramSocket socket, String server,
 			int port, Handler handler) {
 		this.ssrc = ssrc;
-		this.address = address;
+		this.senderName = senderName;
 
-		this.sessionId = sid;
+		this.sessionId = compactId;
 		this.socket = socket;
 		try {
 			rtpSender = new UdpTransport(socket, InetAddress.getByName(server), port);
@@ -598,7 +598,7 @@ class SpeechSender extends Thread {
 	}
 
 	private void sendSdes(RtpPacket rtpPacket, TextPacket textPacket) {
-		textPacket.setText(address);
+		textPacket.setText(senderName);
 		rtpPacket.initHeader(202, ssrc, sessionId);
 		rtpPacket.setCsrcCount(1);
 		rtpPacket.appendPayload(textPacket);
