@@ -976,7 +976,7 @@ public class Controller extends Service {
 					} catch (JSONException e) {}
 				}else{
 					if(accountListener != null){
-						accountListener.onAuthRequestReply(0, 4, null);
+						accountListener.onAuthRequestReply(0, Constant.E_AUTH_TIMEOUT, null);
 					}
 				}
 				break;
@@ -996,13 +996,13 @@ public class Controller extends Service {
 					try {
 						JSONObject obj = new JSONObject(response);
 						String reason = obj.getString("reason");
-						int code = 20;
+						int code = Constant.E_AUTH_UNKNOW;
 						if(reason.equals("error_code")){
-							code = 6;
+							code = Constant.E_AUTH_CODE_MISMATCH;
 						}else if(reason.equals("error_phone")){
-							code = 5;
+							code = Constant.E_AUTH_PHONE_MISMATCH;
 						}else if(reason.equals("error_server")){
-							code = 2;
+							code = Constant.E_AUTH_SMS_SERVER;
 						}
 						if(accountListener != null){
 							accountListener.onAuthBindingReply(0, code, null);
@@ -1010,7 +1010,7 @@ public class Controller extends Service {
 					} catch (JSONException e) {}
 				}else{
 					if(accountListener != null){
-						accountListener.onAuthBindingReply(0, 4, null);
+						accountListener.onAuthBindingReply(0, Constant.E_AUTH_TIMEOUT, null);
 					}
 				}
 				break;
@@ -1991,21 +1991,21 @@ public class Controller extends Service {
      * A missing or unknown reason gives 7.
      */
     private int parseRegisterReason(JSONObject obj){
-		int errCode = 7;
+		int errCode = Constant.USER_REG_UNKNOW;
 		try {
-			String rstr = obj.getString("reason");
-			if(rstr.equals("code_already_bound")){
-				errCode = 1;
-			}else if(rstr.equals("wrong_password")){
-				errCode = 2;
-			}else if(rstr.equals("user_already_exists")){
-				errCode = 3;
-			}else if(rstr.equals("invalid_format")){
-				errCode = 4;
-			}else if(rstr.equals("register_limited")){
-				errCode = 5;
+			String reason = obj.getString("reason");
+			if(reason.equals("code_already_bound")){
+				errCode = Constant.USER_REG_CODE_EXIST;
+			}else if(reason.equals("wrong_password")){
+				errCode = Constant.USER_REG_WRONG_PASS;
+			}else if(reason.equals("user_already_exists")){
+				errCode = Constant.USER_REG_USER_EXIST;
+			}else if(reason.equals("invalid_format")){
+				errCode = Constant.USER_REG_INVALID_NAME;
+			}else if(reason.equals("register_limited")){
+				errCode = Constant.USER_REG_LIMITED;
 			}else{
-				errCode = 7;
+				errCode = Constant.USER_REG_UNKNOW;
 			}
 		}catch(JSONException e){}
 		return errCode;
@@ -2014,13 +2014,13 @@ public class Controller extends Service {
     /**
      * Returns def when the key is missing.
      */
-    private String getStringOrDefault(JSONObject s, String tab, String def){
-    	Log.d(TAG, "receive obj "+s.toString());
-    	String rst = def;
+    private String getStringOrDefault(JSONObject obj, String key, String def){
+    	Log.d(TAG, "receive obj "+obj.toString());
+    	String value = def;
 		try {
-			rst = s.getString(tab);
+			value = obj.getString(key);
 		} catch (JSONException e) {}
-		return rst;
+		return value;
     }
 
     private JSONObject buildRegisterObject(){
@@ -2052,21 +2052,21 @@ public class Controller extends Service {
 	public static int toErrorCode(String str){
     	int code;
     	if(str.equals("inner_error")){
-    		code = 1;
+    		code = Constant.E_AUTH_INNER_ERR;
     	}else if(str.equals("sms_server_down")){
-    		code = 2;
+    		code = Constant.E_AUTH_SMS_SERVER;
     	}else if(str.equals("bound_exist")){
-    		code = 3;
+    		code = Constant.E_AUTH_BOUND_EXIST;
     	}else if(str.equals("not_binding_phone")){
-    		code = 7;
+    		code = Constant.E_AUTH_NO_PHONE;
     	}else if(str.equals("wrong_username")){
-    		code = 8;
+    		code = Constant.E_AUTH_NO_USER;
     	}else if(str.equals("phone_used")){
-    		code = 9;
+    		code = Constant.E_AUTH_PHONE_USED;
     	}else if(str.equals("phone_not_bound")){
-    		code = 10;
+    		code = Constant.E_AUTH_PHONE_INVALID;
     	}else{
-    		code = 20;
+    		code = Constant.E_AUTH_UNKNOW;
     	}
     	return code;
     }
@@ -2477,7 +2477,7 @@ public class Controller extends Service {
 			// account. Otherwise onLogin gets code 7.
 			if(stationStatus != 1){
 				if(accountListener != null){
-					accountListener.onLogin(0, 7, null);
+					accountListener.onLogin(0, Constant.ACCOUNT_RESULT_ALREADY_LOGIN, null);
 				}
 				break;
 			}
@@ -2559,7 +2559,7 @@ public class Controller extends Service {
 			{
 				if(stationStatus != 0){
 					if(accountListener != null){
-						accountListener.onLogin(0, 7, null);
+						accountListener.onLogin(0, Constant.ACCOUNT_RESULT_ALREADY_LOGIN, null);
 					}
 					break;
 				}
@@ -2606,7 +2606,7 @@ public class Controller extends Service {
 										if(accountListener != null){
 											// Code 11 tells the UI that pre-login passed and the
 											// real login is starting.
-											accountListener.onLogin(userId, 11, null);
+											accountListener.onLogin(userId, Constant.ACCOUNT_RESULT_PREOK, null);
 										}
 									}else if(accountListener != null){
 										accountListener.onLogin(0, 3, null);
@@ -2628,7 +2628,7 @@ public class Controller extends Service {
 			{
 				if(stationStatus != 0 && stationStatus != 4){
 					if(accountListener != null){
-						accountListener.onAuthRequestPassReply(0, 20, null);
+						accountListener.onAuthRequestPassReply(0, Constant.E_AUTH_UNKNOW, null);
 					}
 					break;
 				}
@@ -2676,7 +2676,7 @@ public class Controller extends Service {
 			{
 				if(stationStatus != 0 && stationStatus != 4){
 					if(accountListener != null){
-						accountListener.onAuthResetPassReply(0, 20);
+						accountListener.onAuthResetPassReply(0, Constant.E_AUTH_UNKNOW);
 					}
 					break;
 				}
@@ -2722,13 +2722,13 @@ public class Controller extends Service {
 									int errCode;
 									// Unknown reasons give 20.
 									if(reason.equals("error_code")){
-										errCode = 6;
+										errCode = Constant.E_AUTH_CODE_MISMATCH;
 									}else if(reason.equals("error_phone")){
-										errCode = 5;
+										errCode = Constant.E_AUTH_PHONE_MISMATCH;
 									}else if(reason.equals("error_server")){
-										errCode = 2;
+										errCode = Constant.E_AUTH_SMS_SERVER;
 									}else{
-										errCode = 20;
+										errCode = Constant.E_AUTH_UNKNOW;
 									}
 									if(accountListener != null){
 										accountListener.onAuthResetPassReply(0, errCode);
