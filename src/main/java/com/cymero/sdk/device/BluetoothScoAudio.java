@@ -163,7 +163,7 @@ public class BluetoothScoAudio extends AudioRoute {
 
         // From API 20 on, call mode is MODE_IN_COMMUNICATION instead of MODE_IN_CALL.
         if (Build.VERSION.SDK_INT > 19)
-            useInCallMode();
+            useCommunicationMode();
     }
 
     /**
@@ -175,7 +175,7 @@ public class BluetoothScoAudio extends AudioRoute {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void useInCallMode() {
+    private void useCommunicationMode() {
         callMode = AudioManager.MODE_IN_COMMUNICATION;
     }
 
