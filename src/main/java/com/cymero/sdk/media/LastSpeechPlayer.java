@@ -164,14 +164,14 @@ public class LastSpeechPlayer {
 		int minSize = AudioTrack.getMinBufferSize(AmrCodec.getSampleRate(),
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		// Twice the platform minimum, never below 4096 bytes.
-		int track_buffer = minSize * 2;
-		if (track_buffer < 4096) {
-			track_buffer = 4096;
+		int trackBuffer = minSize * 2;
+		if (trackBuffer < 4096) {
+			trackBuffer = 4096;
 		}
 
 		Log.i("last.speech.player", "minSize:" + minSize + " track buffer: "
-				+ track_buffer);
-		return track_buffer;
+				+ trackBuffer);
+		return trackBuffer;
 	}
 
 	private AudioTrack newAudioTrack(int trackSize) {
@@ -190,12 +190,12 @@ public class LastSpeechPlayer {
 
 	private int writeSilence(int zeros, AudioTrack track) {
 		// Returns how many 320-byte silent frames were written; stops at the first write error.
-		byte[] zero_buffer = new byte[320];
+		byte[] zeroBuffer = new byte[320];
 		for (int i = 0; i < 320; i++)
-			zero_buffer[i] = 0;
+			zeroBuffer[i] = 0;
 		int offset = 0;
 		for (offset = 0; offset < zeros; ++offset) {
-			if (track.write(zero_buffer, 0, 320) < 0) {
+			if (track.write(zeroBuffer, 0, 320) < 0) {
 				Log.e("last.speech.player", "write zero to Track error ");
 				break;
 			}

@@ -396,17 +396,17 @@ class SpeechPlayer {
             // minus what is written but not yet played. Example: bufferSize 1280, 1000 written,
             // head at 600 gives 880 samples = 1760 bytes. That is written as 5 silent frames plus
             // a 160-byte tail. A negative value writes nothing.
-            int track_rest = bufferSize * 2 / 2 -
+            int freeSamples = bufferSize * 2 / 2 -
                     (writtenFrames - atPosition);
             Log.d("media.player", "PUSH at playstate: " + audioTrack.getPlayState() +
-                    " at playposition:" + atPosition + " and distance: " + track_rest);
-            if (track_rest * 2 / 320 > 0) {
-                writtenFrames += writeSilence(audioTrack, track_rest * 2 / 320);
+                    " at playposition:" + atPosition + " and distance: " + freeSamples);
+            if (freeSamples * 2 / 320 > 0) {
+                writtenFrames += writeSilence(audioTrack, freeSamples * 2 / 320);
             }
-            if (track_rest * 2 % 320 > 0) {
+            if (freeSamples * 2 % 320 > 0) {
                 // write returns bytes, so it is halved to keep the count in samples.
                 writtenFrames += audioTrack.write(silenceBuffer, 0,
-                        track_rest * 2 % 320) / 2;
+                        freeSamples * 2 % 320) / 2;
             }
             audioTrack.play();
         }
@@ -423,11 +423,11 @@ class SpeechPlayer {
                 if (!pipe.isEntryDone(playingTag)) {
                     // Same free-space rule as flushPending. Only whole 160-sample frames are
                     // written, so less than one frame of room skips this round.
-                    int track_rest = bufferSize * 2 / 2 -
+                    int freeSamples = bufferSize * 2 / 2 -
                             (writtenFrames - audioTrack.getPlaybackHeadPosition());
-                    if (track_rest >= 160) {
-                        writtenFrames += writeSamples(audioTrack, track_rest / 160, playingTag);
-                        Log.i("media.player", "AT write frames: " + track_rest / 160);
+                    if (freeSamples >= 160) {
+                        writtenFrames += writeSamples(audioTrack, freeSamples / 160, playingTag);
+                        Log.i("media.player", "AT write frames: " + freeSamples / 160);
                         endPosition = writtenFrames;
                     } else {
                         Log.e("media.player", "AT skip write.");
@@ -526,31 +526,31 @@ class SpeechPlayer {
         writtenRtFrames = writtenFrames;
     }
 
-    private int writeSamples(AudioTrack recorder, int nSamples, long tag) {
-        int nWriteBytes = 0;
+    private int writeSamples(AudioTrack track, int nSamples, long tag) {
+        int writtenSamples = 0;
         for (int i = 0; i < nSamples; i++) {
-            int wd = 0;
+            int written = 0;
             // When the pipe has no frame ready, silence is written so the track still advances.
             // Returns samples: 160 per full frame, and a short write ends the loop with the
             // partial bytes halved.
             if (pipe.readFrame(tag, sampleBuffer)) {
-                wd = recorder.write(sampleBuffer, 0, sampleBuffer.length);
-                if (wd != sampleBuffer.length) {
+                written = track.write(sampleBuffer, 0, sampleBuffer.length);
+                if (written != sampleBuffer.length) {
                     Log.e("media.player", "rt write Samples error.");
-                    return nWriteBytes + wd / 2;
+                    return writtenSamples + written / 2;
                 }
                 reportLevel(sampleBuffer, sampleBuffer.length);
             } else {
-                wd = recorder.write(silenceBuffer, 0, silenceBuffer.length);
-                if (wd != silenceBuffer.length) {
+                written = track.write(silenceBuffer, 0, silenceBuffer.length);
+                if (written != silenceBuffer.length) {
                     Log.e("media.player", "rt write Samples error.");
-                    return nWriteBytes + wd / 2;
+                    return writtenSamples + written / 2;
                 }
             }
-            nWriteBytes += 160;
+            writtenSamples += 160;
         }
 
-        return nWriteBytes;
+        return writtenSamples;
     }
 
     private AudioTrack createAudioTrack() {
@@ -664,23 +664,22 @@ class SpeechPlayer {
     private static short readShortLE(byte[] data, int p) {
         ByteBuffer buffer = ByteBuffer.wrap(data, p, 2);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        short s = buffer.getShort();
-        return s;
+        return buffer.getShort();
     }
 
-    private int writeSilence(AudioTrack recorder, int nSamples) {
-        int nWriteBytes = 0;
+    private int writeSilence(AudioTrack track, int nSamples) {
+        int writtenSamples = 0;
         for (int i = 0; i < nSamples; i++) {
-            int wd = recorder.write(silenceBuffer, 0, silenceBuffer.length);
-            if (wd != silenceBuffer.length) {
+            int written = track.write(silenceBuffer, 0, silenceBuffer.length);
+            if (written != silenceBuffer.length) {
                 Log.e("media.player", "write zero to Track error, at " +
                         i + " of " + nSamples);
-                return nWriteBytes + wd / 2;
+                return writtenSamples + written / 2;
             }
-            nWriteBytes += 160;
+            writtenSamples += 160;
         }
 
-        return nWriteBytes;
+        return writtenSamples;
     }
 
     private int bufferFrameCount() {

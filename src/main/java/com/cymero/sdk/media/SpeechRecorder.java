@@ -54,7 +54,7 @@ public class SpeechRecorder {
         return true;
     }
 
-    public void stop(int session_id, int speaker, long tag) {
+    public void stop(int sessionId, int speaker, long tag) {
         Log.i("media.recorder", "stop recorder for " + tag);
         if (recording) {
             recording = false;
@@ -71,7 +71,7 @@ public class SpeechRecorder {
         // Nothing is reported for speaker 0 or below, or while ringStart is 25 or less.
         if (speaker > 0 && ringStart > 25) {
             recordedFrames = ringStart;
-            HistoryRecord item = new HistoryRecord(true, speaker, session_id, tag,
+            HistoryRecord item = new HistoryRecord(true, speaker, sessionId, tag,
                     recordedFrames * 2);
             item.setMediaData(pcmRing, recordedFrames * 12);
             handler.obtainMessage(528, 12, recordedFrames * 2, item).sendToTarget();
@@ -313,10 +313,10 @@ public class SpeechRecorder {
             }
             // Source 0 (default) above KitKat, 1 (microphone) otherwise; 16 is mono input and 2 is
             // 16-bit PCM.
-            int audio_src = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? 0 : 1;
+            int audioSource = android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? 0 : 1;
 
             AudioRecord record = new AudioRecord(
-                    audio_src,
+                    audioSource,
                     AmrCodec.getSampleRate(),
                     16,
                     2,
@@ -331,17 +331,17 @@ public class SpeechRecorder {
         }
 
 
-        private void applyAgc(byte[] data, int byte_length) {
-            //  byte_length is 320
+        private void applyAgc(byte[] data, int byteLength) {
+            //  byteLength is 320
             if (agc != null) {
-                agc.process(data, byte_length, agcBuffer);
+                agc.process(data, byteLength, agcBuffer);
             } else {
-                System.arraycopy(data, 0, agcBuffer, 0, byte_length);
+                System.arraycopy(data, 0, agcBuffer, 0, byteLength);
             }
 
             // Both paths leave the result in agcBuffer and copy it back, so data is updated in
             // place.
-            System.arraycopy(agcBuffer, 0, data, 0, byte_length);            
+            System.arraycopy(agcBuffer, 0, data, 0, byteLength);            
         }
 
         private void resetCounters() {
