@@ -23,7 +23,7 @@ public interface OnMediaListener {
 	 * @param responseCode
 	 *            返回码
 	 */
-	public void onTalkRequestConfirm(int seqNumber, int user_id, int result,
+	public void onTalkRequestConfirm(int seqNumber, int userId, int result,
 			int responseCode, boolean success);
 	
 	/**
@@ -41,20 +41,20 @@ public interface OnMediaListener {
 	 * @param userId
 	 *            用户ID
 	 */
-	public void onTalkRequestQueued(int userId, int queue_size,
+	public void onTalkRequestQueued(int userId, int queueSize,
 			int oldSeqNum, int newSeqNum);
 
 	/**
 	 * 释放channel回调
 	 */
-	public void onTalkReleaseConfirm(int seqNumber, int user_id);
+	public void onTalkReleaseConfirm(int seqNumber, int userId);
 	
-	public void onTalkTransmitBroken(int seqNumber, int channel_id);
+	public void onTalkTransmitBroken(int seqNumber, int channelId);
 	/**
 	 * 开始播放回调
 	 */
-	public void onStartPlaying(int seqNumber, int session_id, int tag,
-			int channel_id);
+	public void onStartPlaying(int seqNumber, int sessionId, int tag,
+			int channelId);
 
 	public void onPlayStopped(int seqNumber);
 
@@ -64,10 +64,10 @@ public interface OnMediaListener {
 	 * @param datalen
 	 *            语音数据的长度
 	 */
-	public void onSomeoneSpeaking(int seqNumber, int session_id,
-			int tag, int user_id, int datalen);
+	public void onSomeoneSpeaking(int seqNumber, int sessionId,
+			int tag, int userId, int datalen);
 
-	public void onThatoneSayOver(int userId, int channel_id);
+	public void onThatoneSayOver(int userId, int channelId);
 	
 	/**
 	 * 当收到attempt的时候回调

@@ -70,7 +70,7 @@ public interface OnSessionListener {
 	/**
 	 * 讨论组成员加入
 	 */
-	public void onDialogPresenceAdded(int session_id, int dialogId, List<Integer> invitees);
+	public void onDialogPresenceAdded(int userId, int dialogId, List<Integer> invitees);
 	
 	/**
 	 * 讨论组成员离开
