@@ -101,22 +101,7 @@ public class SessionManager {
 
         this.sessionListener=null;
         this.mediaListener=null;
-        // Under the lock that startMediaSession takes on the worker thread, so a socket the worker
-        // opens meanwhile is either closed here or refused there.
-        synchronized(this) {
-            this.session=null;
-
-            // The media processor is stopped before its socket is closed.
-            if(null!=this.mediaProcessor) {
-                this.mediaProcessor.stop();
-                this.mediaProcessor=null;
-            }
-
-            if(null!=this.mediaSocket) {
-                this.mediaSocket.close();
-                this.mediaSocket=null;
-            }
-        }
+        this.dropSessionMedia();
 
         // The worker thread quits here; createSession starts a new one if this manager is used
         // again.
@@ -131,6 +116,25 @@ public class SessionManager {
             }
 
             this.handlerThread=null;
+        }
+    }
+
+    /**
+     * Under the lock that startMediaSession takes on the worker thread, so a socket the worker
+     * opens meanwhile is either closed here or refused there.
+     */
+    private synchronized void dropSessionMedia() {
+        this.session=null;
+
+        // The media processor is stopped before its socket is closed.
+        if(null!=this.mediaProcessor) {
+            this.mediaProcessor.stop();
+            this.mediaProcessor=null;
+        }
+
+        if(null!=this.mediaSocket) {
+            this.mediaSocket.close();
+            this.mediaSocket=null;
         }
     }
 
@@ -551,18 +555,7 @@ public class SessionManager {
             case 356:
                 // The session, its media and its socket are dropped before the result is checked,
                 // so even a failed bye leaves no local session.
-                synchronized(this) {
-                    this.session=null;
-
-                    if(null!=this.mediaProcessor) {
-                        this.mediaProcessor.stop();
-                        this.mediaProcessor=null;
-                    }
-                    if(null!=this.mediaSocket) {
-                        this.mediaSocket.close();
-                        this.mediaSocket=null;
-                    }
-                }
+                this.dropSessionMedia();
 
                 if(isSuccess) {
                     // A successful reply with no body clears the session but sends no callback.
